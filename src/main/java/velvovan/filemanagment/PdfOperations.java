@@ -51,7 +51,7 @@ public class PdfOperations {
      * Merges the documents in list order into one new PDF under filePath and emits that file's Uri
      * once. The pages of the first list entry come first.
      */
-    static Observable<Uri> mergeFiles(final Context context, final List<PdfDocument> pdfDocumentList, final String filePath) {
+    public static Observable<Uri> mergeFiles(final Context context, final List<PdfDocument> pdfDocumentList, final String filePath) {
         return Observable.create(new ObservableOnSubscribe<Uri>() {
             @Override
             public void subscribe(final ObservableEmitter<Uri> emitter) throws Exception {
@@ -74,7 +74,7 @@ public class PdfOperations {
                     // throws.
                     try {
                         pdfMergerUtility.setDestinationStream(fileOutputStream);
-                        pdfMergerUtility.mergeDocuments(true);
+                        pdfMergerUtility.mergeDocuments();
                         // Runs only after a successful merge. On failure the cached folder is left
                         // as it is.
                         RxFile.clearCachedFolder(context);

@@ -32,6 +32,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import velvovan.filemanagment.FileExplorerActivity;
 import velvovan.filemanagment.OpenImage;
+import velvovan.filemanagment.OpenPdf;
+import velvovan.filemanagment.PdfOperations;
 import velvovan.filemanagment.dialog.SetSplitMultiplePdfDocuments;
 import velvovan.filemanagment.helpers.UtilFactory;
 import velvovan.filemanagment.model.DialogProperties;
@@ -45,11 +47,12 @@ import velvovan.multiplepdfmerger.adapter.PdfListAdapter;
 import velvovan.multiplepdfmerger.dialogs.MovePdfFileDialog;
 import velvovan.multiplepdfmerger.dialogs.SetPDFSplitDialog;
 import velvovan.multiplepdfmerger.editor.FileSelectActivity;
-import velvovan.multiplepdfmerger.helper.RxFile;
+import velvovan.pdfpageeditor.DialogBuilder;
+import velvovan.filemanagment.utils.RxFile;
 
 import com.velvovan.android.purchase.PurchaseSyncActivity;
 import com.velvovan.android.purchase.preferences.PurchasePreferences;
-import com.tom_roush.pdfbox.util.PDFBoxResourceLoader;
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
@@ -179,7 +182,7 @@ public class SelectPdfActivity extends PurchaseSyncActivity
       // content provider instead, whose authority string must match the one the provider is
       // registered under.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-        Intent showPdfIntent = new Intent(this, PdfViewer.class);
+        Intent showPdfIntent = new Intent(this, OpenPdf.class);
         showPdfIntent.putExtra("document_url", pdfDocument.getOriginalUri());
         startActivity(showPdfIntent);
       } else {
@@ -630,7 +633,7 @@ public class SelectPdfActivity extends PurchaseSyncActivity
 
   private void openPdfFile(Uri uri) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      Intent showPdfIntent = new Intent(this, PdfViewer.class);
+      Intent showPdfIntent = new Intent(this, OpenPdf.class);
       showPdfIntent.putExtra("document_url", uri);
       startActivity(showPdfIntent);
     } else {

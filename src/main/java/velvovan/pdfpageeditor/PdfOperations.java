@@ -19,8 +19,8 @@ import android.os.ParcelFileDescriptor;
 import android.text.format.DateFormat;
 import android.util.Pair;
 
-import velvovan.pdfpageeditor.helper.RxFile;
-import velvovan.pdfpageeditor.model.Page;
+import velvovan.filemanagment.utils.RxFile;
+import velvovan.filemanagment.model.Page;
 import velvovan.pdfpageeditor.preferences.PdfPreferences;
 import velvovan.pdfpageeditor.util.PdfUtil;
 

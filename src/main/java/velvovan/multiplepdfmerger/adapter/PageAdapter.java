@@ -9,7 +9,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import velvovan.multiplepdfmerger.R;
-import velvovan.multiplepdfmerger.model.Page;
+import velvovan.filemanagment.model.Page;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;

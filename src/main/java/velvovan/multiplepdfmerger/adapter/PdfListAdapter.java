@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import velvovan.filemanagment.model.PdfDocument;
 import velvovan.multiplepdfmerger.R;
 import velvovan.multiplepdfmerger.helper.ItemTouchHelperAdapter;
-import velvovan.multiplepdfmerger.helper.RxFile;
+import velvovan.filemanagment.utils.RxFile;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

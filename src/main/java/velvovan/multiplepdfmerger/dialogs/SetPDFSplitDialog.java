@@ -15,7 +15,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import velvovan.multiplepdfmerger.PdfOperations;
+import velvovan.filemanagment.PdfOperations;
 import velvovan.multiplepdfmerger.R;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;

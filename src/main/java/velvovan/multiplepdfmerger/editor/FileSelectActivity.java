@@ -49,8 +49,8 @@ import velvovan.pdfpageeditor.PdfOperations;
 import velvovan.pdfpageeditor.adapters.PdfPageAdapter;
 import velvovan.pdfpageeditor.dialog.SetPDFPageDialog;
 import velvovan.pdfpageeditor.dialog.SetPDFSplitDialog;
-import velvovan.pdfpageeditor.helper.RxFile;
-import velvovan.pdfpageeditor.model.Page;
+import velvovan.filemanagment.utils.RxFile;
+import velvovan.filemanagment.model.Page;
 import velvovan.pdfpageeditor.preferences.PdfPreferences;
 
 import com.velvovan.android.purchase.PurchaseSyncActivity;
@@ -423,7 +423,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
      */
     private void mergeFilesUsingIntent() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setFlags(Intent.FLAG_PERSIST_GRANTABLE_URI_PERMISSION);
+        intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         intent.setType("application/pdf");
         startActivityForResult(intent, MERGE_CODE);
@@ -462,7 +462,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
 
     private void startFileSelectionIntent() {
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
-        intent.setFlags(Intent.FLAG_PERSIST_GRANTABLE_URI_PERMISSION);
+        intent.setFlags(Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION);
         intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
         intent.setType("application/pdf");
         startActivityForResult(intent, RESULT_CODE);

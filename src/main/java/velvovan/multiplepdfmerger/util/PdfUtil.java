@@ -24,7 +24,7 @@ public class PdfUtil {
             outputStream = new ByteArrayOutputStream();
             cosStream = new COSStream();
             PDFMergerUtility merger = createPDFMergerUtility(inputPdfList, outputStream);
-            merger.mergeDocuments(true);
+            merger.mergeDocuments();
             // toByteArray returns a copy of the merged bytes, so the returned stream stays
             // readable after outputStream is closed below.
             return new ByteArrayInputStream(outputStream.toByteArray());

@@ -23,7 +23,7 @@ public class PdfUtil {
         try {
             baos = new ByteArrayOutputStream();
             cosStream = new COSStream();
-            createPDFMergerUtility(inputPdfDocuments, baos).mergeDocuments(true);
+            createPDFMergerUtility(inputPdfDocuments, baos).mergeDocuments();
 
             result = new ByteArrayInputStream(baos.toByteArray());
         } catch (Exception e) {

@@ -1,0 +1,24 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing is not served by any
+// registry), written from this app's calls. It answers as a device with no store: setup and the
+// purchase flow report BILLING_UNAVAILABLE, there are no products and nothing was ever bought.
+
+package com.android.billingclient.api;
+
+/**
+ * Outcome of a billing call.
+ */
+public final class BillingResult {
+
+    private final int responseCode;
+
+    BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    /**
+     * One of BillingClient.BillingResponseCode.
+     */
+    public int getResponseCode() {
+        return responseCode;
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google Play Billing (com.android.billingclient:billing is not served by any
+// registry), written from this app's calls. It answers as a device with no store: setup and the
+// purchase flow report BILLING_UNAVAILABLE, there are no products and nothing was ever bought.
+
+package com.android.billingclient.api;
+
+import java.util.List;
+
+/**
+ * Hears the products found by BillingClient.querySkuDetailsAsync.
+ */
+public interface SkuDetailsResponseListener {
+
+    void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList);
+}
