@@ -78,8 +78,7 @@ public class FileExplorerSettingsActivity extends AppCompatActivity {
         showImageStatus.setChecked(fileExplorerPreferences.showStatusPopup());
         renderPdfFile.setChecked(fileExplorerPreferences.renderPdfFile());
 
-        // Shows the stored path, but the path field is not filled from it, so it holds only a
-        // folder picked in this session.
+        // Shows the stored path until a folder is picked; saving stores the path shown.
         pathInfo.setText(fileExplorerPreferences.getStorePath(this));
 
 
@@ -137,13 +136,13 @@ public class FileExplorerSettingsActivity extends AppCompatActivity {
         // The superclass result is ignored; every item counts as handled.
         super.onOptionsItemSelected(item);
         if (item.getItemId() == R.id.action_save_settings) {
-            // Preferences are written here only. The path is passed as it stands, so it is null
-            // when no folder was picked in this session.
+            // Preferences are written here only. The path shown is stored: the folder picked in
+            // this session, else the one stored before.
             fileExplorerPreferences.setShowAllFilesValue(showAllFiles.isChecked());
             fileExplorerPreferences.setHiddenFilesValue(showHiddenFiles.isChecked());
             fileExplorerPreferences.setShowFileSize(showFileSize.isChecked());
             fileExplorerPreferences.setShowPhotoSize(showImageSize.isChecked());
-            fileExplorerPreferences.setSaveFilePath(path);
+            fileExplorerPreferences.setSaveFilePath(pathInfo.getText().toString());
             fileExplorerPreferences.setDefaultFilePath(useDefaultFilePath.isChecked());
             fileExplorerPreferences.showStatusPopup(showImageStatus.isChecked());
             fileExplorerPreferences.renderPdfFile(renderPdfFile.isChecked());
