@@ -50,8 +50,8 @@ public class SettingsActivity extends AppCompatActivity {
 
         setContentView(R.layout.pdf_settings);
 
-        // Only a recreated activity gets a path back; on a fresh start path stays null until a
-        // folder is picked, and saveSettings writes it as it is.
+        // Only a recreated activity gets a pending pick back; otherwise path starts as the stored
+        // folder (below), so saving without a new pick keeps it.
         if (savedInstanceState != null) {
 
             path = savedInstanceState.getString(PATH);
@@ -79,8 +79,11 @@ public class SettingsActivity extends AppCompatActivity {
 
         }
 
-        // The label shows the stored folder, but the path field is not set from it, so only a new
-        // pick or a restored state fills it.
+        // The label shows the stored folder, and the path field starts from it unless a restored
+        // state filled it.
+        if (path == null) {
+            path = fileExplorerPreferences.getStorePath(this);
+        }
         pathInfo.setText(fileExplorerPreferences.getStorePath(this));
 
         new DirectoryChooserConfig().newDirectoryName("photo_crop_files");
