@@ -320,9 +320,10 @@ public class OpenTextFile extends AppCompatActivity {
                                 Pair<Boolean, File> nameFileCreated = Utility.renameFilesReturnPairOfData(context, file, newFileName, appendName);
                                 // The flag follows the latest rename outcome. On success the
                                 // intent data moves to the renamed file, so the info and rename
-                                // actions act on it afterwards.
+                                // actions act on it afterwards; keeping the existing file renames
+                                // nothing, so the viewer stays on its own file.
                                 imageWasEdited = nameFileCreated.first;
-                                if (nameFileCreated.first) {
+                                if (nameFileCreated.first && appendName) {
                                     getIntent().setData(Uri.fromFile(nameFileCreated.second));
                                     imageWasEdited = true;
                                 }

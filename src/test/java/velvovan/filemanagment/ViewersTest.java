@@ -1,0 +1,222 @@
+package velvovan.filemanagment;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.util.Map;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import velvovan.filemanagment.preferences.FileExplorerPreferences;
+import velvovan.filemanagment.utils.Utility;
+import velvovan.testing.TestPdfs;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ViewersTest {
+  private Application app;
+  private File dir;
+
+  @Before public void setUp() throws Exception {
+    app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    // As on a phone, the storage root (the provider's external-path) is the explorer's root; the
+    // provider's roots are cached statically, and each test has new ones.
+    File root = Utility.getPrimaryMemoryRootPath(app);
+    ShadowEnvironment.setExternalStorageDirectory(root.toPath());
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    dir = new File(root, "docs");
+    dir.mkdirs();
+  }
+
+  @Test public void imageViewerShowsImageAndPixelSize() throws Exception {
+    OpenImage viewer = openImage();
+    TextView size = viewer.findViewById(R.id.file_info);
+    TestPdfs.waitFor(() -> size.getText().toString().equals("Size: 30 x 20 px"));
+    ImageView image = viewer.findViewById(R.id.photo_view);
+    TestPdfs.waitFor(() -> image.getDrawable() != null);
+  }
+
+  @Test public void imageShareSendsProviderUri() throws Exception {
+    OpenImage viewer = openImage();
+    shadowOf(viewer).clickMenuItem(R.id.share_functionality);
+    Intent send = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+    assertEquals("velvovan.filemanagment.provider", uri.getAuthority());
+    try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+      assertArrayEquals(FileUtils.readFileToByteArray(new File(dir, "pic.png")), IOUtils.toByteArray(in));
+    }
+  }
+
+  @Test public void imageFileInfoShowsNameAndSize() throws Exception {
+    OpenImage viewer = openImage();
+    shadowOf(viewer).clickMenuItem(R.id.file_info);
+    Dialog info = dialog();
+    assertEquals("Name: pic.png", text(info, R.id.file_name));
+    assertEquals("Size: " + FileUtils.byteCountToDisplaySize(new File(dir, "pic.png").length()),
+        text(info, R.id.file_Size));
+  }
+
+  @Test public void textViewerShowsTextAndWordCount() throws Exception {
+    OpenTextFile viewer = openText();
+    assertEquals(TEXT, text(viewer, R.id.text_view));
+    assertEquals("Words: 3", text(viewer, R.id.file_info));
+  }
+
+  @Test public void textViewerReportsAFileItCannotRead() throws Exception {
+    File text = new File(dir, "gone.txt");
+    OpenTextFile viewer = viewFile(text);
+    assertEquals(app.getString(R.string.cannot_open_file),
+        ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+    assertEquals("Words: -", text(viewer, R.id.file_info));
+  }
+
+  @Test public void textShareCopiesTextToClipboard() throws Exception {
+    OpenTextFile viewer = openText();
+    shadowOf(viewer).clickMenuItem(R.id.share_functionality);
+    ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+    assertEquals(TEXT, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    assertEquals(app.getString(R.string.text_was_copied_label), ShadowToast.getTextOfLatestToast());
+  }
+
+  @Test public void textFileInfoShowsNameAndSize() throws Exception {
+    OpenTextFile viewer = openText();
+    shadowOf(viewer).clickMenuItem(R.id.file_info);
+    Dialog info = dialog();
+    assertEquals("Name: notes.txt", text(info, R.id.file_name));
+    assertEquals("Size: " + TEXT.length() + " bytes", text(info, R.id.file_Size));
+  }
+
+  @Test public void textRenameRenamesTheFile() throws Exception {
+    OpenTextFile viewer = openText();
+    ok(rename(viewer, "renamed.txt"));
+    assertFalse(new File(dir, "notes.txt").exists());
+    assertEquals(TEXT, FileUtils.readFileToString(new File(dir, "renamed.txt"), "UTF-8"));
+    shadowOf(viewer).clickMenuItem(R.id.file_info); // the viewer follows the file
+    assertEquals("Name: renamed.txt", text(dialog(), R.id.file_name));
+    viewer.onBackPressed();
+    assertEquals(926, shadowOf(viewer).getResultCode());
+  }
+
+  @Test public void textRenameRefusesEmptyNameAndWarnsOnExistingOne() throws Exception {
+    OpenTextFile viewer = openText();
+    File other = new File(dir, "other.txt");
+    FileUtils.writeStringToFile(other, "x", "UTF-8");
+    ok(rename(viewer, ""));
+    assertEquals(app.getString(R.string.file_title_error), ShadowToast.getTextOfLatestToast());
+
+    ok(rename(viewer, "other.txt"));
+    AlertDialog warning = dialog();
+    assertEquals("A file named other.txt already exists.", text(warning, R.id.file_rename_label));
+    ok(warning); // "keep" is preselected
+    assertEquals("x", FileUtils.readFileToString(other, "UTF-8"));
+
+    ok(rename(viewer, "other.txt"));
+    warning = dialog();
+    warning.findViewById(R.id.radio_rename_file).performClick();
+    ok(warning);
+    assertFalse(new File(dir, "notes.txt").exists());
+    assertEquals(TEXT, FileUtils.readFileToString(other, "UTF-8"));
+  }
+
+  private static final String TEXT = "  one two\nthree ";
+
+  private OpenTextFile openText() throws Exception {
+    File text = new File(dir, "notes.txt");
+    FileUtils.writeStringToFile(text, TEXT, "UTF-8");
+    return viewFile(text);
+  }
+
+  /** "View file" of the explorer's result dialog. */
+  private OpenTextFile viewFile(File file) {
+    Intent intent = new Intent(app, FileExplorerActivity.class).setData(Uri.fromFile(dir));
+    FileExplorerActivity explorer =
+        Robolectric.buildActivity(FileExplorerActivity.class, intent).setup().get();
+    explorer.showSelectedFile(Uri.fromFile(file), dir.getPath());
+    ok(dialog());
+    Intent started = shadowOf(explorer).getNextStartedActivity();
+    return Robolectric.buildActivity(OpenTextFile.class, started).setup().get();
+  }
+
+  private static AlertDialog rename(Activity viewer, String name) {
+    viewer.findViewById(R.id.rename_file).performClick();
+    AlertDialog rename = dialog();
+    ((EditText) rename.findViewById(R.id.file_name)).setText(name);
+    return rename;
+  }
+
+  private static void ok(AlertDialog dialog) {
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  private static AlertDialog dialog() {
+    shadowOf(Looper.getMainLooper()).idle();
+    return (AlertDialog) ShadowDialog.getLatestDialog();
+  }
+
+  private static String text(Dialog dialog, int id) {
+    return ((TextView) dialog.findViewById(id)).getText().toString();
+  }
+
+  private static String text(Activity activity, int id) {
+    return ((TextView) activity.findViewById(id)).getText().toString();
+  }
+
+  private OpenImage openImage() throws Exception {
+    Bitmap bitmap = Bitmap.createBitmap(30, 20, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(Color.RED);
+    try (FileOutputStream out = new FileOutputStream(new File(dir, "pic.png"))) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    FileExplorerPreferences.newInstance(app).setShowAllFilesValue(true);
+    Intent intent = new Intent(app, FileExplorerActivity.class).setData(Uri.fromFile(dir));
+    FileExplorerActivity explorer =
+        Robolectric.buildActivity(FileExplorerActivity.class, intent).setup().get();
+    RecyclerView list = explorer.findViewById(R.id.folders_list);
+    TestPdfs.waitFor(() -> list.getChildCount() == 1);
+    list.getChildAt(0).performClick();
+    Intent started = shadowOf(explorer).getNextStartedActivity();
+    return Robolectric.buildActivity(OpenImage.class, started).setup().get();
+  }
+}
