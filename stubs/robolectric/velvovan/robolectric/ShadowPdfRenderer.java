@@ -24,10 +24,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class ShadowPdfRenderer {
   @RealObject private PdfRenderer realRenderer;
   PDDocument document;
+  private ParcelFileDescriptor input;
 
   @Implementation
   protected void __constructor__(ParcelFileDescriptor input) throws IOException {
-    // The descriptor stays the caller's: its channel is read from the start and left open.
+    // As on a device, the renderer owns the descriptor and closes it in close(); its channel is
+    // read from the start and left open until then.
+    this.input = input;
     FileChannel channel = new FileInputStream(input.getFileDescriptor()).getChannel();
     ByteBuffer bytes = ByteBuffer.allocate((int) channel.size());
     channel.position(0);
@@ -54,6 +57,7 @@ public class ShadowPdfRenderer {
   @Implementation
   protected void close() throws IOException {
     document.close();
+    input.close();
   }
 
   @Implementation

@@ -63,6 +63,8 @@ public class ShadowPdfRendererPage {
     // A transparent image, so that only what the page draws is laid over the bitmap.
     BufferedImage image = new BufferedImage(bitmapWidth, bitmapHeight, BufferedImage.TYPE_INT_ARGB);
     Graphics2D graphics = image.createGraphics();
+    // PDFBox clears the page area with the background colour first: keep that transparent.
+    graphics.setBackground(new java.awt.Color(0, 0, 0, 0));
     if (transform != null) {
       float[] values = new float[9];
       transform.getValues(values);
