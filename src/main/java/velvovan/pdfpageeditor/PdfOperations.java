@@ -135,18 +135,13 @@ public class PdfOperations {
                     }
                 }
 
-                // First check which pages has been moved in order to move them.
+                // First put the pages in pageList order: each entry keeps its page's index in the
+                // original document.
+                List< PDPage > movedPages = new ArrayList<>();
                 for (Page p :pageList) {
-                    // Moves are applied one after another in pageList order, each on the list as
-                    // left by the previous move. For [A, B, C] and one entry with index 0 moved to
-                    // 2, removing A gives [B, C] and inserting at 2 gives [B, C, A].
-                    if (p.getPageIndex() != p.getMovedPage()) {
-                        int pageIndex = p.getPageIndex();
-                        PDPage page = pages.get(pageIndex);
-                        pages.remove(pageIndex);
-                        pages.add(p.getMovedPage(), page);
-                    }
+                    movedPages.add(pages.get(p.getPageIndex()));
                 }
+                pages = movedPages;
 
                 PDDocument doc = new PDDocument();
 
@@ -221,9 +216,9 @@ public class PdfOperations {
     }
 
     /**
-     * Splits the document after splitPosition: pages 0 to splitPosition go to fileTopSplit and the
-     * rest to fileToDownSplit, then true is emitted. With 5 pages and splitPosition 1, pages 0 and
-     * 1 form the top file and pages 2, 3 and 4 the bottom one.
+     * Splits the document before splitPosition: pages 0 to splitPosition - 1 go to fileTopSplit and
+     * the rest to fileToDownSplit, then true is emitted. With 5 pages and splitPosition 2, pages 0
+     * and 1 form the top file and pages 2, 3 and 4 the bottom one.
      */
     public Observable<Boolean> saveSplitFile(final List<Page> pageList, final int splitPosition, final File fileToSplit
             , final File fileTopSplit, final File fileToDownSplit) {
@@ -241,7 +236,7 @@ public class PdfOperations {
                 // longer than the document.
                 for (int i=0; i < pageList.size();i++) {
                     PDPage page = document.getPages().get(i);
-                    if (i <= splitPosition) {
+                    if (i < splitPosition) {
                         pagesTop.add(page);
                     } else {
                         pagesDown.add(page);

@@ -311,7 +311,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
             mergePdfFile.setEnabled(enable);
             splitPdf.setEnabled(enable);
             goToPage.setEnabled(enable);
-            setMenuButtonsVisibility(true);
+            setMenuButtonsVisibility(enable);
         }
     }
 

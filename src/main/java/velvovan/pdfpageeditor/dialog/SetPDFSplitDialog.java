@@ -37,7 +37,7 @@ public class SetPDFSplitDialog extends DialogFragment {
     private OnSplitPageSelected onPageSplitSelectedListener;
 
     /**
-     * splitPage is a zero-based page index: the last page of the first part.
+     * splitPage is a zero-based page index: the first page of the second part.
      */
     public interface OnSplitPageSelected {
         void onSplitPageSelected(int splitPage);
