@@ -23,7 +23,6 @@ import velvovan.filemanagment.dialog.SetSplitMultiplePdfDocuments;
 import velvovan.filemanagment.helpers.UtilFactory;
 import velvovan.filemanagment.model.PdfDocument;
 import velvovan.filemanagment.preferences.FileExplorerPreferences;
-import velvovan.filemanagment.utils.GenericFileProvider;
 import velvovan.filemanagment.utils.Utility;
 
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
@@ -346,25 +345,10 @@ public class FileExplorerActivity extends BaseActivity
     }
   }
 
-  /**
-   * From Lollipop the in-app viewer opens the file. Older versions share it through the content
-   * provider, whose authority must match the one the provider is registered under.
-   */
   private void openPdfFile(Uri uri) {
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      Intent showPdfIntent = new Intent(this, OpenPdf.class);
-      showPdfIntent.putExtra(OpenPdf.DOCUMENT_URL, uri);
-      startActivity(showPdfIntent);
-    } else {
-      Uri getURI = GenericFileProvider.getUriForFile(this, "velvovan.filemanagment.provider",
-          new File(uri.getPath()));
-      Intent sendPdfIntent = new Intent();
-      sendPdfIntent.setAction(Intent.ACTION_SEND);
-      sendPdfIntent.putExtra(Intent.EXTRA_STREAM, getURI);
-      sendPdfIntent.setType("application/pdf");
-      startActivity(Intent.createChooser(sendPdfIntent,
-          getResources().getText(R.string.share_functionality_to)));
-    }
+    Intent showPdfIntent = new Intent(this, OpenPdf.class);
+    showPdfIntent.putExtra(OpenPdf.DOCUMENT_URL, uri);
+    startActivity(showPdfIntent);
   }
 
   @Override public void onPathSelected(String filePath) {

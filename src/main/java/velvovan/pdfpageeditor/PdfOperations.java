@@ -216,9 +216,9 @@ public class PdfOperations {
     }
 
     /**
-     * Splits the document before splitPosition: pages 0 to splitPosition - 1 go to fileTopSplit and
-     * the rest to fileToDownSplit, then true is emitted. With 5 pages and splitPosition 2, pages 0
-     * and 1 form the top file and pages 2, 3 and 4 the bottom one.
+     * Splits the document after splitPosition: pages 0 to splitPosition go to fileTopSplit and the
+     * rest to fileToDownSplit, then true is emitted. With 5 pages and splitPosition 1, pages 0 and
+     * 1 form the top file and pages 2, 3 and 4 the bottom one.
      */
     public Observable<Boolean> saveSplitFile(final List<Page> pageList, final int splitPosition, final File fileToSplit
             , final File fileTopSplit, final File fileToDownSplit) {
@@ -236,7 +236,7 @@ public class PdfOperations {
                 // longer than the document.
                 for (int i=0; i < pageList.size();i++) {
                     PDPage page = document.getPages().get(i);
-                    if (i < splitPosition) {
+                    if (i <= splitPosition) {
                         pagesTop.add(page);
                     } else {
                         pagesDown.add(page);

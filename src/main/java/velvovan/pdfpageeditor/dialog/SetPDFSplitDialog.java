@@ -37,7 +37,7 @@ public class SetPDFSplitDialog extends DialogFragment {
     private OnSplitPageSelected onPageSplitSelectedListener;
 
     /**
-     * splitPage is a zero-based page index: the first page of the second part.
+     * splitPage is a zero-based page index: the last page of the first part.
      */
     public interface OnSplitPageSelected {
         void onSplitPageSelected(int splitPage);
@@ -74,7 +74,7 @@ public class SetPDFSplitDialog extends DialogFragment {
             maxPage = getArguments().getInt(MAX_PAGE_PARAM, 2);
         }
 
-        pageInfo.setText(getString(R.string.split_pdf_document_starting_from_page, String.valueOf(maxPage)));
+        pageInfo.setText(getString(R.string.split_pdf_document_first_part_pages, String.valueOf(maxPage)));
 
         // The default split page is 2, kept inside the range. It is set before the watcher is
         // attached, so it starts with no error.

@@ -326,8 +326,9 @@ public class PageEditorTest {
     editor.findViewById(R.id.split_document).performClick();
     enter("3");
     dialog();
-    assertEquals(asList("d page 1", "d page 2"), TestPdfs.pageTexts(saved("_part_1")[0]));
-    assertEquals(asList("d page 3", "d page 4", "d page 5"),
+    assertEquals(asList("d page 1", "d page 2", "d page 3"),
+        TestPdfs.pageTexts(saved("_part_1")[0]));
+    assertEquals(asList("d page 4", "d page 5"),
         TestPdfs.pageTexts(saved("_part_2")[0]));
   }
 
