@@ -18,8 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
-
 import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -34,10 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import velvovan.filemanagment.preferences.FileExplorerPreferences;
 import velvovan.filemanagment.utils.Utility;
@@ -49,6 +45,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static velvovan.testing.TestPdfs.click;
+import static velvovan.testing.TestPdfs.explore;
+import static velvovan.testing.TestPdfs.message;
 
 /** The file explorer: browsing, opening files, merge and split of the selection, its settings. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,13 +57,8 @@ public class FileExplorerTest {
   private File docs;
 
   @Before public void setUp() throws Exception {
-    app = RuntimeEnvironment.getApplication();
-    PDFBoxResourceLoader.init(app);
-    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    app = TestPdfs.device();
     root = Utility.getPrimaryMemoryRootPath(app);
-    // As on a device, the shared storage the file provider serves is the app's primary root.
-    ShadowEnvironment.setExternalStorageDirectory(root.toPath());
     docs = new File(root, "docs");
     TestPdfs.make(docs, "a", 2);
     TestPdfs.make(docs, "b", 3);
@@ -76,8 +70,7 @@ public class FileExplorerTest {
   @Test public void browseOpensFoldersAndBackReturns() {
     SelectPdfActivity main = Robolectric.buildActivity(SelectPdfActivity.class).setup().get();
     main.findViewById(velvovan.multiplepdfmerger.R.id.explore_button).performClick();
-    FileExplorerActivity explorer = Robolectric.buildActivity(FileExplorerActivity.class,
-        shadowOf(main).getNextStartedActivity()).setup().get();
+    FileExplorerActivity explorer = TestPdfs.next(main, FileExplorerActivity.class);
     assertTrue(names(explorer).contains("docs"));
     row(explorer, "docs").performClick();
     // Folders first; the text file and the hidden PDF are left out by the default settings.
@@ -97,18 +90,18 @@ public class FileExplorerTest {
   }
 
   @Test public void gridOrListIsSwitchedAndRemembered() {
-    FileExplorerActivity explorer = open(docs);
+    FileExplorerActivity explorer = explore(docs);
     assertTrue(list(explorer).getLayoutManager() instanceof GridLayoutManager);
     assertEquals(View.GONE, row(explorer, "a.pdf").findViewById(R.id.ftype).getVisibility());
     shadowOf(explorer).clickMenuItem(R.id.action_grid_list);
     assertFalse(list(explorer).getLayoutManager() instanceof GridLayoutManager);
     assertEquals(View.VISIBLE, row(explorer, "a.pdf").findViewById(R.id.ftype).getVisibility());
-    FileExplorerActivity again = open(docs);
+    FileExplorerActivity again = explore(docs);
     assertFalse(list(again).getLayoutManager() instanceof GridLayoutManager);
   }
 
   @Test public void refreshShowsNewFiles() throws Exception {
-    FileExplorerActivity explorer = open(docs);
+    FileExplorerActivity explorer = explore(docs);
     TestPdfs.make(docs, "c", 1);
     assertFalse(names(explorer).contains("c.pdf"));
     shadowOf(explorer).clickMenuItem(R.id.action_refresh);
@@ -122,7 +115,7 @@ public class FileExplorerTest {
     for (int i = 0; i < order.length; i++) {
       assertTrue(new File(docs, order[i]).setLastModified(1000000L * (i + 1)));
     }
-    FileExplorerActivity explorer = open(docs);
+    FileExplorerActivity explorer = explore(docs);
     shadowOf(explorer).clickMenuItem(R.id.sort_date_newest_first);
     assertEquals(Arrays.asList("sub", "c.pdf", "b.pdf", "a.pdf"), names(explorer));
     shadowOf(explorer).clickMenuItem(R.id.sort_date_oldest_first);
@@ -136,7 +129,7 @@ public class FileExplorerTest {
     shadowOf(explorer).clickMenuItem(R.id.sort_size_descending);
     assertEquals(Arrays.asList("b.pdf", "a.pdf", "c.pdf"), files(names(explorer)));
     // The order chosen is kept for the next visit and shown checked in the menu.
-    FileExplorerActivity again = open(docs);
+    FileExplorerActivity again = explore(docs);
     assertEquals(Arrays.asList("b.pdf", "a.pdf", "c.pdf"), files(names(again)));
     Toolbar toolbar = again.findViewById(R.id.toolbar);
     assertTrue(toolbar.getMenu().findItem(R.id.sort_size_descending).isChecked());
@@ -147,7 +140,7 @@ public class FileExplorerTest {
   @Test public void listingWaitsForStoragePermission() {
     shadowOf(app).denyPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
         Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    FileExplorerActivity explorer = open(docs);
+    FileExplorerActivity explorer = explore(docs);
     assertTrue(names(explorer).isEmpty());
     ShadowActivity.PermissionsRequest request = shadowOf(explorer).getLastRequestedPermission();
     assertEquals(24, request.requestCode);
@@ -162,7 +155,7 @@ public class FileExplorerTest {
   @Test public void tappedFilesOpenByType() throws Exception {
     Files.write(new File(docs, "pic.png").toPath(), new byte[] { 1, 2 });
     FileExplorerPreferences.newInstance(app).setShowAllFilesValue(true);
-    FileExplorerActivity explorer = open(docs);
+    FileExplorerActivity explorer = explore(docs);
     row(explorer, "pic.png").performClick();
     Intent image = shadowOf(explorer).getNextStartedActivity();
     assertEquals(OpenImage.class.getName(), image.getComponent().getClassName());
@@ -183,7 +176,7 @@ public class FileExplorerTest {
   }
 
   @Test public void mergeOfSelectedPdfs() throws Exception {
-    FileExplorerActivity explorer = open(docs);
+    FileExplorerActivity explorer = explore(docs);
     View editBar = explorer.findViewById(R.id.file_edit_menu);
     assertEquals(View.GONE, editBar.getVisibility());
     assertTrue(row(explorer, "a.pdf").performLongClick());
@@ -211,7 +204,7 @@ public class FileExplorerTest {
 
   @Test public void mergeNeedsReadablePdfs() throws Exception {
     Files.write(new File(docs, "bad.pdf").toPath(), "no pdf".getBytes(StandardCharsets.UTF_8));
-    FileExplorerActivity explorer = open(docs);
+    FileExplorerActivity explorer = explore(docs);
     row(explorer, "sub").performLongClick();
     explorer.findViewById(R.id.merge_action).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -225,7 +218,7 @@ public class FileExplorerTest {
   }
 
   @Test public void splitOfAllSelectedPdfs() throws Exception {
-    FileExplorerActivity explorer = open(docs);
+    FileExplorerActivity explorer = explore(docs);
     shadowOf(explorer).clickMenuItem(R.id.action_select_all);
     assertEquals(View.VISIBLE, explorer.findViewById(R.id.file_edit_menu).getVisibility());
     assertTrue(selected(explorer, "sub") && selected(explorer, "a.pdf") && selected(explorer, "b.pdf"));
@@ -253,7 +246,7 @@ public class FileExplorerTest {
 
   @Test public void viewFolderOfTheShownFolderReloadsIt() throws Exception {
     FileExplorerPreferences.newInstance(app).setSaveFilePath(docs.getPath());
-    FileExplorerActivity explorer = open(docs);
+    FileExplorerActivity explorer = explore(docs);
     row(explorer, "a.pdf").performLongClick();
     explorer.findViewById(R.id.merge_action).performClick();
     click(alert(), AlertDialog.BUTTON_POSITIVE);
@@ -266,7 +259,7 @@ public class FileExplorerTest {
   }
 
   @Test public void freeUserSplitOffersPurchase() {
-    FileExplorerActivity explorer = open(docs);
+    FileExplorerActivity explorer = explore(docs);
     row(explorer, "a.pdf").performLongClick();
     explorer.findViewById(R.id.split_action).performClick();
     shadowOf(Looper.getMainLooper()).idle();
@@ -278,7 +271,7 @@ public class FileExplorerTest {
   }
 
   @Test public void settingsAreSavedAndListed() throws Exception {
-    FileExplorerActivity explorer = open(docs);
+    FileExplorerActivity explorer = explore(docs);
     FileExplorerSettingsActivity settings = openSettings(explorer);
     ((CheckBox) settings.findViewById(R.id.show_all_files)).performClick();
     ((CheckBox) settings.findViewById(R.id.show_hidden_files)).performClick();
@@ -308,21 +301,13 @@ public class FileExplorerTest {
   }
 
   @Test public void settingsLeftByHomeAreNotSaved() {
-    FileExplorerActivity explorer = open(docs);
+    FileExplorerActivity explorer = explore(docs);
     FileExplorerSettingsActivity settings = openSettings(explorer);
     ((CheckBox) settings.findViewById(R.id.show_all_files)).performClick();
     shadowOf(settings).clickMenuItem(android.R.id.home);
     assertTrue(settings.isFinishing());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
     assertFalse(((CheckBox) openSettings(explorer).findViewById(R.id.show_all_files)).isChecked());
-  }
-
-  private FileExplorerActivity open(File folder) {
-    Intent intent = new Intent(app, FileExplorerActivity.class).setData(Uri.fromFile(folder));
-    FileExplorerActivity explorer =
-        Robolectric.buildActivity(FileExplorerActivity.class, intent).setup().get();
-    shadowOf(Looper.getMainLooper()).idle();
-    return explorer;
   }
 
   private FileExplorerSettingsActivity openSettings(FileExplorerActivity explorer) {
@@ -380,14 +365,5 @@ public class FileExplorerTest {
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     assertNotNull(dialog);
     return dialog;
-  }
-
-  private static void click(AlertDialog dialog, int button) {
-    dialog.getButton(button).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static String message(AlertDialog dialog) {
-    return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
   }
 }

@@ -1,6 +1,5 @@
 package velvovan.filemanagment;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -15,28 +14,20 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -48,6 +39,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static velvovan.testing.TestPdfs.click;
+import static velvovan.testing.TestPdfs.dialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileOperationsTest {
@@ -56,16 +49,8 @@ public class FileOperationsTest {
   private FileExplorerActivity explorer;
 
   @Before public void setUp() throws Exception {
-    app = RuntimeEnvironment.getApplication();
-    PDFBoxResourceLoader.init(app);
-    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    // As on a phone, the storage root (the provider's external-path) is the explorer's root; the
-    // provider's roots are cached statically, and each test has new ones.
-    File root = Utility.getPrimaryMemoryRootPath(app);
-    ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    dir = new File(root, "docs");
+    app = TestPdfs.device();
+    dir = new File(Utility.getPrimaryMemoryRootPath(app), "docs");
     TestPdfs.make(dir, "a", 1);
     TestPdfs.make(dir, "b", 2);
   }
@@ -197,8 +182,7 @@ public class FileOperationsTest {
   }
 
   private void open() {
-    Intent intent = new Intent(app, FileExplorerActivity.class).setData(Uri.fromFile(dir));
-    explorer = Robolectric.buildActivity(FileExplorerActivity.class, intent).setup().get();
+    explorer = TestPdfs.explore(dir);
   }
 
   private View find(String name) {
@@ -264,17 +248,10 @@ public class FileOperationsTest {
   }
 
   private static void ok(AlertDialog dialog) {
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
+    click(dialog, AlertDialog.BUTTON_POSITIVE);
   }
 
   private static String text(Dialog dialog, int id) {
     return ((TextView) dialog.findViewById(id)).getText().toString();
-  }
-
-  @SuppressWarnings("unchecked")
-  private static <T extends Dialog> T dialog() {
-    shadowOf(Looper.getMainLooper()).idle();
-    return (T) ShadowDialog.getLatestDialog();
   }
 }

@@ -1,6 +1,5 @@
 package velvovan.filemanagment;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -10,32 +9,24 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.util.Map;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import velvovan.filemanagment.preferences.FileExplorerPreferences;
 import velvovan.filemanagment.utils.Utility;
@@ -46,6 +37,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static velvovan.testing.TestPdfs.click;
+import static velvovan.testing.TestPdfs.dialog;
+import static velvovan.testing.TestPdfs.message;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewersTest {
@@ -53,15 +47,8 @@ public class ViewersTest {
   private File dir;
 
   @Before public void setUp() throws Exception {
-    app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    // As on a phone, the storage root (the provider's external-path) is the explorer's root; the
-    // provider's roots are cached statically, and each test has new ones.
-    File root = Utility.getPrimaryMemoryRootPath(app);
-    ShadowEnvironment.setExternalStorageDirectory(root.toPath());
-    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
-    dir = new File(root, "docs");
+    app = TestPdfs.device();
+    dir = new File(Utility.getPrimaryMemoryRootPath(app), "docs");
     dir.mkdirs();
   }
 
@@ -104,8 +91,7 @@ public class ViewersTest {
   @Test public void textViewerReportsAFileItCannotRead() throws Exception {
     File text = new File(dir, "gone.txt");
     OpenTextFile viewer = viewFile(text);
-    assertEquals(app.getString(R.string.cannot_open_file),
-        ((TextView) dialog().findViewById(android.R.id.message)).getText().toString());
+    assertEquals(app.getString(R.string.cannot_open_file), message(dialog()));
     assertEquals("Words: -", text(viewer, R.id.file_info));
   }
 
@@ -167,13 +153,10 @@ public class ViewersTest {
 
   /** "View file" of the explorer's result dialog. */
   private OpenTextFile viewFile(File file) {
-    Intent intent = new Intent(app, FileExplorerActivity.class).setData(Uri.fromFile(dir));
-    FileExplorerActivity explorer =
-        Robolectric.buildActivity(FileExplorerActivity.class, intent).setup().get();
+    FileExplorerActivity explorer = TestPdfs.explore(dir);
     explorer.showSelectedFile(Uri.fromFile(file), dir.getPath());
     ok(dialog());
-    Intent started = shadowOf(explorer).getNextStartedActivity();
-    return Robolectric.buildActivity(OpenTextFile.class, started).setup().get();
+    return TestPdfs.next(explorer, OpenTextFile.class);
   }
 
   private static AlertDialog rename(Activity viewer, String name) {
@@ -184,13 +167,7 @@ public class ViewersTest {
   }
 
   private static void ok(AlertDialog dialog) {
-    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static AlertDialog dialog() {
-    shadowOf(Looper.getMainLooper()).idle();
-    return (AlertDialog) ShadowDialog.getLatestDialog();
+    click(dialog, AlertDialog.BUTTON_POSITIVE);
   }
 
   private static String text(Dialog dialog, int id) {
@@ -208,13 +185,10 @@ public class ViewersTest {
       bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
     }
     FileExplorerPreferences.newInstance(app).setShowAllFilesValue(true);
-    Intent intent = new Intent(app, FileExplorerActivity.class).setData(Uri.fromFile(dir));
-    FileExplorerActivity explorer =
-        Robolectric.buildActivity(FileExplorerActivity.class, intent).setup().get();
+    FileExplorerActivity explorer = TestPdfs.explore(dir);
     RecyclerView list = explorer.findViewById(R.id.folders_list);
     TestPdfs.waitFor(() -> list.getChildCount() == 1);
     list.getChildAt(0).performClick();
-    Intent started = shadowOf(explorer).getNextStartedActivity();
-    return Robolectric.buildActivity(OpenImage.class, started).setup().get();
+    return TestPdfs.next(explorer, OpenImage.class);
   }
 }

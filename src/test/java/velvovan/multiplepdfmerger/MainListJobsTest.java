@@ -1,19 +1,15 @@
 package velvovan.multiplepdfmerger;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -21,7 +17,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velvovan.android.purchase.preferences.PurchasePreferences;
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,10 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import velvovan.filemanagment.FileExplorerActivity;
@@ -50,6 +41,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static velvovan.testing.TestPdfs.click;
+import static velvovan.testing.TestPdfs.dialog;
+import static velvovan.testing.TestPdfs.message;
+import static velvovan.testing.TestPdfs.openWith;
 
 /** The jobs of the main list: add, share, merge, split, arrange, settings and gold. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,11 +54,7 @@ public class MainListJobsTest {
   private File store;
 
   @Before public void setUp() {
-    app = RuntimeEnvironment.getApplication();
-    PDFBoxResourceLoader.init(app);
-    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    app = TestPdfs.device();
     in = new File(app.getFilesDir(), "in");
     store = new File(FileExplorerPreferences.newInstance(app).getStorePath(app));
   }
@@ -74,7 +65,7 @@ public class MainListJobsTest {
     File root = Utility.getPrimaryMemoryRootPath(app);
     TestPdfs.make(root, "a", 1);
     TestPdfs.make(root, "b", 1);
-    SelectPdfActivity activity = start();
+    SelectPdfActivity activity = openWith();
     activity.findViewById(R.id.add_file).performClick();
     dialog().findViewById(R.id.custom_file_picker).performClick();
     Dialog picker = dialog();
@@ -93,14 +84,14 @@ public class MainListJobsTest {
   }
 
   @Test public void addFileWithSystemPickerAddsItsResult() throws Exception {
-    SelectPdfActivity activity = start();
+    SelectPdfActivity activity = openWith();
     activity.findViewById(R.id.add_file).performClick();
     dialog().findViewById(R.id.native_file_picker).performClick();
     Intent request = shadowOf(activity).getNextStartedActivity();
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, request.getAction());
     assertEquals("application/pdf", request.getType());
     Intent result = new Intent();
-    result.setClipData(clip(TestPdfs.make(in, "a", 1), TestPdfs.make(in, "b", 1)));
+    result.setClipData(TestPdfs.clip(TestPdfs.make(in, "a", 1), TestPdfs.make(in, "b", 1)));
     shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
     result = new Intent().setData(Uri.fromFile(TestPdfs.make(in, "c", 1)));
     shadowOf(activity).receiveResult(request, Activity.RESULT_OK, result);
@@ -108,7 +99,7 @@ public class MainListJobsTest {
   }
 
   @Test public void skipRemembersPickerAndEmptySelectionAddsNothing() {
-    SelectPdfActivity activity = start();
+    SelectPdfActivity activity = openWith();
     activity.findViewById(R.id.add_file).performClick();
     dialog().findViewById(R.id.custom_file_picker).performClick();
     Dialog picker = dialog();
@@ -149,9 +140,9 @@ public class MainListJobsTest {
   // Job 3: merge
 
   @Test public void mergeWritesEveryPageInListOrder() throws Exception {
-    SelectPdfActivity activity = start(TestPdfs.make(in, "b", 2), TestPdfs.make(in, "a", 3));
+    SelectPdfActivity activity = openWith(TestPdfs.make(in, "b", 2), TestPdfs.make(in, "a", 3));
     activity.findViewById(R.id.merge_action).performClick();
-    AlertDialog warning = (AlertDialog) dialog();
+    AlertDialog warning = dialog();
     assertEquals(app.getString(R.string.merge_files_message), message(warning));
     warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     AlertDialog done = waitForMessage(R.string.operation_was_successful);
@@ -173,7 +164,7 @@ public class MainListJobsTest {
     File text = new File(in, "notes.txt");
     in.mkdirs();
     java.nio.file.Files.write(text.toPath(), "no pdf".getBytes());
-    SelectPdfActivity activity = start(TestPdfs.make(in, "a", 1), text);
+    SelectPdfActivity activity = openWith(TestPdfs.make(in, "a", 1), text);
     activity.findViewById(R.id.merge_action).performClick();
     ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     waitForMessage(R.string.merging_error);
@@ -182,7 +173,7 @@ public class MainListJobsTest {
   // Job 4: split all listed files
 
   @Test public void splitAllByPageWritesTwoPartsOfEachFile() throws Exception {
-    SelectPdfActivity activity = start(TestPdfs.make(in, "a", 3), TestPdfs.make(in, "b", 4));
+    SelectPdfActivity activity = openWith(TestPdfs.make(in, "a", 3), TestPdfs.make(in, "b", 4));
     Dialog split = splitAll(activity);
     ((EditText) split.findViewById(R.id.pdf_page)).setText("3");
     split.findViewById(R.id.split_by_page).performClick();
@@ -193,7 +184,7 @@ public class MainListJobsTest {
 
   @Test public void splitAllByPercentageGivesTheRoundedShare() throws Exception {
     PurchasePreferences.newInstance(app).setGoldenApp(true);
-    SelectPdfActivity activity = start(TestPdfs.make(in, "a", 3), TestPdfs.make(in, "b", 5));
+    SelectPdfActivity activity = openWith(TestPdfs.make(in, "a", 3), TestPdfs.make(in, "b", 5));
     Dialog split = splitAll(activity);
     split.findViewById(R.id.preselected_50).performClick();
     split.findViewById(R.id.split_by_percentage).performClick();
@@ -206,7 +197,7 @@ public class MainListJobsTest {
 
   @Test public void splitAllRefusesEmptyOrOutOfRangeField() throws Exception {
     PurchasePreferences.newInstance(app).setGoldenApp(true);
-    SelectPdfActivity activity = start(TestPdfs.make(in, "a", 3));
+    SelectPdfActivity activity = openWith(TestPdfs.make(in, "a", 3));
     for (String page : new String[] { "", "0" }) {
       refused(splitAll(activity), R.id.pdf_page, page, R.id.split_by_page);
     }
@@ -218,7 +209,7 @@ public class MainListJobsTest {
   // Job 5: split one listed file
 
   @Test public void splitOneFileAtAPage() throws Exception {
-    SelectPdfActivity activity = start(TestPdfs.make(in, "a", 4), TestPdfs.make(in, "b", 2));
+    SelectPdfActivity activity = openWith(TestPdfs.make(in, "a", 4), TestPdfs.make(in, "b", 2));
     AlertDialog split = splitOne(activity, 0);
     ((EditText) split.findViewById(R.id.pdf_page)).setText("3");
     click(split, DialogInterface.BUTTON_POSITIVE);
@@ -228,7 +219,7 @@ public class MainListJobsTest {
   }
 
   @Test public void splitOneFileRefusesEmptyOrOutOfRangePage() throws Exception {
-    SelectPdfActivity activity = start(TestPdfs.make(in, "a", 4));
+    SelectPdfActivity activity = openWith(TestPdfs.make(in, "a", 4));
     for (String page : new String[] { "", "0", "5" }) {
       AlertDialog split = splitOne(activity, 0);
       ((EditText) split.findViewById(R.id.pdf_page)).setText(page);
@@ -242,9 +233,9 @@ public class MainListJobsTest {
   @Test public void moveToPositionMovesTheItem() throws Exception {
     PurchasePreferences.newInstance(app).setGoldenApp(true);
     SelectPdfActivity activity =
-        start(TestPdfs.make(in, "a", 1), TestPdfs.make(in, "b", 1), TestPdfs.make(in, "c", 1));
-    itemMenu(activity, 0, R.id.action_move_to_position);
-    AlertDialog move = (AlertDialog) dialog();
+        openWith(TestPdfs.make(in, "a", 1), TestPdfs.make(in, "b", 1), TestPdfs.make(in, "c", 1));
+    TestPdfs.rowMenu(activity, 0, R.id.action_move_to_position);
+    AlertDialog move = dialog();
     ((EditText) move.findViewById(R.id.pdf_position)).setText("3");
     click(move, DialogInterface.BUTTON_POSITIVE);
     assertEquals(Arrays.asList("b.pdf", "c.pdf", "a.pdf"), names(activity));
@@ -252,13 +243,13 @@ public class MainListJobsTest {
 
   @Test public void moveWarnsForOneFileAndRefusesOutOfRange() throws Exception {
     PurchasePreferences.newInstance(app).setGoldenApp(true);
-    SelectPdfActivity one = start(TestPdfs.make(in, "a", 1));
-    itemMenu(one, 0, R.id.action_move_to_position);
+    SelectPdfActivity one = openWith(TestPdfs.make(in, "a", 1));
+    TestPdfs.rowMenu(one, 0, R.id.action_move_to_position);
     assertEquals(app.getString(R.string.one_file_warining), message(dialog()));
-    SelectPdfActivity two = start(TestPdfs.make(in, "a", 1), TestPdfs.make(in, "b", 1));
+    SelectPdfActivity two = openWith(TestPdfs.make(in, "a", 1), TestPdfs.make(in, "b", 1));
     for (String position : new String[] { "", "0", "3" }) {
-      itemMenu(two, 0, R.id.action_move_to_position);
-      AlertDialog move = (AlertDialog) dialog();
+      TestPdfs.rowMenu(two, 0, R.id.action_move_to_position);
+      AlertDialog move = dialog();
       ((EditText) move.findViewById(R.id.pdf_position)).setText(position);
       click(move, DialogInterface.BUTTON_POSITIVE);
       assertEquals(app.getString(R.string.invalid_data), ShadowToast.getTextOfLatestToast());
@@ -268,8 +259,8 @@ public class MainListJobsTest {
 
   @Test public void removeByMenuAndBySwipe() throws Exception {
     SelectPdfActivity activity =
-        start(TestPdfs.make(in, "a", 1), TestPdfs.make(in, "b", 1), TestPdfs.make(in, "c", 1));
-    itemMenu(activity, 1, R.id.action_remove);
+        openWith(TestPdfs.make(in, "a", 1), TestPdfs.make(in, "b", 1), TestPdfs.make(in, "c", 1));
+    TestPdfs.rowMenu(activity, 1, R.id.action_remove);
     assertEquals(Arrays.asList("a.pdf", "c.pdf"), names(activity));
     RecyclerView list = activity.findViewById(R.id.pdf_list);
     activity.itemTouchCallback.onSwiped(list.findViewHolderForAdapterPosition(0),
@@ -281,7 +272,7 @@ public class MainListJobsTest {
   }
 
   @Test public void clearListEmptiesIt() throws Exception {
-    SelectPdfActivity activity = start(TestPdfs.make(in, "a", 1), TestPdfs.make(in, "b", 1));
+    SelectPdfActivity activity = openWith(TestPdfs.make(in, "a", 1), TestPdfs.make(in, "b", 1));
     shadowOf(activity).clickMenuItem(R.id.clear_list);
     assertEmpty(activity);
   }
@@ -291,7 +282,7 @@ public class MainListJobsTest {
   @Test public void settingsAreSavedOnBackShownAgainAndUsedByMerge() throws Exception {
     File folder = new File(Utility.getPrimaryMemoryRootPath(app), "merged");
     folder.mkdirs();
-    SelectPdfActivity activity = start(TestPdfs.make(in, "a", 1), TestPdfs.make(in, "b", 1));
+    SelectPdfActivity activity = openWith(TestPdfs.make(in, "a", 1), TestPdfs.make(in, "b", 1));
     shadowOf(activity).clickMenuItem(R.id.action_settings);
     Intent open = shadowOf(activity).getNextStartedActivity();
     SettingsActivity settings =
@@ -323,7 +314,7 @@ public class MainListJobsTest {
       settings.onBackPressed();
     }
     activity.findViewById(R.id.merge_action).performClick();
-    click((AlertDialog) dialog(), DialogInterface.BUTTON_POSITIVE);
+    click(dialog(), DialogInterface.BUTTON_POSITIVE);
     waitForMessage(R.string.operation_was_successful);
     assertEquals(2, TestPdfs.pageTexts(folder.listFiles()[0]).size());
   }
@@ -331,9 +322,9 @@ public class MainListJobsTest {
   // Job 8: gold
 
   @Test public void freeUserGetsThePurchasePopupAndBuyFails() throws Exception {
-    SelectPdfActivity activity = start(TestPdfs.make(in, "a", 1), TestPdfs.make(in, "b", 1));
-    itemMenu(activity, 0, R.id.action_move_to_position);
-    AlertDialog popup = (AlertDialog) dialog();
+    SelectPdfActivity activity = openWith(TestPdfs.make(in, "a", 1), TestPdfs.make(in, "b", 1));
+    TestPdfs.rowMenu(activity, 0, R.id.action_move_to_position);
+    AlertDialog popup = dialog();
     assertEquals(activity.popupPurchase, popup);
     assertTrue(popup.isShowing());
     popup.dismiss();
@@ -356,26 +347,12 @@ public class MainListJobsTest {
 
   // Helpers
 
-  private SelectPdfActivity start(File... pdfs) {
-    Intent intent = new Intent();
-    if (pdfs.length > 0) {
-      intent.setAction(Intent.ACTION_VIEW);
-      intent.setClipData(clip(pdfs));
-    }
-    SelectPdfActivity activity =
-        Robolectric.buildActivity(SelectPdfActivity.class, intent).setup().get();
-    RecyclerView list = activity.findViewById(R.id.pdf_list);
-    TestPdfs.waitFor(() -> list.getChildCount() == pdfs.length);
-    return activity;
-  }
-
   private SelectPdfActivity share(String action, String type, File... files) {
     Intent intent = new Intent(action).setType(type);
-    intent.setClipData(clip(files));
+    intent.setClipData(TestPdfs.clip(files));
     Activity share = Robolectric.buildActivity(ShareActivity.class, intent).setup().get();
     assertTrue(share.isFinishing());
-    Intent forwarded = shadowOf(share).getNextStartedActivity();
-    return Robolectric.buildActivity(SelectPdfActivity.class, forwarded).setup().get();
+    return TestPdfs.next(share, SelectPdfActivity.class);
   }
 
   private Dialog splitAll(SelectPdfActivity activity) {
@@ -384,8 +361,8 @@ public class MainListJobsTest {
   }
 
   private AlertDialog splitOne(SelectPdfActivity activity, int position) {
-    itemMenu(activity, position, R.id.action_split_file);
-    AlertDialog split = (AlertDialog) dialog();
+    TestPdfs.rowMenu(activity, position, R.id.action_split_file);
+    AlertDialog split = dialog();
     TextView info = split.findViewById(R.id.pdf_page_info);
     TestPdfs.waitFor(() -> !info.getText().toString().contains("-"));
     return split;
@@ -435,14 +412,6 @@ public class MainListJobsTest {
     return pages;
   }
 
-  private static ClipData clip(File... files) {
-    ClipData clip = ClipData.newRawUri("pdfs", Uri.fromFile(files[0]));
-    for (int i = 1; i < files.length; i++) {
-      clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
-    }
-    return clip;
-  }
-
   /** The names the list shows, in order. */
   private static List<String> names(Activity activity) {
     RecyclerView list = activity.findViewById(R.id.pdf_list);
@@ -456,32 +425,9 @@ public class MainListJobsTest {
     return names;
   }
 
-  private static void itemMenu(Activity activity, int position, int item) {
-    RecyclerView list = activity.findViewById(R.id.pdf_list);
-    list.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.moreButton)
-        .performClick();
-    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-    shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
-  }
-
-  private static void click(AlertDialog dialog, int button) {
-    dialog.getButton(button).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-  }
-
-  private static Dialog dialog() {
-    shadowOf(Looper.getMainLooper()).idle();
-    return ShadowDialog.getLatestDialog();
-  }
-
-  private static String message(Dialog dialog) {
-    TextView text = dialog.findViewById(android.R.id.message);
-    return text == null ? "" : text.getText().toString();
-  }
-
   private AlertDialog waitForMessage(int message) {
     TestPdfs.waitFor(() -> dialog().isShowing()
         && message(dialog()).equals(app.getString(message)));
-    return (AlertDialog) dialog();
+    return dialog();
   }
 }

@@ -1,17 +1,11 @@
 package velvovan.multiplepdfmerger;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.ClipData;
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
-
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import java.io.File;
 
@@ -20,24 +14,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import velvovan.testing.TestPdfs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectPdfActivityTest {
   private Application application;
 
   @Before public void setUp() {
-    application = RuntimeEnvironment.getApplication();
-    PDFBoxResourceLoader.init(application);
-    shadowOf(application).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
-        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    application = TestPdfs.device();
   }
 
   @Test public void firstScreenIsEmptyWithMergeAndSplitDisabled() {
@@ -51,16 +40,9 @@ public class SelectPdfActivityTest {
 
   @Test public void openWithListsEveryPdf() throws Exception {
     File folder = new File(application.getCacheDir(), "in");
-    Uri first = Uri.fromFile(TestPdfs.make(folder, "first", 2));
-    Uri second = Uri.fromFile(TestPdfs.make(folder, "second", 3));
-    Intent intent = new Intent(Intent.ACTION_VIEW);
-    ClipData clipData = ClipData.newRawUri("pdfs", first);
-    clipData.addItem(new ClipData.Item(second));
-    intent.setClipData(clipData);
     SelectPdfActivity activity =
-        Robolectric.buildActivity(SelectPdfActivity.class, intent).setup().get();
+        TestPdfs.openWith(TestPdfs.make(folder, "first", 2), TestPdfs.make(folder, "second", 3));
     RecyclerView list = activity.findViewById(R.id.pdf_list);
-    TestPdfs.waitFor(() -> list.getChildCount() == 2);
     assertEquals(2, list.getAdapter().getItemCount());
     assertEquals(View.GONE, activity.findViewById(R.id.add_photo_label).getVisibility());
     assertTrue(((Button) activity.findViewById(R.id.merge_action)).isEnabled());

@@ -1,6 +1,21 @@
 package velvovan.testing;
 
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
@@ -13,17 +28,118 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
+
+import velvovan.filemanagment.FileExplorerActivity;
+import velvovan.filemanagment.utils.Utility;
+import velvovan.multiplepdfmerger.R;
+import velvovan.multiplepdfmerger.SelectPdfActivity;
+
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** PDFs the tests make and read back, and waiting for the app's background work. */
+/** The device, PDFs the tests make and read back, waiting for the app's background work, and
+ * the steps through screens that several tests take. */
 public final class TestPdfs {
   /** Page sizes in points, used in turn: A4, a wide page and a narrow one. */
   public static final int[][] SIZES = { { 595, 842 }, { 400, 300 }, { 300, 500 } };
 
   private TestPdfs() {
+  }
+
+  /**
+   * Prepares the device as a phone has it: PDFBox's fonts, the storage permissions granted (as
+   * the user answering the prompt), shared storage mounted with the app's primary root as its
+   * root (the file provider's external-path), and the provider's statically cached roots cleared.
+   */
+  public static Application device() {
+    Application app = RuntimeEnvironment.getApplication();
+    PDFBoxResourceLoader.init(app);
+    shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+    ShadowEnvironment.setExternalStorageDirectory(Utility.getPrimaryMemoryRootPath(app).toPath());
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    return app;
+  }
+
+  /** The files as the ClipData that "open with", a share or a picker hands over. */
+  public static ClipData clip(File... files) {
+    ClipData clip = ClipData.newRawUri("pdfs", Uri.fromFile(files[0]));
+    for (int i = 1; i < files.length; i++) {
+      clip.addItem(new ClipData.Item(Uri.fromFile(files[i])));
+    }
+    return clip;
+  }
+
+  /** The list screen as "open with" starts it with these PDFs (none: a plain start), rows shown. */
+  public static SelectPdfActivity openWith(File... pdfs) {
+    Intent intent = new Intent();
+    if (pdfs.length > 0) {
+      intent.setAction(Intent.ACTION_VIEW);
+      intent.setClipData(clip(pdfs));
+    }
+    SelectPdfActivity list =
+        Robolectric.buildActivity(SelectPdfActivity.class, intent).setup().get();
+    RecyclerView rows = list.findViewById(R.id.pdf_list);
+    waitFor(() -> rows.getChildCount() == pdfs.length);
+    return list;
+  }
+
+  /** The file explorer opened at the folder, as "view folder" opens it. */
+  public static FileExplorerActivity explore(File folder) {
+    Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileExplorerActivity.class)
+        .setData(Uri.fromFile(folder));
+    FileExplorerActivity explorer =
+        Robolectric.buildActivity(FileExplorerActivity.class, intent).setup().get();
+    shadowOf(Looper.getMainLooper()).idle();
+    return explorer;
+  }
+
+  /** Starts the screen the activity started last, with the intent it started it with. */
+  public static <T extends Activity> T next(Activity from, Class<T> type) {
+    return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+  }
+
+  /** Picks an item of the "more" menu of row i of the list screen. */
+  public static void rowMenu(Activity list, int i, int item) {
+    RecyclerView rows = list.findViewById(R.id.pdf_list);
+    rows.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.moreButton).performClick();
+    pick(item);
+  }
+
+  /** Picks an item of the popup menu shown last. */
+  public static void pick(int item) {
+    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+    shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+  }
+
+  /** The dialog shown last, once the main looper is idle. */
+  @SuppressWarnings("unchecked")
+  public static <T extends Dialog> T dialog() {
+    shadowOf(Looper.getMainLooper()).idle();
+    return (T) ShadowDialog.getLatestDialog();
+  }
+
+  /** Presses the dialog's button and runs the main looper. */
+  public static void click(AlertDialog dialog, int button) {
+    dialog.getButton(button).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** The dialog's message, "" if it has none. */
+  public static String message(Dialog dialog) {
+    TextView text = dialog.findViewById(android.R.id.message);
+    return text == null ? "" : text.getText().toString();
   }
 
   /** Writes a PDF of the given number of pages; page i holds a filled box and "name page i". */

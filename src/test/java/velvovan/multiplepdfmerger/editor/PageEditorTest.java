@@ -1,7 +1,5 @@
 package velvovan.multiplepdfmerger.editor;
 
-import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
-import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -9,23 +7,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static velvovan.testing.TestPdfs.message;
+import static velvovan.testing.TestPdfs.openWith;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ActionMode;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.velvovan.android.purchase.preferences.PurchasePreferences;
 
 import java.io.File;
@@ -38,9 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -60,24 +55,8 @@ public class PageEditorTest {
   private Intent request;
 
   @Before public void setUp() {
-    app = RuntimeEnvironment.getApplication();
-    PDFBoxResourceLoader.init(app);
-    shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+    app = TestPdfs.device();
     dir = new File(app.getCacheDir(), "in");
-  }
-
-  /** The start screen listing the given PDFs, as "open with" starts it. */
-  private SelectPdfActivity list(File... pdfs) {
-    Intent intent = new Intent(Intent.ACTION_VIEW);
-    ClipData clip = ClipData.newRawUri("pdfs", Uri.fromFile(pdfs[0]));
-    for (int i = 1; i < pdfs.length; i++) {
-      clip.addItem(new ClipData.Item(Uri.fromFile(pdfs[i])));
-    }
-    intent.setClipData(clip);
-    SelectPdfActivity list = Robolectric.buildActivity(SelectPdfActivity.class, intent).setup().get();
-    RecyclerView rows = list.findViewById(R.id.pdf_list);
-    TestPdfs.waitFor(() -> rows.getChildCount() == pdfs.length);
-    return list;
   }
 
   /** Starts the screen the activity asked for with a result, as a device would: on a copy. */
@@ -95,7 +74,7 @@ public class PageEditorTest {
   }
 
   private FileSelectActivity edit(int pages) throws Exception {
-    return edit(list(TestPdfs.make(dir, "d", pages)), 0, pages);
+    return edit(openWith(TestPdfs.make(dir, "d", pages)), 0, pages);
   }
 
   private static FileSelectActivity loaded(FileSelectActivity editor, int pages) {
@@ -127,8 +106,7 @@ public class PageEditorTest {
   /** Picks an item of page i's "more" menu. */
   private static void more(Activity editor, int i, int item) {
     page(editor, i).findViewById(R.id.more_button).performClick();
-    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-    shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(item));
+    TestPdfs.pick(item);
   }
 
   /** The dialog on screen, once it shows. */
@@ -185,10 +163,6 @@ public class PageEditorTest {
     return shown;
   }
 
-  private static String message(AlertDialog dialog) {
-    return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-  }
-
   private static List<String> labels(Activity editor, int pages) {
     List<String> labels = new ArrayList<>();
     for (int i = 0; i < pages; i++) {
@@ -198,7 +172,7 @@ public class PageEditorTest {
   }
 
   @Test public void editSavesIncludedPagesAndReplacesListEntry() throws Exception {
-    SelectPdfActivity list = list(TestPdfs.make(dir, "a", 1), TestPdfs.make(dir, "b", 3));
+    SelectPdfActivity list = openWith(TestPdfs.make(dir, "a", 1), TestPdfs.make(dir, "b", 3));
     FileSelectActivity editor = edit(list, 1, 3);
     page(editor, 1).findViewById(R.id.remove_page).performClick();
     editor.findViewById(R.id.save_action).performClick();
@@ -211,7 +185,7 @@ public class PageEditorTest {
     File broken = new File(dir, "broken.pdf");
     dir.mkdirs();
     Files.write(broken.toPath(), "not a pdf".getBytes());
-    SelectPdfActivity list = list(broken);
+    SelectPdfActivity list = openWith(broken);
     FileSelectActivity editor = edit(list, 0, 0);
     assertEquals(app.getString(R.string.error_in_rendering_files), message(dialog()));
     assertEquals(View.VISIBLE, editor.findViewById(R.id.add_photo_label).getVisibility());
@@ -333,7 +307,7 @@ public class PageEditorTest {
   }
 
   @Test public void splitIsRefusedForOnePageAndPageOutOfRange() throws Exception {
-    SelectPdfActivity list = list(TestPdfs.make(dir, "one", 1), TestPdfs.make(dir, "d", 3));
+    SelectPdfActivity list = openWith(TestPdfs.make(dir, "one", 1), TestPdfs.make(dir, "d", 3));
     FileSelectActivity editor = edit(list, 0, 1);
     shadowOf(editor).clickMenuItem(R.id.action_file_split);
     assertEquals(app.getString(R.string.only_one_page_warning), ShadowToast.getTextOfLatestToast());
@@ -345,11 +319,8 @@ public class PageEditorTest {
   }
 
   @Test public void mergeAppendsPickedFileAndReturnsToList() throws Exception {
-    SelectPdfActivity list = list(TestPdfs.make(dir, "a", 2));
-    row(list.findViewById(R.id.pdf_list), 0).findViewById(R.id.moreButton).performClick();
-    PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
-    shadowOf(popup).getOnMenuItemClickListener()
-        .onMenuItemClick(popup.getMenu().findItem(R.id.edit_file));
+    SelectPdfActivity list = openWith(TestPdfs.make(dir, "a", 2));
+    TestPdfs.rowMenu(list, 0, R.id.edit_file);
     FileSelectActivity editor = loaded(started(list, FileSelectActivity.class), 2);
     editor.findViewById(R.id.merge_button).performClick();
     dialog().findViewById(R.id.native_file_picker).performClick();
