@@ -37,11 +37,7 @@ public class RxFile {
      */
     public static File fileFromUri(Context context, Uri uri) throws IOException {
         String name = getName(context, uri);
-        if (name != null) {
-            // The name may come from another app, so no folder part of it is kept.
-            name = name.substring(name.lastIndexOf(Constants.FOLDER_SEPARATOR) + 1);
-        }
-        if (TextUtils.isEmpty(name) || ".".equals(name) || "..".equals(name)) {
+        if (TextUtils.isEmpty(name)) {
             name = DEFAULT_NAME;
         }
 
