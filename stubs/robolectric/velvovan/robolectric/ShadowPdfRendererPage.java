@@ -41,11 +41,6 @@ public class ShadowPdfRendererPage {
   }
 
   @Implementation
-  protected int getIndex() {
-    return index;
-  }
-
-  @Implementation
   protected int getWidth() {
     return width;
   }

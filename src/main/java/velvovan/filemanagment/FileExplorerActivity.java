@@ -335,13 +335,6 @@ public class FileExplorerActivity extends BaseActivity
       startActivity(showImageIntent);
     } else if (ext.equalsIgnoreCase("pdf")) {
       openPdfFile(documentUri);
-    } else if (ext.equalsIgnoreCase("txt")) {
-      Intent showTextIntent = new Intent(this, OpenTextFile.class);
-      showTextIntent.setData(documentUri);
-      Bundle bundle = new Bundle();
-      bundle.putString(OpenedPathFragment.FILE_TITLE, name);
-      showTextIntent.putExtras(bundle);
-      startActivity(showTextIntent);
     }
   }
 

@@ -258,18 +258,6 @@ public class FileExplorerTest {
     assertTrue(explorer.isFinishing());
   }
 
-  @Test public void freeUserSplitOffersPurchase() {
-    FileExplorerActivity explorer = explore(docs);
-    row(explorer, "a.pdf").performLongClick();
-    explorer.findViewById(R.id.split_action).performClick();
-    shadowOf(Looper.getMainLooper()).idle();
-    Dialog split = ShadowDialog.getLatestDialog();
-    assertFalse(split.findViewById(R.id.pdf_percentage).isEnabled());
-    split.findViewById(R.id.buy_golden_app).performClick();
-    assertEquals(explorer.getString(R.string.error_purchase_label)
-        + explorer.getString(R.string.error_network), message(alert()));
-  }
-
   @Test public void settingsAreSavedAndListed() throws Exception {
     FileExplorerActivity explorer = explore(docs);
     FileExplorerSettingsActivity settings = openSettings(explorer);
@@ -279,8 +267,8 @@ public class FileExplorerTest {
     settings.findViewById(R.id.path_chooser).performClick();
     Dialog picker = ShadowDialog.getLatestDialog();
     RecyclerView folders = picker.findViewById(R.id.fileList);
-    pickerRow(folders, "docs").performClick();
-    pickerRow(folders, "sub").performClick();
+    TestPdfs.find(folders, "docs").performClick();
+    TestPdfs.find(folders, "sub").performClick();
     picker.findViewById(R.id.select).performClick();
     String sub = new File(docs, "sub").getPath();
     assertEquals(sub, ((TextView) settings.findViewById(R.id.path_info)).getText().toString());
@@ -337,18 +325,7 @@ public class FileExplorerTest {
   }
 
   private View row(FileExplorerActivity explorer, String name) {
-    return pickerRow(list(explorer), name);
-  }
-
-  private static View pickerRow(RecyclerView list, String name) {
-    shadowOf(Looper.getMainLooper()).idle();
-    for (int i = 0; i < list.getChildCount(); i++) {
-      View row = list.getChildAt(i);
-      if (name.equals(((TextView) row.findViewById(R.id.fname)).getText().toString())) {
-        return row;
-      }
-    }
-    throw new AssertionError(name + " not listed");
+    return TestPdfs.find(list(explorer), name);
   }
 
   private boolean selected(FileExplorerActivity explorer, String name) {

@@ -9,7 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -39,8 +38,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velvovan.testing.TestPdfs.click;
 import static velvovan.testing.TestPdfs.dialog;
+import static velvovan.testing.TestPdfs.ok;
+import static velvovan.testing.TestPdfs.text;
+import static velvovan.testing.TestPdfs.typeName;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileOperationsTest {
@@ -139,8 +140,8 @@ public class FileOperationsTest {
     popup(R.id.move_action);
     Dialog picker = dialog();
     RecyclerView list = picker.findViewById(R.id.fileList);
-    TestPdfs.waitFor(() -> find(list, "dest") != null);
-    find(list, "dest").performClick();
+    TestPdfs.waitFor(() -> TestPdfs.find(list, "dest") != null);
+    TestPdfs.find(list, "dest").performClick();
     assertEquals(dest.getPath(), ((TextView) picker.findViewById(R.id.dir_path)).getText().toString());
     picker.findViewById(R.id.select).performClick();
     assertEquals(app.getString(R.string.file_were_moved_label), ShadowToast.getTextOfLatestToast());
@@ -186,17 +187,7 @@ public class FileOperationsTest {
   }
 
   private View find(String name) {
-    return find(explorer.findViewById(R.id.folders_list), name);
-  }
-
-  private static View find(RecyclerView list, String name) {
-    for (int i = 0; i < list.getChildCount(); i++) {
-      View child = list.getChildAt(i);
-      if (((TextView) child.findViewById(R.id.fname)).getText().toString().equals(name)) {
-        return child;
-      }
-    }
-    return null;
+    return TestPdfs.find(explorer.findViewById(R.id.folders_list), name);
   }
 
   private View row(String name) {
@@ -242,16 +233,6 @@ public class FileOperationsTest {
 
   private AlertDialog rename(String name) {
     popup(R.id.rename_action);
-    AlertDialog rename = dialog();
-    ((EditText) rename.findViewById(R.id.file_name)).setText(name);
-    return rename;
-  }
-
-  private static void ok(AlertDialog dialog) {
-    click(dialog, AlertDialog.BUTTON_POSITIVE);
-  }
-
-  private static String text(Dialog dialog, int id) {
-    return ((TextView) dialog.findViewById(id)).getText().toString();
+    return typeName(name);
   }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -30,6 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import velvovan.filemanagment.preferences.FileExplorerPreferences;
 import velvovan.filemanagment.utils.Utility;
+import velvovan.multiplepdfmerger.SelectPdfActivity;
+import velvovan.multiplepdfmerger.editor.FileSelectActivity;
 import velvovan.testing.TestPdfs;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -37,9 +38,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static velvovan.testing.TestPdfs.click;
 import static velvovan.testing.TestPdfs.dialog;
 import static velvovan.testing.TestPdfs.message;
+import static velvovan.testing.TestPdfs.ok;
+import static velvovan.testing.TestPdfs.typeName;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewersTest {
@@ -77,9 +79,9 @@ public class ViewersTest {
     OpenImage viewer = openImage();
     shadowOf(viewer).clickMenuItem(R.id.file_info);
     Dialog info = dialog();
-    assertEquals("Name: pic.png", text(info, R.id.file_name));
+    assertEquals("Name: pic.png", TestPdfs.text(info, R.id.file_name));
     assertEquals("Size: " + FileUtils.byteCountToDisplaySize(new File(dir, "pic.png").length()),
-        text(info, R.id.file_Size));
+        TestPdfs.text(info, R.id.file_Size));
   }
 
   @Test public void textViewerShowsTextAndWordCount() throws Exception {
@@ -89,8 +91,7 @@ public class ViewersTest {
   }
 
   @Test public void textViewerReportsAFileItCannotRead() throws Exception {
-    File text = new File(dir, "gone.txt");
-    OpenTextFile viewer = viewFile(text);
+    OpenTextFile viewer = viewText(null);
     assertEquals(app.getString(R.string.cannot_open_file), message(dialog()));
     assertEquals("Words: -", text(viewer, R.id.file_info));
   }
@@ -107,17 +108,17 @@ public class ViewersTest {
     OpenTextFile viewer = openText();
     shadowOf(viewer).clickMenuItem(R.id.file_info);
     Dialog info = dialog();
-    assertEquals("Name: notes.txt", text(info, R.id.file_name));
-    assertEquals("Size: " + TEXT.length() + " bytes", text(info, R.id.file_Size));
+    assertEquals("Name: " + textFile.getName(), TestPdfs.text(info, R.id.file_name));
+    assertEquals("Size: " + TEXT.length() + " bytes", TestPdfs.text(info, R.id.file_Size));
   }
 
   @Test public void textRenameRenamesTheFile() throws Exception {
     OpenTextFile viewer = openText();
     ok(rename(viewer, "renamed.txt"));
-    assertFalse(new File(dir, "notes.txt").exists());
+    assertFalse(textFile.exists());
     assertEquals(TEXT, FileUtils.readFileToString(new File(dir, "renamed.txt"), "UTF-8"));
     shadowOf(viewer).clickMenuItem(R.id.file_info); // the viewer follows the file
-    assertEquals("Name: renamed.txt", text(dialog(), R.id.file_name));
+    assertEquals("Name: renamed.txt", TestPdfs.text(dialog(), R.id.file_name));
     viewer.onBackPressed();
     assertEquals(926, shadowOf(viewer).getResultCode());
   }
@@ -131,7 +132,7 @@ public class ViewersTest {
 
     ok(rename(viewer, "other.txt"));
     AlertDialog warning = dialog();
-    assertEquals("A file named other.txt already exists.", text(warning, R.id.file_rename_label));
+    assertEquals("A file named other.txt already exists.", TestPdfs.text(warning, R.id.file_rename_label));
     ok(warning); // "keep" is preselected
     assertEquals("x", FileUtils.readFileToString(other, "UTF-8"));
 
@@ -139,39 +140,46 @@ public class ViewersTest {
     warning = dialog();
     warning.findViewById(R.id.radio_rename_file).performClick();
     ok(warning);
-    assertFalse(new File(dir, "notes.txt").exists());
+    assertFalse(textFile.exists());
     assertEquals(TEXT, FileUtils.readFileToString(other, "UTF-8"));
   }
 
   private static final String TEXT = "  one two\nthree ";
 
+  private File textFile;
+
   private OpenTextFile openText() throws Exception {
-    File text = new File(dir, "notes.txt");
-    FileUtils.writeStringToFile(text, TEXT, "UTF-8");
-    return viewFile(text);
+    return viewText(TEXT);
   }
 
-  /** "View file" of the explorer's result dialog. */
-  private OpenTextFile viewFile(File file) {
-    FileExplorerActivity explorer = TestPdfs.explore(dir);
-    explorer.showSelectedFile(Uri.fromFile(file), dir.getPath());
+  /**
+   * "View file" of the page editor's result dialog after "extract page text" into dir; the
+   * extracted file then holds the text, or is gone when it is null.
+   */
+  private OpenTextFile viewText(String content) throws Exception {
+    FileExplorerPreferences.newInstance(app).setSaveFilePath(dir.getPath());
+    SelectPdfActivity list = TestPdfs.openWith(TestPdfs.make(app.getCacheDir(), "notes", 1));
+    ((RecyclerView) list.findViewById(R.id.pdf_list)).getChildAt(0)
+        .findViewById(R.id.edit_button).performClick();
+    FileSelectActivity editor = TestPdfs.next(list, FileSelectActivity.class);
+    RecyclerView pages = editor.findViewById(R.id.image_list);
+    TestPdfs.waitFor(() -> pages.getChildCount() == 1);
+    pages.getChildAt(0).findViewById(R.id.more_button).performClick();
+    TestPdfs.pick(R.id.extract_text_only);
+    TestPdfs.waitFor(() -> dir.list().length == 1 && dialog() instanceof AlertDialog);
+    textFile = dir.listFiles()[0];
+    if (content == null) {
+      assertTrue(textFile.delete());
+    } else {
+      FileUtils.writeStringToFile(textFile, content, "UTF-8");
+    }
     ok(dialog());
-    return TestPdfs.next(explorer, OpenTextFile.class);
+    return TestPdfs.next(editor, OpenTextFile.class);
   }
 
   private static AlertDialog rename(Activity viewer, String name) {
     viewer.findViewById(R.id.rename_file).performClick();
-    AlertDialog rename = dialog();
-    ((EditText) rename.findViewById(R.id.file_name)).setText(name);
-    return rename;
-  }
-
-  private static void ok(AlertDialog dialog) {
-    click(dialog, AlertDialog.BUTTON_POSITIVE);
-  }
-
-  private static String text(Dialog dialog, int id) {
-    return ((TextView) dialog.findViewById(id)).getText().toString();
+    return typeName(name);
   }
 
   private static String text(Activity activity, int id) {

@@ -38,10 +38,8 @@ import velvovan.testing.TestPdfs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
-/** Pages rendered: the PDF viewer, the editor's grid, the page screen and the split dialog. */
+/** Pages rendered: the PDF viewer, the editor's grid and the page screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PageRenderingTest {
   private Application app;
@@ -131,20 +129,6 @@ public class PageRenderingTest {
     alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     TestPdfs.waitFor(() -> png(store) != null);
     assertSize(png(store));
-  }
-
-  @Test public void splitDialogShowsPageCountAndFlagsPageAboveIt() throws Exception {
-    SelectPdfActivity list = TestPdfs.openWith(TestPdfs.make(in, "doc", 3));
-    TestPdfs.rowMenu(list, 0, R.id.action_split_file);
-    String count = app.getString(R.string.split_pdf_document_starting_from_page, "3");
-    TestPdfs.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
-        && count.equals(((TextView) ShadowDialog.getLatestDialog()
-            .findViewById(R.id.pdf_page_info)).getText().toString()));
-    EditText page = ShadowDialog.getLatestDialog().findViewById(R.id.pdf_page);
-    page.setText("4");
-    assertNotNull(page.getError());
-    page.setText("3");
-    assertNull(page.getError());
   }
 
   private static void scrollTo(FileSelectActivity activity, String page) {

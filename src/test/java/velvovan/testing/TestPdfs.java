@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -134,6 +136,35 @@ public final class TestPdfs {
   public static void click(AlertDialog dialog, int button) {
     dialog.getButton(button).performClick();
     shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  /** Presses the dialog's positive button. */
+  public static void ok(AlertDialog dialog) {
+    click(dialog, AlertDialog.BUTTON_POSITIVE);
+  }
+
+  /** The text of the dialog's TextView. */
+  public static String text(Dialog dialog, int id) {
+    return ((TextView) dialog.findViewById(id)).getText().toString();
+  }
+
+  /** The rename dialog shown last, the name typed in. */
+  public static AlertDialog typeName(String name) {
+    AlertDialog rename = dialog();
+    ((EditText) rename.findViewById(R.id.file_name)).setText(name);
+    return rename;
+  }
+
+  /** The row of a file list (explorer or picker) showing the name, null if none, once idle. */
+  public static View find(RecyclerView list, String name) {
+    shadowOf(Looper.getMainLooper()).idle();
+    for (int i = 0; i < list.getChildCount(); i++) {
+      View row = list.getChildAt(i);
+      if (name.equals(((TextView) row.findViewById(R.id.fname)).getText().toString())) {
+        return row;
+      }
+    }
+    return null;
   }
 
   /** The dialog's message, "" if it has none. */

@@ -1,7 +1,6 @@
 package velvovan.filemanagment.utils;
 
 import android.content.Context;
-import android.os.Build;
 import android.os.Environment;
 
 import androidx.core.content.ContextCompat;
@@ -21,9 +20,6 @@ public class SDCard {
      * Utility.getPrimaryMemoryRootPath does for the primary one.
      */
     public static File findSdCardPath(Context context) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            return null;
-        }
         File[] appFolders = ContextCompat.getExternalFilesDirs(context, null);
         // Entry 0 is the primary volume, which Utility already lists.
         for (int i = 1; i < appFolders.length; i++) {

@@ -24,8 +24,6 @@ import velvovan.pdfpageeditor.R;
  * the host activity. The accepted range comes from the arguments.
  */
 public class SetPDFSplitDialog extends DialogFragment {
-    public static final String TAG = "SetPDFSplitDialog";
-
     public static final String MIN_PAGE_PARAM = "min_page_param";
     public static final String MAX_PAGE_PARAM = "max_page_param";
 
@@ -76,10 +74,9 @@ public class SetPDFSplitDialog extends DialogFragment {
 
         pageInfo.setText(getString(R.string.split_pdf_document_first_part_pages, String.valueOf(maxPage)));
 
-        // The default split page is 2, kept inside the range. It is set before the watcher is
-        // attached, so it starts with no error.
-        int defaultPage = Math.max(minPage, Math.min(2, maxPage));
-        pageInput.setText(String.valueOf(defaultPage));
+        // The default split page is 2. It is set before the watcher is attached, so it starts
+        // with no error.
+        pageInput.setText("2");
         pageInput.setSelection(pageInput.getText().length());
 
         pageInput.addTextChangedListener(new TextWatcher() {

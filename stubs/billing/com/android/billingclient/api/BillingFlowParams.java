@@ -1,5 +1,5 @@
-// Stand-in for Google Play Billing (com.android.billingclient:billing is not served by any
-// registry), written from this app's calls. It answers as a device with no store: setup and the
+// Stand-in for Google Play Billing (com.android.billingclient:billing is not served by the
+// registries this build reaches), written from this app's calls. It answers as a device with no store: setup and the
 // purchase flow report BILLING_UNAVAILABLE, there are no products and nothing was ever bought.
 
 package com.android.billingclient.api;
