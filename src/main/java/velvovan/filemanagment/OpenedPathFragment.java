@@ -672,10 +672,11 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
             for (Integer position: selectedItems) {
                 final FileListItem file = fileAdapter.getListItem().get(position);
                 // With more than one file, each gets a 1-based suffix before the extension, in the
-                // order of selectedItems. For example, "report.pdf" over three files gives
-                // report_1.pdf, report_2.pdf and report_3.pdf.
-                String numberedTitle = FilenameUtils.removeExtension(title) + "_" + String.valueOf(counter + 1) +
-                        "." + FilenameUtils.getExtension(title);
+                // order of selectedItems. For example, "report.pdf" (or "report" for PDFs) over
+                // three files gives report_1.pdf, report_2.pdf and report_3.pdf.
+                String fullTitle = titleWithExtension(file, title);
+                String numberedTitle = FilenameUtils.removeExtension(fullTitle) + "_" + String.valueOf(counter + 1) +
+                        "." + FilenameUtils.getExtension(fullTitle);
                 rename = renameFileTo(file, numberedTitle, overWrite);
                 counter++;
             }
@@ -733,18 +734,21 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         boolean alreadyExist = false;
         if (selectedItems.size() == 1) {
             final FileListItem file = fileAdapter.getListItem().get(selectedItems.get(0));
+            title = titleWithExtension(file, title);
             String fileName = getFileName(file, title);
             File createFileTo = new File(fileName);
             alreadyExist = createFileTo.exists();
         } else {
             // This uses the same numbering as renameFiles, so the names checked here are the ones
             // that get written. The loop stops at the first numbered name that exists and returns
-            // it for the warning. If none exist, the typed title comes back with false.
+            // it for the warning. If none exist, the typed title comes back with false. The single
+            // file's check returns the name as renameFileTo writes it.
             int counter = 0;
             for (Integer position: selectedItems) {
                 final FileListItem file = fileAdapter.getListItem().get(position);
-                String numberedTitle = FilenameUtils.removeExtension(title) + "_" + String.valueOf(counter + 1) +
-                        "." + FilenameUtils.getExtension(title);
+                String fullTitle = titleWithExtension(file, title);
+                String numberedTitle = FilenameUtils.removeExtension(fullTitle) + "_" + String.valueOf(counter + 1) +
+                        "." + FilenameUtils.getExtension(fullTitle);
                 String fileName = getFileName(file, numberedTitle);
                 File createFileTo = new File(fileName);
                 alreadyExist = createFileTo.exists();
@@ -786,12 +790,16 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
      */
     public boolean renameFileTo(FileListItem currentFile, String fileTitle, boolean overWrite) {
         File editFile = new File(currentFile.getLocation());
-        if (TextUtils.isEmpty(FilenameUtils.getExtension(fileTitle))) {
-            fileTitle = fileTitle + "." + FilenameUtils.getExtension(editFile.getAbsolutePath());
-        }
-        String fileName = getFileName(currentFile, fileTitle);
+        String fileName = getFileName(currentFile, titleWithExtension(currentFile, fileTitle));
         File newFile = new File(fileName);
         return !overWrite || editFile.renameTo(newFile);
+    }
+
+    private String titleWithExtension(FileListItem currentFile, String fileTitle) {
+        if (TextUtils.isEmpty(FilenameUtils.getExtension(fileTitle))) {
+            return fileTitle + "." + FilenameUtils.getExtension(currentFile.getLocation());
+        }
+        return fileTitle;
     }
 
     /**

@@ -69,8 +69,16 @@ public class FileOperationsTest {
     TestPdfs.make(dir, "doc_2", 3);
     open();
     select("a.pdf", "b.pdf");
-    ok(rename("doc.pdf"));
+    ok(rename("doc")); // numbered with each file's extension: doc_1.pdf, doc_2.pdf
     AlertDialog warning = dialog();
+    assertEquals("A file named doc_2.pdf already exists.", text(warning, R.id.file_rename_label));
+    ok(warning); // "keep" is preselected
+    assertEquals(3, TestPdfs.pageTexts(new File(dir, "doc_2.pdf")).size());
+    assertEquals(3, dir.list().length);
+
+    select("a.pdf", "b.pdf");
+    ok(rename("doc.pdf"));
+    warning = dialog();
     assertEquals("A file named doc_2.pdf already exists.", text(warning, R.id.file_rename_label));
     warning.findViewById(R.id.radio_rename_file).performClick();
     ok(warning);
@@ -83,7 +91,7 @@ public class FileOperationsTest {
   @Test public void renameToExistingNameAsksOverwriteOrKeep() throws Exception {
     open();
     select("a.pdf");
-    ok(rename("b.pdf"));
+    ok(rename("b")); // the name checked is b.pdf, the one the rename writes
     AlertDialog warning = dialog();
     assertEquals("A file named b.pdf already exists.", text(warning, R.id.file_rename_label));
     ok(warning); // "keep" is preselected
@@ -109,6 +117,12 @@ public class FileOperationsTest {
     ok(rename("c"));
     row("c.pdf");
     assertFalse(new File(dir, "a.pdf").exists());
+
+    select("b.pdf", "c.pdf");
+    ok(rename("pack"));
+    row("pack_1.pdf");
+    assertTrue(new File(dir, "pack_2.pdf").exists());
+    assertEquals(2, dir.list().length);
   }
 
   @Test public void deleteFilesAndFolderWithContent() throws Exception {

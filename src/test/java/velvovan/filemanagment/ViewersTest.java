@@ -130,7 +130,7 @@ public class ViewersTest {
     ok(rename(viewer, ""));
     assertEquals(app.getString(R.string.file_title_error), ShadowToast.getTextOfLatestToast());
 
-    ok(rename(viewer, "other.txt"));
+    ok(rename(viewer, "other")); // the name checked is other.txt, the one the rename writes
     AlertDialog warning = dialog();
     assertEquals("A file named other.txt already exists.", TestPdfs.text(warning, R.id.file_rename_label));
     ok(warning); // "keep" is preselected

@@ -218,12 +218,21 @@ object Utility {
 
     @JvmStatic
     fun alreadyExistFiles(file: File, fileTitle: String): Pair<Boolean, String> {
-        // The title is checked exactly as typed, and an extension is appended only later, in
-        // renameFileTo.
-        val filePath: String = getFileName(file, fileTitle)
+        // The name is checked as renameFileTo and renameFile write it, extension included.
+        val renameTo: String = titleWithExtension(file, fileTitle)
+        val filePath: String = getFileName(file, renameTo)
         val f = File(filePath)
         val boolean: Boolean = f.exists()
-        return Pair.create(boolean, fileTitle)
+        return Pair.create(boolean, renameTo)
+    }
+
+    // A title without an extension takes the original's extension, so "notes" for "/d/a.txt"
+    // becomes "notes.txt".
+    private fun titleWithExtension(file: File, renameTitle: String?): String {
+        if (TextUtils.isEmpty(org.apache.commons.io.FilenameUtils.getExtension(renameTitle))) {
+            return renameTitle + "." + org.apache.commons.io.FilenameUtils.getExtension(file.absolutePath)
+        }
+        return renameTitle!!
     }
 
     private fun getFileName(file: File?, renameTitle: String?): String {
@@ -247,12 +256,7 @@ object Utility {
     }
 
     private fun renameFileTo(file: File, renameTitle: String, overwriteFile: Boolean): Boolean {
-        var renameTo: String = renameTitle
-        // A title without an extension takes the original's extension, so "notes" for "/d/a.txt"
-        // becomes "notes.txt".
-        if (TextUtils.isEmpty(org.apache.commons.io.FilenameUtils.getExtension(renameTitle))) {
-            renameTo = renameTitle + "." + org.apache.commons.io.FilenameUtils.getExtension(file.absolutePath)
-        }
+        val renameTo: String = titleWithExtension(file, renameTitle)
         val filePath: String = getFileName(file, renameTo)
         return if (overwriteFile) {
             val toFile = File(filePath)
@@ -277,10 +281,7 @@ object Utility {
     }
 
     private fun renameFile(file: File, renameTitle: String?, overwriteFile: Boolean): Pair<Boolean?, File?> {
-        var titleToUse: String? = renameTitle
-        if (TextUtils.isEmpty(org.apache.commons.io.FilenameUtils.getExtension(renameTitle))) {
-            titleToUse = renameTitle + "." + org.apache.commons.io.FilenameUtils.getExtension(file.absolutePath)
-        }
+        val titleToUse: String = titleWithExtension(file, renameTitle)
         // The target path is built the same way as in renameFileTo, including the inherited
         // extension.
         val uri: File = File(getFileName(file, titleToUse))
