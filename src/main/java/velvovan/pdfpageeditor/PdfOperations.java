@@ -269,13 +269,13 @@ public class PdfOperations {
     }
 
     /**
-     * True as soon as any page's target index differs from its original index; an empty list gives
-     * false. Pages emitted by getRenderedList start with both indexes equal, so a freshly loaded
-     * list reports false.
+     * True as soon as any page no longer stands at its own index in the list; an empty list gives
+     * false. Pages emitted by getRenderedList come in document order, so a freshly loaded list
+     * reports false.
      */
     public boolean pagesWereMoved(List<Page> pageList) {
-        for (Page p :pageList) {
-            if (p.getPageIndex() != p.getMovedPage()) {
+        for (int i = 0; i < pageList.size(); i++) {
+            if (pageList.get(i).getPageIndex() != i) {
                 return true;
             }
         }

@@ -481,11 +481,13 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
                 Uri uri = data.getData();
                 mergePdfFile(uri);
             } else if (requestCode == DELETE_PAGE) {
-                // OpenPageActivity sends back the position it was started with. -1 means no
-                // position was returned, so nothing is toggled.
+                // OpenPageActivity sends back the document page index it was started with; the
+                // cell holding that page is toggled. -1 matches no page, so nothing is toggled.
                 int position = data.getIntExtra("page_position_single_file", -1);
-                if (position != -1) {
-                    removePage(position);
+                for (int i = 0; i < pdfPageAdapter.getPages().size(); i++) {
+                    if (pdfPageAdapter.getPages().get(i).getPageIndex() == position) {
+                        removePage(i);
+                    }
                 }
             }
         }
@@ -570,14 +572,14 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
     }
 
     /**
-     * Extraction uses the thumbnail's grid position.
+     * Extraction uses the page's index in the document, not its grid position.
      */
     public void extractPage(Uri imagePage) {
         int position = getPagePosition(pdfPageAdapter.getPages(), imagePage);
         if (position != -1) {
             final ProgressDialog ringProgressDialog = ProgressDialog.show(FileSelectActivity.this, getString(R.string.loading_text),
                     getString(R.string.extracting_page), true);
-            compositeSubscription.add(pdfOperations.extractPage(this, position, originalFile, pdfPreferences)
+            compositeSubscription.add(pdfOperations.extractPage(this, pdfPageAdapter.getPages().get(position).getPageIndex(), originalFile, pdfPreferences)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(disposable -> ringProgressDialog.show())
@@ -593,7 +595,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
         if (position != -1) {
             final ProgressDialog ringProgressDialog = ProgressDialog.show(FileSelectActivity.this, getString(R.string.loading_text),
                     getString(R.string.extracting_text), true);
-            compositeSubscription.add(pdfOperations.getPageText(this, pdfPreferences, originalFile, position)
+            compositeSubscription.add(pdfOperations.getPageText(this, pdfPreferences, originalFile, pdfPageAdapter.getPages().get(position).getPageIndex())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(disposable -> ringProgressDialog.show())
@@ -627,7 +629,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
             Intent intent = new Intent(this, OpenPageActivity.class);
             intent.setData(imagePage);
             intent.putExtra("document_url", originalFile);
-            intent.putExtra("page_position_single_file", position);
+            intent.putExtra("page_position_single_file", pdfPageAdapter.getPages().get(position).getPageIndex());
             intent.putExtra("removed_document", pdfPageAdapter.getPages().get(position).getRenderPage());
             startActivityForResult(intent, DELETE_PAGE);
         }
@@ -806,8 +808,8 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
             String pdfRandomInt = String.valueOf(rand.nextInt(1000));
             String formattedDate = android.text.format.DateFormat.format("_yyyy_MM_dd_HH_mm_ss", new java.util.Date()).toString() + pdfRandomInt;
             File pdfFileDirectory = new File(saveFilePath, RxFile.removeExtension(fileName) + formattedDate + ".pdf");
-            // The rearranging writer is chosen only when some page carries a move. Otherwise the
-            // pages are written in their current order.
+            // The rearranging writer is chosen only when some page stands away from its own
+            // index. Otherwise the pages are written in their current order.
             if (pdfOperations.pagesWereMoved(pdfPageAdapter.getPages())) {
 
                 savedPDF = pdfOperations.saveEditedPDF(pdfPageAdapter.getPages(),

@@ -211,7 +211,26 @@ public class PageEditorTest {
     shadowOf(editor).receiveResult(request, shadowOf(screen).getResultCode(),
         shadowOf(screen).getResultIntent());
     assertTrue(out(editor, 2));
-    assertEquals(asList("d page 1", "d page 4"), save(editor));
+    PurchasePreferences.newInstance(app).setGoldenApp(true);
+    more(editor, 3, R.id.action_move_to_page);
+    enter("1");
+    page(editor, 0).performClick();
+    screen = started(editor, OpenPageActivity.class);
+    assertEquals(app.getString(R.string.pdf_page, "4"),
+        screen.getSupportActionBar().getTitle().toString());
+    screen.findViewById(R.id.save_action).performClick();
+    dialog().getButton(BUTTON_POSITIVE).performClick();
+    dialog();
+    assertEquals(1, saved("_page_3__").length);
+    screen.findViewById(R.id.page_extract).performClick();
+    dialog().getButton(BUTTON_POSITIVE).performClick();
+    Uri extracted = viewFile(screen).getParcelableExtra(OpenPdf.DOCUMENT_URL);
+    assertEquals(asList("d page 4"), TestPdfs.pageTexts(new File(extracted.getPath())));
+    screen.findViewById(R.id.remove_page).performClick();
+    shadowOf(editor).receiveResult(request, shadowOf(screen).getResultCode(),
+        shadowOf(screen).getResultIntent());
+    assertTrue(out(editor, 0) && !out(editor, 1) && out(editor, 3));
+    assertEquals(asList("d page 1"), save(editor));
   }
 
   @Test public void longPressSelectsAndMenuActsOnAllSelected() throws Exception {
@@ -258,6 +277,16 @@ public class PageEditorTest {
     enter("4");
     assertEquals(asList("4", "2", "3", "1"), labels(editor, 4));
     assertEquals(asList("d page 4", "d page 2", "d page 3", "d page 1"), save(editor));
+    editor = edit(4);
+    more(editor, 0, R.id.action_move_to_page);
+    enter("3");
+    more(editor, 0, R.id.action_move_to_page);
+    enter("2");
+    more(editor, 2, R.id.action_move_to_page);
+    enter("1");
+    assertEquals(asList("1", "3", "2", "4"), labels(editor, 4));
+    page(editor, 1).findViewById(R.id.remove_page).performClick();
+    assertEquals(asList("d page 1", "d page 2", "d page 4"), save(editor));
   }
 
   @Test public void moveIsRefusedForFreeUserAndPageOutOfRange() throws Exception {
@@ -283,6 +312,14 @@ public class PageEditorTest {
     assertEquals("d page 3", shownText(viewFile(editor)).trim());
     shadowOf(editor).clickMenuItem(R.id.copy_pdf_text);
     assertEquals("d page 1\nd page 2\nd page 3", shownText(viewFile(editor)).trim());
+    PurchasePreferences.newInstance(app).setGoldenApp(true);
+    more(editor, 2, R.id.action_move_to_page);
+    enter("1");
+    more(editor, 0, R.id.action_extract_page);
+    extracted = viewFile(editor).getParcelableExtra(OpenPdf.DOCUMENT_URL);
+    assertEquals(asList("d page 3"), TestPdfs.pageTexts(new File(extracted.getPath())));
+    more(editor, 0, R.id.extract_text_only);
+    assertEquals("d page 3", shownText(viewFile(editor)).trim());
   }
 
   @Test public void extractResultOffersTheSaveFolder() throws Exception {
