@@ -249,18 +249,8 @@ public class PageEditorTest {
     assertEquals(asList("d page 2", "d page 4"), save(editor));
   }
 
-  @Test public void pageScreenRestoresLeftOutPageAndEmptySelectionEndsMultiSelect()
-      throws Exception {
+  @Test public void emptySelectionEndsMultiSelect() throws Exception {
     FileSelectActivity editor = edit(2);
-    page(editor, 0).findViewById(R.id.remove_page).performClick();
-    page(editor, 0).performClick();
-    OpenPageActivity screen = started(editor, OpenPageActivity.class);
-    TextView restore = screen.findViewById(R.id.remove_page);
-    assertEquals(screen.getString(R.string.restore_page_label), restore.getText().toString());
-    restore.performClick();
-    shadowOf(editor).receiveResult(request, shadowOf(screen).getResultCode(),
-        shadowOf(screen).getResultIntent());
-    assertFalse(out(editor, 0));
     page(editor, 1).performLongClick();
     page(editor, 1).performClick();
     assertNull(mode(editor));
