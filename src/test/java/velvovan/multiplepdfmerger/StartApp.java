@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,10 +32,12 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: Robolectric is the device. Starts the manifest's launcher activity as the home
  * screen would, or, given -Dpdfs=a.pdf,b.pdf, with the VIEW intent that "open with" sends; grants
  * the storage permissions as the user answering the prompt would; saves a PNG of the window to
- * target/start.png and prints the texts on screen. Run by the README's start command only.
+ * target/start.png and prints the texts on screen. The device is a phone: 360 x 640 dp at xxhdpi
+ * (1080 x 1920 px). Run by the README's start command only.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
 
   @Test public void start() throws Exception {
@@ -64,10 +68,12 @@ public class StartApp {
       Thread.sleep(100);
     }
     View window = activity.getWindow().getDecorView();
-    window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-    window.layout(0, 0, 1080, 1920);
-    Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
+    DisplayMetrics display = activity.getResources().getDisplayMetrics();
+    window.measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(display.heightPixels, View.MeasureSpec.EXACTLY));
+    window.layout(0, 0, display.widthPixels, display.heightPixels);
+    Bitmap bitmap = Bitmap.createBitmap(display.widthPixels, display.heightPixels,
+        Bitmap.Config.ARGB_8888);
     window.draw(new Canvas(bitmap));
     File png = new File("target/start.png");
     try (OutputStream out = new FileOutputStream(png)) {

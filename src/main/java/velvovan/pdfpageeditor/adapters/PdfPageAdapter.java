@@ -64,12 +64,12 @@ public class PdfPageAdapter extends SelectableAdapter<PdfPageAdapter.ViewHolder>
         // Left-out pages stay in the grid, covered by a mark; the remove button then restores.
         if (page.getRenderPage()) {
             holder.pageRemoved.setVisibility(View.GONE);
-            holder.removePage.setImageResource(R.drawable.ic_close_small);
+            holder.removePage.setImageResource(R.drawable.ic_remove_page);
             holder.removePage.setContentDescription(
                     holder.itemView.getContext().getString(R.string.remove_page_label));
         } else {
             holder.pageRemoved.setVisibility(View.VISIBLE);
-            holder.removePage.setImageResource(R.drawable.ic_done_black);
+            holder.removePage.setImageResource(R.drawable.ic_restore_page);
             holder.removePage.setContentDescription(
                     holder.itemView.getContext().getString(R.string.restore_page_label));
         }
