@@ -9,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
-import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -68,12 +67,10 @@ public class StartApp {
       Thread.sleep(100);
     }
     View window = activity.getWindow().getDecorView();
-    DisplayMetrics display = activity.getResources().getDisplayMetrics();
-    window.measure(View.MeasureSpec.makeMeasureSpec(display.widthPixels, View.MeasureSpec.EXACTLY),
-        View.MeasureSpec.makeMeasureSpec(display.heightPixels, View.MeasureSpec.EXACTLY));
-    window.layout(0, 0, display.widthPixels, display.heightPixels);
-    Bitmap bitmap = Bitmap.createBitmap(display.widthPixels, display.heightPixels,
-        Bitmap.Config.ARGB_8888);
+    window.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+    window.layout(0, 0, 1080, 1920);
+    Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);
     window.draw(new Canvas(bitmap));
     File png = new File("target/start.png");
     try (OutputStream out = new FileOutputStream(png)) {
