@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,10 +31,12 @@ import static org.robolectric.Shadows.shadowOf;
  * The start: Robolectric is the device. Starts the manifest's launcher activity as the home
  * screen would, or, given -Dpdfs=a.pdf,b.pdf, with the VIEW intent that "open with" sends; grants
  * the storage permissions as the user answering the prompt would; saves a PNG of the window to
- * target/start.png and prints the texts on screen. Run by the README's start command only.
+ * target/start.png and prints the texts on screen. The device is a phone: 360 x 640 dp at xxhdpi
+ * (1080 x 1920 px). Run by the README's start command only.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class StartApp {
 
   @Test public void start() throws Exception {
