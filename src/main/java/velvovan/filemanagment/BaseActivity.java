@@ -41,7 +41,7 @@ public class BaseActivity extends PurchaseSyncActivity {
         ProgressDialog.show(this, getString(R.string.loading_text),
             getString(R.string.saving_files), true);
     // Not cancelable, so the user cannot dismiss it while files are still being written. Only
-    // doOnTerminate closes it.
+    // doOnTerminate closes it, or doOnDispose when the caller drops the save.
     progressDialogRender.setCancelable(false);
     File file = new File(filePath);
     // mkdir creates only the last path segment and its result is ignored, so the parent directory
@@ -61,15 +61,18 @@ public class BaseActivity extends PurchaseSyncActivity {
                 progressDialogRender.show();
               }
             })
-            .doOnTerminate(new Action() {
-              // doOnTerminate runs on both completion and error, before the observer's own
-              // callbacks. On failure the folder dialog and the "done" toast still appear, and
-              // showError's dialog then opens as well.
+            .doOnDispose(new Action() {
               @Override public void run() throws Exception {
                 progressDialogRender.dismiss();
-                showFolder(filePath);
+              }
+            })
+            .doOnTerminate(new Action() {
+              // doOnTerminate runs on both completion and error, before the observer's own
+              // callbacks. The folder dialog and the "done" toast wait for onComplete, so a
+              // failure shows only showError's dialog.
+              @Override public void run() throws Exception {
+                progressDialogRender.dismiss();
                 refreshFolderData();
-                Toast.makeText(context, R.string.done, Toast.LENGTH_LONG).show();
               }
             })
             .subscribeWith(new DisposableObserver<Boolean>() {
@@ -84,7 +87,8 @@ public class BaseActivity extends PurchaseSyncActivity {
               }
 
               @Override public void onComplete() {
-
+                showFolder(filePath);
+                Toast.makeText(context, R.string.done, Toast.LENGTH_LONG).show();
               }
             }));
   }

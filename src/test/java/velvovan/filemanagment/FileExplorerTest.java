@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import velvovan.filemanagment.preferences.FileExplorerPreferences;
 import velvovan.filemanagment.utils.Utility;
@@ -242,6 +243,17 @@ public class FileExplorerTest {
     click(alert(), AlertDialog.BUTTON_NEGATIVE);
     assertEquals(store.getPath(), subtitle(explorer));
     assertEquals(4, names(explorer).size());
+  }
+
+  @Test public void splitOfAnUnreadablePdfShowsOnlyTheError() throws Exception {
+    Files.write(new File(docs, "bad.pdf").toPath(), "no pdf".getBytes(StandardCharsets.UTF_8));
+    FileExplorerActivity explorer = explore(docs);
+    row(explorer, "bad.pdf").performLongClick();
+    explorer.findViewById(R.id.split_action).performClick();
+    alert().findViewById(R.id.split_by_page).performClick();
+    String error = explorer.getString(R.string.cannot_save_file);
+    TestPdfs.waitFor(() -> message(ShadowDialog.getLatestDialog()).equals(error));
+    assertEquals(0, ShadowToast.shownToastCount()); // no "done"
   }
 
   @Test public void viewFolderOfTheShownFolderReloadsIt() throws Exception {
