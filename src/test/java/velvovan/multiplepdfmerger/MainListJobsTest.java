@@ -201,7 +201,7 @@ public class MainListJobsTest {
     for (String page : new String[] { "", "0" }) {
       refused(splitAll(activity), R.id.pdf_page, page, R.id.split_by_page);
     }
-    for (String percent : new String[] { "", "0", "101" }) {
+    for (String percent : new String[] { "", "0", "101", "0.5" }) {
       refused(splitAll(activity), R.id.pdf_percentage, percent, R.id.split_by_percentage);
     }
   }

@@ -233,8 +233,8 @@ public class SetSplitMultiplePdfDocuments extends DialogFragment {
 
                 try {
 
-                    // The rule is 1 to 3 characters with a value from 1 to 100, so "0" and "101"
-                    // are rejected. Unparsable text leaves the previous error unchanged.
+                    // The rule is 1 to 3 characters with a whole value from 1 to 100, so "0",
+                    // "101" and text that is no whole number, such as "0.5", are rejected.
                     if (s.toString().length() > 0 && s.toString().length() <= 3) {
 
                         int value = Integer.parseInt(s.toString());
@@ -252,7 +252,7 @@ public class SetSplitMultiplePdfDocuments extends DialogFragment {
                     }
 
                 } catch (Exception ignored) {
-
+                    percentageInput.setError(getString(R.string.split_percentage_error));
                 }
 
 
