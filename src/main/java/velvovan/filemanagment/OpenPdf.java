@@ -173,7 +173,8 @@ public class OpenPdf extends PurchaseSyncActivity implements GeneratePngFileDial
     pageAdapter.getListOfPages().clear();
     final ProgressDialog dialog = ProgressDialog.show(this, getString(R.string.loading_pages),
         getString(R.string.please_wait_text), true);
-    // The dialog cannot be cancelled by the user; it closes only when the page stream terminates.
+    // The dialog cannot be cancelled by the user; it closes when the page stream terminates, or
+    // when onDestroy drops the stream.
     dialog.setCancelable(false);
     Disposable disposable = pdfRenderOperations.getPageList(this, fileExplorerPreferences.renderPdfFile(), uri, 1f)
         .subscribeOn(Schedulers.io())
@@ -182,6 +183,12 @@ public class OpenPdf extends PurchaseSyncActivity implements GeneratePngFileDial
           @Override
           public void accept(Disposable disposable) throws Exception {
             dialog.show();
+          }
+        })
+        .doOnDispose(new Action() {
+          @Override
+          public void run() throws Exception {
+            dialog.dismiss();
           }
         })
         .doOnTerminate(new Action() {
@@ -230,6 +237,8 @@ public class OpenPdf extends PurchaseSyncActivity implements GeneratePngFileDial
       if (page.getPageImageUri() != null) {
         Uri imageUri = page.getPageImageUri();
         pageAdapter.notifyItemChanged(position);
+        // A render still running is for a page no longer shown.
+        progressBar.setVisibility(View.GONE);
         Glide.with(this)
             .load(imageUri)
             .into(pageView);
@@ -247,7 +256,9 @@ public class OpenPdf extends PurchaseSyncActivity implements GeneratePngFileDial
   /**
    * Renders one page off the main thread and stores the resulting image URI on the page, so a
    * later visit to that page skips rendering. The result is written back by index, so position
-   * must still refer to the same page when it arrives.
+   * must still refer to the same page when it arrives. Several renders can run at once when the
+   * user steps on quickly; only the one for the page shown fills the page view and hides the
+   * progress bar.
    */
   public void renderImage(Uri uri, final int position) {
     Disposable disposable = pdfRenderOperations.renderPage(this, uri, position)
@@ -262,7 +273,9 @@ public class OpenPdf extends PurchaseSyncActivity implements GeneratePngFileDial
         .doOnTerminate(new Action() {
           @Override
           public void run() throws Exception {
-            progressBar.setVisibility(View.GONE);
+            if (position == currentItemPosition) {
+              progressBar.setVisibility(View.GONE);
+            }
           }
         })
         .subscribeWith(new DisposableObserver<Uri>() {
@@ -270,9 +283,11 @@ public class OpenPdf extends PurchaseSyncActivity implements GeneratePngFileDial
           public void onNext(Uri imageUri) {
             pageAdapter.getListOfPages().get(position).setPageImageUri(imageUri);
             pageAdapter.notifyItemChanged(position);
-            Glide.with(OpenPdf.this)
-                .load(imageUri)
-                .into(pageView);
+            if (position == currentItemPosition) {
+              Glide.with(OpenPdf.this)
+                  .load(imageUri)
+                  .into(pageView);
+            }
           }
 
           @Override
@@ -315,6 +330,12 @@ public class OpenPdf extends PurchaseSyncActivity implements GeneratePngFileDial
             @Override
             public void accept(Disposable disposable) throws Exception {
               dialog.show();
+            }
+          })
+          .doOnDispose(new Action() {
+            @Override
+            public void run() throws Exception {
+              dialog.dismiss();
             }
           })
           .doOnTerminate(new Action() {

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import velvovan.filemanagment.OpenPdf;
+import velvovan.filemanagment.adapters.PageAdapter;
 import velvovan.filemanagment.model.Page;
 import velvovan.filemanagment.preferences.FileExplorerPreferences;
 import velvovan.multiplepdfmerger.editor.FileSelectActivity;
@@ -38,6 +39,7 @@ import velvovan.testing.TestPdfs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** Pages rendered: the PDF viewer, the editor's grid and the page screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +60,15 @@ public class PageRenderingTest {
     RecyclerView strip = activity.findViewById(R.id.page_list);
     TestPdfs.waitFor(() -> strip.getChildCount() == 3 && shown(strip) == 0);
     assertEquals(3, strip.getAdapter().getItemCount());
+    ImageView page = activity.findViewById(R.id.page_view);
+    TestPdfs.waitFor(() -> page.getDrawable() != null);
+    // Back before page 2's render arrives: page 1 stays shown, and the progress bar goes.
+    activity.findViewById(R.id.next).performClick();
+    activity.findViewById(R.id.previous).performClick();
+    List<Page> pages = ((PageAdapter) strip.getAdapter()).getListOfPages();
+    TestPdfs.waitFor(() -> pages.get(1).getPageImageUri() != null);
+    assertTrue(page.getDrawable().getIntrinsicHeight() > page.getDrawable().getIntrinsicWidth());
+    assertEquals(View.GONE, activity.findViewById(R.id.render_image_progress).getVisibility());
     activity.findViewById(R.id.previous).performClick();
     for (int i = 0; i < 4; i++) {
       activity.findViewById(R.id.next).performClick();
@@ -65,7 +76,6 @@ public class PageRenderingTest {
     TestPdfs.waitFor(() -> shown(strip) == 2);
     activity.findViewById(R.id.previous).performClick();
     TestPdfs.waitFor(() -> shown(strip) == 1);
-    ImageView page = activity.findViewById(R.id.page_view);
     TestPdfs.waitFor(() -> page.getDrawable() != null);
 
     File store = new File(FileExplorerPreferences.newInstance(app).getStorePath(app));
