@@ -210,13 +210,21 @@ public class GeneratePngFileDialog extends DialogFragment {
                             return false;
                         }
 
+                        // A submitted load calls back on a Glide worker thread, so the fields and
+                        // the label are set on the main thread; the bitmap is then let go.
                         @Override
-                        public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                            imageWidth = resource.getWidth();
-                            imageHeight = resource.getHeight();
-                            StringBuilder sb = new StringBuilder();
-                            sb.append(String.valueOf(resource.getWidth())).append("/").append(String.valueOf(resource.getHeight()));
-                            pageInfo.setText(getString(R.string.current_image_size_s, sb.toString()));
+                        public boolean onResourceReady(final Bitmap resource, Object model, final Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
+                            pageInfo.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    imageWidth = resource.getWidth();
+                                    imageHeight = resource.getHeight();
+                                    StringBuilder sb = new StringBuilder();
+                                    sb.append(String.valueOf(resource.getWidth())).append("/").append(String.valueOf(resource.getHeight()));
+                                    pageInfo.setText(getString(R.string.current_image_size_s, sb.toString()));
+                                    Glide.with(pageInfo.getContext().getApplicationContext()).clear(target);
+                                }
+                            });
                             return false;
                         }
                     })
