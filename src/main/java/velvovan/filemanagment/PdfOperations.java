@@ -170,15 +170,18 @@ public class PdfOperations {
                         for (PDPage pdPage : secondDocumentSelectedPages) {
                             secondDocument.addPage(pdPage);
                         }
-                        firstDocument.save(firstSaveFile);
-                        if (secondDocument.getNumberOfPages() > 0) {
-                            secondDocument.save(secondSaveFile);
+                        try {
+                            firstDocument.save(firstSaveFile);
+                            if (secondDocument.getNumberOfPages() > 0) {
+                                secondDocument.save(secondSaveFile);
+                            }
+                        } finally {
+                            // The copied pages still come from pdfOriginal, so it is closed only
+                            // after both saves, and also when a save fails.
+                            firstDocument.close();
+                            secondDocument.close();
+                            pdfOriginal.close();
                         }
-                        // The copied pages still come from pdfOriginal, so it is closed only after
-                        // both saves.
-                        firstDocument.close();
-                        secondDocument.close();
-                        pdfOriginal.close();
                         // Removes the file obtained from fileFromUri once both parts are saved.
                         originalFile.delete();
                     }
@@ -222,7 +225,13 @@ public class PdfOperations {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(originalFile,
                                 ParcelFileDescriptor.MODE_READ_ONLY);
-                        PdfRenderer mRenderer = new PdfRenderer(mFileDescriptor);
+                        PdfRenderer mRenderer;
+                        try {
+                            mRenderer = new PdfRenderer(mFileDescriptor);
+                        } catch (Exception e) {
+                            mFileDescriptor.close();
+                            throw e;
+                        }
                         emitter.onNext(mRenderer.getPageCount());
                         mRenderer.close();
                     } else if (originalFile != null) {

@@ -42,21 +42,25 @@ public class PdfRenderOperations {
 
             PdfRenderer.Page currentPage = pdfRenderer.openPage(pageNumber);
 
-            Bitmap bitmap = Bitmap.createBitmap(
-                    Math.round(currentPage.getWidth() * imageQuality),
-                    Math.round(currentPage.getHeight() * imageQuality), Bitmap.Config.ARGB_8888);
+            try {
 
-            Canvas canvas = new Canvas(bitmap);
-            // A new ARGB bitmap is transparent, so it is filled with white first. Otherwise
-            // transparent page areas would stay transparent in the PNG.
-            canvas.drawColor(Color.WHITE);
-            currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
+                Bitmap bitmap = Bitmap.createBitmap(
+                        Math.round(currentPage.getWidth() * imageQuality),
+                        Math.round(currentPage.getHeight() * imageQuality), Bitmap.Config.ARGB_8888);
 
-            // PdfRenderer allows only one open page at a time, so the page must be closed before
-            // the next one is opened.
-            currentPage.close();
+                Canvas canvas = new Canvas(bitmap);
+                // A new ARGB bitmap is transparent, so it is filled with white first. Otherwise
+                // transparent page areas would stay transparent in the PNG.
+                canvas.drawColor(Color.WHITE);
+                currentPage.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY);
 
-            return  bitmap;
+                return  bitmap;
+
+            } finally {
+                // PdfRenderer allows only one open page at a time, so the page must be closed
+                // before the next one is opened, also when rendering failed.
+                currentPage.close();
+            }
 
         } catch (Exception e) {
              return null;
@@ -81,7 +85,13 @@ public class PdfRenderOperations {
                     }
                     ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(
                             temporaryFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                    PdfRenderer pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+                    PdfRenderer pdfRenderer;
+                    try {
+                        pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+                    } catch (Exception e) {
+                        parcelFileDescriptor.close();
+                        throw e;
+                    }
                     int pageCount = pdfRenderer.getPageCount();
 
                     for (int currentPageNumber = 0; currentPageNumber < pageCount; currentPageNumber++) {
@@ -107,22 +117,26 @@ public class PdfRenderOperations {
 
                                 BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-                                // A null bitmap leaves an empty PNG, and its Uri is still set on
-                                // the page.
-                                if(bitmap!=null){
+                                try {
 
-                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                                    // A null bitmap leaves an empty PNG, and its Uri is still set
+                                    // on the page.
+                                    if(bitmap!=null){
 
-                                    bitmap.recycle();
+                                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+
+                                        bitmap.recycle();
+                                    }
+
+
+
+                                    page.setPageImageUri(Uri.fromFile(outputImage));
+
+                                    bos.flush();
+
+                                } finally {
+                                    bos.close();
                                 }
-
-
-
-                                page.setPageImageUri(Uri.fromFile(outputImage));
-
-                                bos.flush();
-
-                                bos.close();
 
                             }
 
@@ -162,7 +176,13 @@ public class PdfRenderOperations {
 
                     ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(
                             temporaryFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                    PdfRenderer pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+                    PdfRenderer pdfRenderer;
+                    try {
+                        pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+                    } catch (Exception e) {
+                        parcelFileDescriptor.close();
+                        throw e;
+                    }
 
                     try{
 
@@ -179,14 +199,17 @@ public class PdfRenderOperations {
 
                         BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-                        if(bitmap!=null){
+                        try {
+                            if(bitmap!=null){
 
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
-                            bitmap.recycle();
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                                bitmap.recycle();
+                            }
+
+                            bos.flush();
+                        } finally {
+                            bos.close();
                         }
-
-                        bos.flush();
-                        bos.close();
 
                         emitter.onNext(Uri.fromFile(outputImage));
 
@@ -220,7 +243,13 @@ public class PdfRenderOperations {
 
                     ParcelFileDescriptor parcelFileDescriptor = ParcelFileDescriptor.open(
                             temporaryFile, ParcelFileDescriptor.MODE_READ_ONLY);
-                    PdfRenderer pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+                    PdfRenderer pdfRenderer;
+                    try {
+                        pdfRenderer = new PdfRenderer(parcelFileDescriptor);
+                    } catch (Exception e) {
+                        parcelFileDescriptor.close();
+                        throw e;
+                    }
 
                     try{
 
@@ -250,18 +279,22 @@ public class PdfRenderOperations {
 
                         BufferedOutputStream bos = new BufferedOutputStream(fos);
 
-                        // A null bitmap leaves an empty file, and its Uri is still emitted.
-                        if(bitmap!=null){
+                        try {
+                            // A null bitmap leaves an empty file, and its Uri is still emitted.
+                            if(bitmap!=null){
 
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
 
-                            bitmap.recycle();
+                                bitmap.recycle();
+                            }
+
+                            bos.flush();
+                        } finally {
+                            bos.close();
                         }
 
+                        // Emitted once the file is written and closed.
                         emitter.onNext(Uri.fromFile(file));
-
-                        bos.flush();
-                        bos.close();
 
                     } catch (Exception e) {
 
