@@ -125,8 +125,9 @@ public class OpenTextFile extends AppCompatActivity {
                 // The bytes are decoded with the platform default charset.
                 String text = new String(bytes);
                 // Trimming first stops leading whitespace from producing an empty first token. For
-                // example, "  a  b\n c " splits on whitespace runs into 3 words.
-                int wordsCount = text.trim().split("\\s+").length;
+                // example, "  a  b\n c " splits on whitespace runs into 3 words. A blank text has
+                // no token, so it counts 0.
+                int wordsCount = text.trim().isEmpty() ? 0 : text.trim().split("\\s+").length;
                 textFile.setText(text);
                 fileInformation.setText(getString(R.string.words_count, String.valueOf(wordsCount)));
                 // Selection and focus are enabled only after a successful read.
@@ -318,11 +319,11 @@ public class OpenTextFile extends AppCompatActivity {
                                 // any other choice passes false.
                                 boolean appendName = selectedId == R.id.radio_rename_file;// rename
                                 Pair<Boolean, File> nameFileCreated = Utility.renameFilesReturnPairOfData(context, file, newFileName, appendName);
-                                // The flag follows the latest rename outcome. On success the
+                                // The flag stays set once any rename succeeded. On success the
                                 // intent data moves to the renamed file, so the info and rename
                                 // actions act on it afterwards; keeping the existing file renames
                                 // nothing, so the viewer stays on its own file.
-                                imageWasEdited = nameFileCreated.first;
+                                imageWasEdited |= nameFileCreated.first;
                                 if (nameFileCreated.first && appendName) {
                                     getIntent().setData(Uri.fromFile(nameFileCreated.second));
                                     imageWasEdited = true;
@@ -333,7 +334,7 @@ public class OpenTextFile extends AppCompatActivity {
         } else {
             // Without a clash the rename runs at once, with appendName true.
             Pair<Boolean, File> nameFileCreated = Utility.renameFilesReturnPairOfData(context, file, newFileName, true);
-            imageWasEdited = nameFileCreated.first;
+            imageWasEdited |= nameFileCreated.first;
             if (nameFileCreated.first) {
                 getIntent().setData(Uri.fromFile(nameFileCreated.second));
             }
