@@ -568,7 +568,8 @@ public class SelectPdfActivity extends PurchaseSyncActivity
             folder, 2)).subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe(disposable -> progress.show())
-        .doOnTerminate(() -> {
+        .doOnError(throwable -> progress.dismiss())
+        .doOnComplete(() -> {
           progress.dismiss();
           Toast.makeText(context, R.string.operation_status, Toast.LENGTH_LONG).show();
           showFolder(fileExplorerPreferences.getStorePath(this));
@@ -592,7 +593,8 @@ public class SelectPdfActivity extends PurchaseSyncActivity
         listOfDocuments, fileExplorerPreferences.getStorePath(this)).subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .doOnSubscribe(disposable -> progress.show())
-        .doOnTerminate(() -> {
+        .doOnError(throwable -> progress.dismiss())
+        .doOnComplete(() -> {
           progress.dismiss();
           Toast.makeText(context, R.string.operation_status, Toast.LENGTH_LONG).show();
           showFolder(fileExplorerPreferences.getStorePath(this));

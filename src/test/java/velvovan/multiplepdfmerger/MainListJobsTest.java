@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import velvovan.filemanagment.FileExplorerActivity;
@@ -228,6 +229,20 @@ public class MainListJobsTest {
     }
   }
 
+  @Test public void splitOfAFileThatIsNoPdfGivesOnlyTheError() throws Exception {
+    File text = new File(in, "notes.txt");
+    in.mkdirs();
+    java.nio.file.Files.write(text.toPath(), "no pdf".getBytes());
+    SelectPdfActivity activity = openWith(text);
+    TestPdfs.rowMenu(activity, 0, R.id.action_split_file);
+    click(dialog(), DialogInterface.BUTTON_POSITIVE);
+    assertOnlyTheSaveError();
+    Dialog split = splitAll(activity);
+    ((EditText) split.findViewById(R.id.pdf_page)).setText("1");
+    split.findViewById(R.id.split_by_page).performClick();
+    assertOnlyTheSaveError();
+  }
+
   // Job 6: arrange
 
   @Test public void moveToPositionMovesTheItem() throws Exception {
@@ -378,6 +393,13 @@ public class MainListJobsTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(app.getString(R.string.invalid_data), ShadowToast.getTextOfLatestToast());
     assertTrue(store.list() == null || store.list().length == 0);
+  }
+
+  private void assertOnlyTheSaveError() {
+    waitForMessage(R.string.cannot_save_file).dismiss();
+    for (Dialog shown : ShadowDialog.getShownDialogs()) {
+      assertFalse(message(shown).equals(app.getString(R.string.operation_was_successful)));
+    }
   }
 
   private void assertPurchaseError() {
