@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
@@ -185,13 +186,16 @@ public class GeneratePngFileDialog extends DialogFragment {
         builder.setView(view)
                 // Add action buttons
                 .setPositiveButton(velvovan.multiplepdfmerger.R.string.ok_string, (dialog, id) -> {
-                    // The dialog is dismissed here only when the field has no error.
+                    // The button closes the dialog either way, so a field with an error is
+                    // reported in a toast.
                     if(scaleInput.getError() == null) {
                         // The text has already been validated as an integer and is parsed as a
                         // float, so "3" becomes 3.0f.
                         float scale = Float.parseFloat(scaleInput.getText().toString());
                         onMultiplePageSplitSelectedListener.scaleFactorSelected(scale);
                         dialog.dismiss();
+                    } else {
+                        Toast.makeText(getContext(), velvovan.multiplepdfmerger.R.string.scale_error, Toast.LENGTH_LONG).show();
                     }
                 })
                 .setNegativeButton(velvovan.multiplepdfmerger.R.string.cancel_string, (dialog, id) -> dialog.dismiss());
@@ -210,11 +214,15 @@ public class GeneratePngFileDialog extends DialogFragment {
 
                         @Override
                         public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                            // Stored so the watcher can scale them when the input changes.
-                            imageWidth = resource.getWidth();
-                            imageHeight = resource.getHeight();
-                            String res = resource.getWidth()+ "/"+resource.getHeight();
-                            pageInfo.setText(getString(velvovan.multiplepdfmerger.R.string.current_image_size_s, res));
+                            // submit calls this on a Glide thread, so the size and its text are
+                            // set on the main thread, where the watcher reads them.
+                            pageInfo.post(() -> {
+                                // Stored so the watcher can scale them when the input changes.
+                                imageWidth = resource.getWidth();
+                                imageHeight = resource.getHeight();
+                                String res = resource.getWidth()+ "/"+resource.getHeight();
+                                pageInfo.setText(pageInfo.getContext().getString(velvovan.multiplepdfmerger.R.string.current_image_size_s, res));
+                            });
                             // Returning false lets Glide go on delivering the result to the target
                             // as usual.
                             return false;
