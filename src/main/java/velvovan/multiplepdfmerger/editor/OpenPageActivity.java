@@ -75,7 +75,7 @@ public class OpenPageActivity extends PurchaseSyncActivity implements GeneratePn
 			toolbar.setTitle(getString(R.string.pdf_page, String.valueOf(currentPageComponent + 1)));
 		}else
 		{
-			toolbar.setTitle(R.string.pdf_page);
+			toolbar.setTitle(getString(R.string.pdf_page, ""));
 		}
 		setSupportActionBar(toolbar);
 		ActionBar actionBar = getSupportActionBar();
@@ -121,13 +121,15 @@ public class OpenPageActivity extends PurchaseSyncActivity implements GeneratePn
 					getString(R.string.please_wait_text), true);
 			dialog.setCancelable(false);
 			// Renders on the io scheduler and delivers on the main thread. doOnTerminate closes
-			// the non-cancelable dialog on success and on error.
+			// the non-cancelable dialog on success and on error, doOnDispose when onDestroy
+			// disposes the render.
 			compositeSubscription.add(pdfOperations.renderPageInTemporaryFile(this, pdfPreferences.getSavePdfFilePath(this),
 					documentUri, position)
 					.subscribeOn(Schedulers.io())
 					.observeOn(AndroidSchedulers.mainThread())
 					.doOnSubscribe(subscription -> dialog.show())
 					.doOnTerminate(dialog::dismiss)
+					.doOnDispose(dialog::dismiss)
 					.subscribe(uri -> {
 								// The rendered URI is stored as intent data because
 								// showGeneratePngDialog() reads the page from there.
@@ -201,6 +203,7 @@ public class OpenPageActivity extends PurchaseSyncActivity implements GeneratePn
 					.observeOn(AndroidSchedulers.mainThread())
 					.doOnSubscribe(subscription -> dialog.show())
 					.doOnTerminate(dialog::dismiss)
+					.doOnDispose(dialog::dismiss)
 					.subscribe(
 							this::showGeneratedImage,
 							throwable -> DialogBuilder.showError(this, getString(R.string.error_render_pdf_files))));
@@ -253,6 +256,7 @@ public class OpenPageActivity extends PurchaseSyncActivity implements GeneratePn
 				.observeOn(AndroidSchedulers.mainThread())
 				.doOnSubscribe(subscription -> dialog.show())
 				.doOnTerminate(dialog::cancel)
+				.doOnDispose(dialog::cancel)
 
 				.subscribe(
 						this::showGeneratedFile,
