@@ -18,13 +18,19 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
@@ -175,6 +181,27 @@ public class FileExplorerTest {
     }
   }
 
+  @Test public void tapRightAfterARefreshOpensNoOtherFile() throws Exception {
+    FileExplorerActivity explorer = explore(docs);
+    View a = row(explorer, "a.pdf");
+    TestPdfs.make(docs, "0", 1); // listed before a.pdf
+    shadowOf(explorer).clickMenuItem(R.id.action_refresh);
+    a.performClick(); // before the list is laid out again
+    Intent opened = shadowOf(explorer).getNextStartedActivity();
+    assertTrue(opened == null || Uri.fromFile(new File(docs, "a.pdf"))
+        .equals(opened.getParcelableExtra(OpenPdf.DOCUMENT_URL)));
+  }
+
+  @Test public void listFollowsChangesAfterAPhotoSizeIsShown() throws Exception {
+    png(new File(docs, "p.png"), 10, 20);
+    FileExplorerPreferences.newInstance(app).setShowAllFilesValue(true);
+    FileExplorerActivity explorer = explore(docs);
+    TestPdfs.waitFor(() -> "10 x 20 px".equals(size(row(explorer, "p.png"))));
+    TestPdfs.make(docs, "c", 1);
+    shadowOf(explorer).clickMenuItem(R.id.action_refresh);
+    assertTrue(names(explorer).contains("c.pdf"));
+  }
+
   @Test public void mergeOfSelectedPdfs() throws Exception {
     FileExplorerActivity explorer = explore(docs);
     View editBar = explorer.findViewById(R.id.file_edit_menu);
@@ -296,6 +323,36 @@ public class FileExplorerTest {
     assertTrue(settings.isFinishing());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
     assertFalse(((CheckBox) openSettings(explorer).findViewById(R.id.show_all_files)).isChecked());
+  }
+
+  @Test public void pickerRowShowsNoSizeOfTheImageItShowedBefore() throws Exception {
+    assertTrue(new File(root, "x").mkdir() && new File(root, "y").mkdir());
+    png(new File(root, "x/a.png"), 10, 20);
+    png(new File(root, "y/b.png"), 30, 40);
+    FileExplorerSettingsActivity settings =
+        Robolectric.buildActivity(FileExplorerSettingsActivity.class).setup().get();
+    Dialog picker = picker(settings);
+    RecyclerView list = picker.findViewById(R.id.fileList);
+    TestPdfs.find(list, "x").performClick();
+    TestPdfs.waitFor(() -> "10 x 20 px".equals(size(TestPdfs.find(list, "a.png"))));
+    Glide.with(settings).pauseRequests(); // as a scroll holds them: b.png's size is not read yet
+    picker.findViewById(R.id.up_action).performClick();
+    TestPdfs.find(list, "y").performClick();
+    assertEquals("", size(TestPdfs.find(list, "b.png")));
+  }
+
+  private static void png(File file, int width, int height) throws IOException {
+    ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+  }
+
+  /** The photo size a row shows. */
+  private static String size(View row) {
+    return ((TextView) row.findViewById(R.id.picture_size)).getText().toString();
+  }
+
+  private static Dialog picker(FileExplorerSettingsActivity settings) {
+    settings.findViewById(R.id.path_chooser).performClick();
+    return TestPdfs.dialog();
   }
 
   private FileExplorerSettingsActivity openSettings(FileExplorerActivity explorer) {

@@ -85,10 +85,11 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        // Captured once for the click handler below.
-        final int adapterPosition = holder.getAdapterPosition();
-        final FileListItem listFilenameItem = listItem.get(adapterPosition);
-        if (isSelected(adapterPosition)) {
+        final FileListItem listFilenameItem = listItem.get(position);
+        // The size request of the image this holder showed before is cleared, so its bitmap is
+        // released and a late result cannot label this item.
+        requestManager.clear(holder.pictureSizeTarget);
+        if (isSelected(position)) {
             holder.fileSelected.setVisibility(View.VISIBLE);
 
         } else {
@@ -97,7 +98,10 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (onItemClicked != null) {
+                // Read at click time, so a click after the list changed reports the item shown now,
+                // and a holder whose item is no longer known (NO_POSITION) reports nothing.
+                final int adapterPosition = holder.getAdapterPosition();
+                if (onItemClicked != null && adapterPosition != RecyclerView.NO_POSITION) {
                     // The onItemClicked receiver reads the position from the tag stored under
                     // R.id.fname.
                     v.setTag(R.id.fname, adapterPosition);
@@ -151,8 +155,9 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
                 // Placeholder text shown until the bitmap arrives.
                 holder.pictureSize.setText("-/-");
                 // Loads the full-size bitmap only to read its width and height. It is not put into
-                // a view.
-                Glide.with(holder.itemView.getContext()).asBitmap().load(Uri.fromFile(imgFileBuffer))
+                // a view: the preload delivers it on the main thread and then releases it.
+                holder.pictureSizeTarget = Glide.with(holder.itemView.getContext()).asBitmap()
+                        .load(Uri.fromFile(imgFileBuffer))
                         .listener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model,
@@ -173,7 +178,7 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
                                 // False lets the load deliver to its target normally.
                                 return false;
                             }
-                        }).into(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
+                        }).preload();
 
             } else {
                 holder.pictureSize.setVisibility(View.GONE);
@@ -190,7 +195,9 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
             }
             holder.imageLabel.setText(FilenameUtils.getExtension(listFilenameItem.getFilename()));
 
-            // Non-image files get a static icon chosen from the file name.
+            // Non-image files get a static icon chosen from the file name. A thumbnail load still
+            // pending for the holder's earlier image is cleared first, so it cannot replace it.
+            requestManager.clear(holder.fileTypeIcon);
             holder.fileTypeIcon.setImageResource(FileUtil.getFileIcon(listFilenameItem.getFilename()));
         }
         holder.fileTypeIcon.setContentDescription(listFilenameItem.getFilename());
@@ -267,6 +274,7 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
         TextView pictureSize;
         TextView fileSize;
         CheckBox fileSelected;
+        Target<Bitmap> pictureSizeTarget;
 
         ViewHolder(View itemView, ClickListener listener) {
             super(itemView);
@@ -283,8 +291,10 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
 
         @Override
         public boolean onLongClick(View v) {
-            // Returns false when no listener is set, so the long click is not consumed.
-            return listener != null && listener.onItemLongClicked(getAdapterPosition());
+            // Returns false when no listener is set, or the item is no longer known (NO_POSITION,
+            // as right after the list changed), so the long click is not consumed.
+            return listener != null && getAdapterPosition() != RecyclerView.NO_POSITION
+                    && listener.onItemLongClicked(getAdapterPosition());
         }
 
         public interface ClickListener {

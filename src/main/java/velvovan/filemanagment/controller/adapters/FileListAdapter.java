@@ -65,8 +65,11 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
-        final int adapterPosition = holder.getAdapterPosition();
-        final FileListItem item = listItem.get(adapterPosition);
+        final FileListItem item = listItem.get(position);
+        // Loads started for the holder's earlier item are cleared, so a late thumbnail or size
+        // cannot replace this item's icon or label, and the size bitmap is released.
+        Glide.with(context).clear(holder.type_icon);
+        Glide.with(context).clear(holder.pictureSizeTarget);
         if (item.isDirectory()){
             // Folder icons are picked by a case-sensitive name prefix, so "Pictures" and "Images"
             // both match, but "pictures" gets the plain folder icon.
@@ -102,10 +105,12 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                 holder.pictureSize.setVisibility(View.VISIBLE);
                 holder.fileSize.setVisibility(View.VISIBLE);
                 holder.fileSize.setText(FileUtil.getFileSize(holder.itemView.getContext(), new File(item.getLocation())));
-                // This second request has no target and only reads the decoded bitmap's width and
-                // height for the size label. Returning false from the listener leaves Glide's
-                // normal handling in place.
-                Glide.with(holder.itemView.getContext())
+                // This second request puts the bitmap into no view and only reads its width and
+                // height for the size label, which is empty until then. The preload delivers it on
+                // the main thread and then releases it. Returning false from the listener leaves
+                // Glide's normal handling in place.
+                holder.pictureSize.setText("");
+                holder.pictureSizeTarget = Glide.with(holder.itemView.getContext())
                         .asBitmap()
                         .load(Uri.fromFile(imgFile))
                         .listener(new RequestListener<Bitmap>() {
@@ -120,7 +125,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                                 holder.pictureSize.setText(pattern);
                                 return false;
                             }
-                        }).submit();
+                        }).preload();
             } else if (item.getFilename().endsWith("svg")) {
                 holder.type_icon.setImageResource(R.drawable.svg_file);
                 // Image files always show the mark box. Every other file type hides it when
@@ -194,10 +199,13 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (onClickListener != null) {
-                    // The position captured at bind time travels in the view tag, so the listener
-                    // can find the item. Tapping a row also toggles its mark, but only for files
-                    // and only when a listener is set.
+                // The position is read at click time, so a click after the list changed reports
+                // the item shown now, and a holder whose item is no longer known reports nothing.
+                final int adapterPosition = holder.getAdapterPosition();
+                if (onClickListener != null && adapterPosition != RecyclerView.NO_POSITION) {
+                    // The position travels in the view tag, so the listener can find the item.
+                    // Tapping a row also toggles its mark, but only for files and only when a
+                    // listener is set.
                     v.setTag(adapterPosition);
                     onClickListener.onClick(v);
                     if (!item.isDirectory()) {
@@ -259,6 +267,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
         public CheckBox fmark;
         TextView pictureSize;
         TextView fileSize;
+        Target<Bitmap> pictureSizeTarget;
         public ViewHolder(View itemView){
             super(itemView);
             name = itemView.findViewById(R.id.fname);
