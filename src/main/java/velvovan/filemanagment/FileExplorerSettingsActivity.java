@@ -78,8 +78,9 @@ public class FileExplorerSettingsActivity extends AppCompatActivity {
         showImageStatus.setChecked(fileExplorerPreferences.showStatusPopup());
         renderPdfFile.setChecked(fileExplorerPreferences.renderPdfFile());
 
-        // Shows the stored path until a folder is picked; saving stores the path shown.
-        pathInfo.setText(fileExplorerPreferences.getStorePath(this));
+        // Shows the folder picked before recreation, else the stored path until a folder is
+        // picked; saving stores the path shown.
+        pathInfo.setText(path != null ? path : fileExplorerPreferences.getStorePath(this));
 
 
         findViewById(R.id.path_chooser).setOnClickListener(new View.OnClickListener() {
@@ -88,6 +89,12 @@ public class FileExplorerSettingsActivity extends AppCompatActivity {
                 showPathSelectPopup();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(PATH, path);
     }
 
     public void showPathSelectPopup() {

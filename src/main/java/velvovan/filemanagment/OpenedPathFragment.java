@@ -82,7 +82,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
 
     /**
      * Puts the starting directory in the arguments, which the framework keeps across recreation.
-     * onCreate reads it back.
+     * onCreate reads it back when no saved folder is there.
      */
     public static OpenedPathFragment newIntent(String fileUri) {
         OpenedPathFragment openedPathFragment = new OpenedPathFragment();
@@ -101,8 +101,11 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Without a path argument, the fragment starts at the primary storage root.
-        if (getArguments() != null && getArguments().containsKey(SET_FILE_URI)) {
+        // A recreated fragment goes back to the folder it showed. Otherwise, without a path
+        // argument, the fragment starts at the primary storage root.
+        if (savedInstanceState != null) {
+            currentUri = savedInstanceState.getString(FILE_CURRENT_URI);
+        } else if (getArguments() != null && getArguments().containsKey(SET_FILE_URI)) {
             currentUri = getArguments().getString(SET_FILE_URI);
         } else {
             currentUri = Utility.getPrimaryMemoryRootPath(getContext()).getAbsoluteFile().getAbsolutePath();

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -38,17 +39,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import velvovan.filemanagment.model.DialogProperties;
 import velvovan.filemanagment.preferences.FileExplorerPreferences;
 import velvovan.filemanagment.utils.Utility;
+import velvovan.filemanagment.view.FilePickerDialog;
 import velvovan.multiplepdfmerger.SelectPdfActivity;
 import velvovan.testing.TestPdfs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static velvovan.testing.TestPdfs.click;
@@ -325,6 +331,40 @@ public class FileExplorerTest {
     assertFalse(((CheckBox) openSettings(explorer).findViewById(R.id.show_all_files)).isChecked());
   }
 
+  @Test public void settingsKeepThePickedFolderWhenRecreated() {
+    ActivityController<FileExplorerSettingsActivity> controller =
+        Robolectric.buildActivity(FileExplorerSettingsActivity.class).setup();
+    Dialog picker = picker(controller.get());
+    TestPdfs.find(picker.findViewById(R.id.fileList), "docs").performClick();
+    picker.findViewById(R.id.select).performClick();
+    FileExplorerSettingsActivity settings = controller.recreate().get();
+    assertEquals(docs.getPath(), ((TextView) settings.findViewById(R.id.path_info)).getText().toString());
+    shadowOf(settings).clickMenuItem(R.id.action_save_settings);
+    assertEquals(docs.getPath(), FileExplorerPreferences.newInstance(app).getStorePath(app));
+  }
+
+  @Test public void pickerOpensTheStorageKeptAsDefault() {
+    FileExplorerPreferences.newInstance(app).setPreselectedFilePath(docs.getPath());
+    FileExplorerSettingsActivity settings =
+        Robolectric.buildActivity(FileExplorerSettingsActivity.class).setup().get();
+    Dialog picker = picker(settings);
+    assertEquals(docs.getPath(), TestPdfs.text(picker, R.id.dir_path));
+    // Phone memory picked without "use as default path": the next picker opens the root.
+    picker.findViewById(R.id.memory_card_select).performClick();
+    AlertDialog storage = alert();
+    ((CheckBox) storage.findViewById(R.id.use_as_default_path)).setChecked(false);
+    click(storage, AlertDialog.BUTTON_POSITIVE);
+    picker.findViewById(R.id.cancel).performClick();
+    assertEquals(root.getPath(), TestPdfs.text(picker(settings), R.id.dir_path));
+  }
+
+  @Test public void pickerLayoutSwitchedBeforeShowingOnlyChangesThePreference() {
+    FileExplorerPreferences preferences = FileExplorerPreferences.newInstance(app);
+    boolean grid = preferences.getSelectFileGridLayout();
+    new FilePickerDialog(app, new DialogProperties(), false).setGridOrListView();
+    assertEquals(!grid, preferences.getSelectFileGridLayout());
+  }
+
   @Test public void pickerRowShowsNoSizeOfTheImageItShowedBefore() throws Exception {
     assertTrue(new File(root, "x").mkdir() && new File(root, "y").mkdir());
     png(new File(root, "x/a.png"), 10, 20);
@@ -339,6 +379,12 @@ public class FileExplorerTest {
     picker.findViewById(R.id.up_action).performClick();
     TestPdfs.find(list, "y").performClick();
     assertEquals("", size(TestPdfs.find(list, "b.png")));
+  }
+
+  @Test public void noSharedStorageGivesNoRoot() {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+    assertNull(Utility.getPrimaryMemoryRootPath(app));
+    assertTrue(Utility.getExternalStorageList(app).isEmpty());
   }
 
   private static void png(File file, int width, int height) throws IOException {

@@ -119,7 +119,8 @@ object Utility {
 
     @JvmStatic
     fun getPrimaryMemoryRootPath(context: Context): File? {
-        var mountedPathFile: File = context.getExternalFilesDir(null)!!
+        // Without shared storage there is no app directory, and so no root.
+        var mountedPathFile: File = context.getExternalFilesDir(null) ?: return null
         // Trims the app-specific directory back to its volume root, so
         // "/storage/emulated/0/Android/data/pkg/files" becomes "/storage/emulated/0". Without the
         // marker, the app directory itself is returned.

@@ -209,7 +209,11 @@ public class FilePickerDialog extends Dialog {
 
     public void setGridOrListView() {
         // The preference is flipped first and then read back, so every following read reflects the
-        // new mode. Before onCreate, listView is null and only the preference changes.
+        // new mode. Before onCreate, the preferences are made here and listView is null, so only
+        // the preference changes.
+        if (fileExplorerPreferences == null) {
+            fileExplorerPreferences = FileExplorerPreferences.newInstance(getContext());
+        }
         fileExplorerPreferences.setSelectFileGridListView(!fileExplorerPreferences.getSelectFileGridLayout());
         if (listView != null) {
             if (fileExplorerPreferences.getSelectFileGridLayout()) {
@@ -240,10 +244,10 @@ public class FilePickerDialog extends Dialog {
         // unchanged.
         if (Utility.checkStorageAccessPermissions(context)) {
             File directory;
-            // When the default path is used, the primary root is chosen if storage is mounted
-            // read-write or read-only; otherwise properties.root is used. A stored preselected
-            // path that no longer exists falls back to the primary root.
-            if (fileExplorerPreferences.useDefaultFilePath()) {
+            // Without the default path, the primary root is chosen if storage is mounted
+            // read-write or read-only; otherwise properties.root is used. The default path is the
+            // stored preselected one, and one that no longer exists falls back to the primary root.
+            if (!fileExplorerPreferences.useDefaultFilePath()) {
                 if (isExternalStorageReadable()) {
                     directory = Utility.getPrimaryMemoryRootPath(getContext()).getAbsoluteFile();
                 } else {
