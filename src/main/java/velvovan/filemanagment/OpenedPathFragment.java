@@ -340,14 +340,15 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                 }
 
                 // The first chosen path is the destination folder, and an empty pick does nothing.
-                // Afterwards the list is reloaded without clearing and selection mode ends.
+                // The moved message shows only when every file moved. Afterwards the list is
+                // reloaded without clearing and selection mode ends.
                 if (ruls.size() > 0) {
                     String parentPath = ruls.get(0).getPath();
                     boolean hadBeenMove = true;
                     for (Integer position: selectedItem) {
                         FileListItem selectFile = fileAdapter.getListItem().get(position);
                         File file = new File(selectFile.getLocation());
-                        hadBeenMove = OpenedPathFragment.this.moveFile(parentPath, file);
+                        hadBeenMove = OpenedPathFragment.this.moveFile(parentPath, file) && hadBeenMove;
                     }
 
                     if (hadBeenMove) {
@@ -488,6 +489,9 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         boolean deleteFiles = true;
+                        // Stays true only while every entry is deleted, so an earlier failure is
+                        // still reported when the last entry succeeds.
+                        boolean allDeleted = true;
                         // Positions index the list as it was when the dialog opened. The list is
                         // refreshed only after every deletion, so the indexes stay valid through
                         // the loop.
@@ -508,9 +512,10 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                             } else {
                                 deleteFiles = file.delete();
                             }
+                            allDeleted = allDeleted && deleteFiles;
                         }
 
-                        if (deleteFiles) {
+                        if (allDeleted) {
                             Toast.makeText(getContext(), R.string.file_deleted, Toast.LENGTH_LONG).show();
                         } else {
                             Toast.makeText(getContext(), R.string.error_delete, Toast.LENGTH_LONG).show();
@@ -676,11 +681,12 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                 final FileListItem file = fileAdapter.getListItem().get(position);
                 // With more than one file, each gets a 1-based suffix before the extension, in the
                 // order of selectedItems. For example, "report.pdf" (or "report" for PDFs) over
-                // three files gives report_1.pdf, report_2.pdf and report_3.pdf.
+                // three files gives report_1.pdf, report_2.pdf and report_3.pdf. One failed rename
+                // makes the whole a failure.
                 String fullTitle = titleWithExtension(file, title);
                 String numberedTitle = FilenameUtils.removeExtension(fullTitle) + "_" + String.valueOf(counter + 1) +
                         "." + FilenameUtils.getExtension(fullTitle);
-                rename = renameFileTo(file, numberedTitle, overWrite);
+                rename = renameFileTo(file, numberedTitle, overWrite) && rename;
                 counter++;
             }
         }
@@ -819,6 +825,9 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
             } else {
                 recyclerView.setLayoutManager(linearLayoutManager);
                 recyclerView.clearOnScrollListeners();
+                // That removes the listener that resumes Glide too, so requests a scroll paused
+                // resume here.
+                Glide.with(getContext()).resumeRequests();
             }
             fileAdapter.setGridType(fileExplorerPreferences.getGridLayout());
             fileAdapter.notifyDataSetChanged();
@@ -844,23 +853,23 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
     }
 
     /**
-     * Compares e2 to e1, so later times come first. A zero time on either side makes the pair
-     * compare equal.
+     * Compares e2 to e1, so later times come first. Entries with a zero time come last, in their
+     * listed order, which keeps the comparison consistent for the sort.
      */
     Comparator<FileListItem> ascDateComparator = new Comparator<FileListItem>() {
         public int compare(FileListItem e1, FileListItem e2) {
-            if (e1.getTime() == 0 || e2.getTime() == 0) return 0;
+            if (e1.getTime() == 0 || e2.getTime() == 0) return Boolean.compare(e1.getTime() == 0, e2.getTime() == 0);
             return new Date(e2.getTime()).compareTo(new Date(e1.getTime()));
         }
     };
 
     /**
-     * Compares e1 to e2, so earlier times come first. A zero time on either side makes the pair
-     * compare equal.
+     * Compares e1 to e2, so earlier times come first. Entries with a zero time come last, in their
+     * listed order, which keeps the comparison consistent for the sort.
      */
     Comparator<FileListItem> descDateComparator = new Comparator<FileListItem>() {
         public int compare(FileListItem e1, FileListItem e2) {
-            if (e1.getTime() == 0 || e2.getTime() == 0) return 0;
+            if (e1.getTime() == 0 || e2.getTime() == 0) return Boolean.compare(e1.getTime() == 0, e2.getTime() == 0);
             return new Date(e1.getTime()).compareTo(new Date(e2.getTime()));
         }
     };
