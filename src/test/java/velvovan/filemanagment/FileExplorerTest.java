@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
@@ -18,7 +19,11 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.bumptech.glide.Glide;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -26,24 +31,31 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 import org.apache.commons.io.IOUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import velvovan.filemanagment.model.DialogProperties;
 import velvovan.filemanagment.preferences.FileExplorerPreferences;
 import velvovan.filemanagment.utils.Utility;
+import velvovan.filemanagment.view.FilePickerDialog;
 import velvovan.multiplepdfmerger.SelectPdfActivity;
 import velvovan.testing.TestPdfs;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static velvovan.testing.TestPdfs.click;
@@ -174,6 +186,27 @@ public class FileExplorerTest {
     try (InputStream in = app.getContentResolver().openInputStream(stream)) {
       assertEquals("hi", IOUtils.toString(in, StandardCharsets.UTF_8));
     }
+  }
+
+  @Test public void tapRightAfterARefreshOpensNoOtherFile() throws Exception {
+    FileExplorerActivity explorer = explore(docs);
+    View a = row(explorer, "a.pdf");
+    TestPdfs.make(docs, "0", 1); // listed before a.pdf
+    shadowOf(explorer).clickMenuItem(R.id.action_refresh);
+    a.performClick(); // before the list is laid out again
+    Intent opened = shadowOf(explorer).getNextStartedActivity();
+    assertTrue(opened == null || Uri.fromFile(new File(docs, "a.pdf"))
+        .equals(opened.getParcelableExtra(OpenPdf.DOCUMENT_URL)));
+  }
+
+  @Test public void listFollowsChangesAfterAPhotoSizeIsShown() throws Exception {
+    png(new File(docs, "p.png"), 10, 20);
+    FileExplorerPreferences.newInstance(app).setShowAllFilesValue(true);
+    FileExplorerActivity explorer = explore(docs);
+    TestPdfs.waitFor(() -> "10 x 20 px".equals(size(row(explorer, "p.png"))));
+    TestPdfs.make(docs, "c", 1);
+    shadowOf(explorer).clickMenuItem(R.id.action_refresh);
+    assertTrue(names(explorer).contains("c.pdf"));
   }
 
   @Test public void mergeOfSelectedPdfs() throws Exception {
@@ -308,6 +341,76 @@ public class FileExplorerTest {
     assertTrue(settings.isFinishing());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(settings).getResultCode());
     assertFalse(((CheckBox) openSettings(explorer).findViewById(R.id.show_all_files)).isChecked());
+  }
+
+  @Test public void settingsKeepThePickedFolderWhenRecreated() {
+    ActivityController<FileExplorerSettingsActivity> controller =
+        Robolectric.buildActivity(FileExplorerSettingsActivity.class).setup();
+    Dialog picker = picker(controller.get());
+    TestPdfs.find(picker.findViewById(R.id.fileList), "docs").performClick();
+    picker.findViewById(R.id.select).performClick();
+    FileExplorerSettingsActivity settings = controller.recreate().get();
+    assertEquals(docs.getPath(), ((TextView) settings.findViewById(R.id.path_info)).getText().toString());
+    shadowOf(settings).clickMenuItem(R.id.action_save_settings);
+    assertEquals(docs.getPath(), FileExplorerPreferences.newInstance(app).getStorePath(app));
+  }
+
+  @Test public void pickerOpensTheStorageKeptAsDefault() {
+    FileExplorerPreferences.newInstance(app).setPreselectedFilePath(docs.getPath());
+    FileExplorerSettingsActivity settings =
+        Robolectric.buildActivity(FileExplorerSettingsActivity.class).setup().get();
+    Dialog picker = picker(settings);
+    assertEquals(docs.getPath(), TestPdfs.text(picker, R.id.dir_path));
+    // Phone memory picked without "use as default path": the next picker opens the root.
+    picker.findViewById(R.id.memory_card_select).performClick();
+    AlertDialog storage = alert();
+    ((CheckBox) storage.findViewById(R.id.use_as_default_path)).setChecked(false);
+    click(storage, AlertDialog.BUTTON_POSITIVE);
+    picker.findViewById(R.id.cancel).performClick();
+    assertEquals(root.getPath(), TestPdfs.text(picker(settings), R.id.dir_path));
+  }
+
+  @Test public void pickerLayoutSwitchedBeforeShowingOnlyChangesThePreference() {
+    FileExplorerPreferences preferences = FileExplorerPreferences.newInstance(app);
+    boolean grid = preferences.getSelectFileGridLayout();
+    new FilePickerDialog(app, new DialogProperties(), false).setGridOrListView();
+    assertEquals(!grid, preferences.getSelectFileGridLayout());
+  }
+
+  @Test public void pickerRowShowsNoSizeOfTheImageItShowedBefore() throws Exception {
+    assertTrue(new File(root, "x").mkdir() && new File(root, "y").mkdir());
+    png(new File(root, "x/a.png"), 10, 20);
+    png(new File(root, "y/b.png"), 30, 40);
+    FileExplorerSettingsActivity settings =
+        Robolectric.buildActivity(FileExplorerSettingsActivity.class).setup().get();
+    Dialog picker = picker(settings);
+    RecyclerView list = picker.findViewById(R.id.fileList);
+    TestPdfs.find(list, "x").performClick();
+    TestPdfs.waitFor(() -> "10 x 20 px".equals(size(TestPdfs.find(list, "a.png"))));
+    Glide.with(settings).pauseRequests(); // as a scroll holds them: b.png's size is not read yet
+    picker.findViewById(R.id.up_action).performClick();
+    TestPdfs.find(list, "y").performClick();
+    assertEquals("", size(TestPdfs.find(list, "b.png")));
+  }
+
+  @Test public void noSharedStorageGivesNoRoot() {
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNKNOWN);
+    assertNull(Utility.getPrimaryMemoryRootPath(app));
+    assertTrue(Utility.getExternalStorageList(app).isEmpty());
+  }
+
+  private static void png(File file, int width, int height) throws IOException {
+    ImageIO.write(new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB), "png", file);
+  }
+
+  /** The photo size a row shows. */
+  private static String size(View row) {
+    return ((TextView) row.findViewById(R.id.picture_size)).getText().toString();
+  }
+
+  private static Dialog picker(FileExplorerSettingsActivity settings) {
+    settings.findViewById(R.id.path_chooser).performClick();
+    return TestPdfs.dialog();
   }
 
   private FileExplorerSettingsActivity openSettings(FileExplorerActivity explorer) {
