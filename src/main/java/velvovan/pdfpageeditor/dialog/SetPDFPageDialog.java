@@ -178,10 +178,11 @@ public class SetPDFPageDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // Without a listener, the positive button only dismisses the dialog.
                         if(onPageSelectedListener != null){
-                            // A null error means the text watcher last accepted a value between
-                            // minPage and maxPage.
-                            if(pageInput.getError() == null) {
-                                int movePage = Integer.parseInt(pageInput.getText().toString());
+                            // The watcher's rule is applied again, since Android hides the error
+                            // when a key leaves the text as it is (a "-" on the number keyboard).
+                            String text = pageInput.getText().toString();
+                            int movePage = text.length() > 0 && text.length() < 8 ? Integer.parseInt(text) : 0;
+                            if(movePage >= minPage && movePage <= maxPage) {
                                 // The dialog shows 1-based page numbers, but the listener gets
                                 // 0-based indices, so moving from page 3 to page 1 calls
                                 // onPageSelected(2, 0).

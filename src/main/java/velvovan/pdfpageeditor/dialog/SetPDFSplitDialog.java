@@ -117,10 +117,11 @@ public class SetPDFSplitDialog extends DialogFragment {
                     public void onClick(DialogInterface dialog, int id) {
                         // Without a listener, the split button only dismisses the dialog.
                         if (onPageSplitSelectedListener != null) {
-                            // A null error means the text watcher last accepted a value between
-                            // minPage and maxPage, or the default is still there.
-                            if (pageInput.getError() == null) {
-                                int splitPage = Integer.parseInt(pageInput.getText().toString());
+                            // The watcher's rule is applied again, since Android hides the error
+                            // when a key leaves the text as it is (a "-" on the number keyboard).
+                            String text = pageInput.getText().toString();
+                            int splitPage = text.length() > 0 && text.length() < 8 ? Integer.parseInt(text) : 0;
+                            if (splitPage >= minPage && splitPage <= maxPage) {
                                 // The page is converted from 1-based to zero-based: entering 2
                                 // sends 1.
                                 onPageSplitSelectedListener.onSplitPageSelected(splitPage - 1);

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ActionMode;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -116,10 +117,14 @@ public class PageEditorTest {
     return (AlertDialog) ShadowDialog.getLatestDialog();
   }
 
-  /** Types into the page dialog on screen and presses its OK. */
-  private static void enter(String page) {
+  /** Types into the page dialog on screen, then the keys on the keyboard, and presses its OK. */
+  private static void enter(String page, String... keys) {
     AlertDialog dialog = dialog();
-    ((EditText) dialog.findViewById(R.id.pdf_page)).setText(page);
+    EditText field = dialog.findViewById(R.id.pdf_page);
+    field.setText(page);
+    for (String key : keys) {
+      field.onCreateInputConnection(new EditorInfo()).commitText(key, 1);
+    }
     dialog.getButton(BUTTON_POSITIVE).performClick();
     TestPdfs.waitFor(() -> !dialog.isShowing());
   }
@@ -288,6 +293,11 @@ public class PageEditorTest {
     more(editor, 0, R.id.action_move_to_page);
     enter("4");
     assertEquals(app.getString(R.string.invalid_data), ShadowToast.getTextOfLatestToast());
+    // The number keyboard's "-" leaves the text as it is, and Android then hides its error.
+    more(editor, 0, R.id.action_move_to_page);
+    enter("4", "-");
+    more(editor, 0, R.id.action_move_to_page);
+    enter("", "-");
     assertEquals(asList("1", "2", "3"), labels(editor, 3));
   }
 
@@ -342,6 +352,8 @@ public class PageEditorTest {
     editor.findViewById(R.id.split_document).performClick();
     enter("4");
     assertEquals(app.getString(R.string.invalid_data), ShadowToast.getTextOfLatestToast());
+    editor.findViewById(R.id.split_document).performClick();
+    enter("", "-");
     assertNull(saved("_part_"));
   }
 
