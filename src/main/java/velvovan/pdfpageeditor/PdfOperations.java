@@ -258,6 +258,7 @@ public class PdfOperations {
 
                 docTop.close();
                 docDown.close();
+                document.close();
 
                 subscriber.onNext(true);
                 subscriber.onComplete();
@@ -508,6 +509,7 @@ public class PdfOperations {
 
                     subscriber.onNext(Uri.fromFile(pdfResult));
                 }
+                document.close();
                 subscriber.onComplete();
             } catch (Exception e) {
                 subscriber.onError(e);
@@ -545,6 +547,7 @@ public class PdfOperations {
                 // The whole document's text is built as one string in memory before anything is
                 // written.
                 text = pdfStripper.getText(document);
+                document.close();
                 pdfResult = generateTextFile(context, textFromFileUri, fileDirectory);
                 result = new FileOutputStream(pdfResult);
 
@@ -602,6 +605,8 @@ public class PdfOperations {
                 PDFTextStripper pdfStripper = new PDFTextStripper();
                 // Run on destDoc rather than doc, so only the chosen page's text is extracted.
                 text = pdfStripper.getText(destDoc);
+                destDoc.close();
+                doc.close();
 
                 // Local folder.
                 String mergedDocumentFilename = preferences.getSavePdfFilePath(context);

@@ -28,6 +28,10 @@ import com.tom_roush.pdfbox.text.PDFTextStripper;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -210,6 +214,23 @@ public final class TestPdfs {
       }
     }
     return texts;
+  }
+
+  /** The app's cached copies of documents that the process still holds open (Linux's list). */
+  public static List<String> openCopies() throws IOException {
+    File copies = new File(RuntimeEnvironment.getApplication().getCacheDir(), "rx_file_cache");
+    List<String> open = new ArrayList<>();
+    try (DirectoryStream<Path> fds = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+      for (Path fd : fds) {
+        try {
+          if (Files.readSymbolicLink(fd).startsWith(copies.toPath())) {
+            open.add(Files.readSymbolicLink(fd).toString());
+          }
+        } catch (IOException closedMeanwhile) {
+        }
+      }
+    }
+    return open;
   }
 
   /** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -320,6 +320,7 @@ public class PageEditorTest {
     assertEquals(asList("d page 3"), TestPdfs.pageTexts(new File(extracted.getPath())));
     more(editor, 0, R.id.extract_text_only);
     assertEquals("d page 3", shownText(viewFile(editor)).trim());
+    assertEquals(asList(), TestPdfs.openCopies());
   }
 
   @Test public void extractResultOffersTheSaveFolder() throws Exception {
@@ -341,6 +342,7 @@ public class PageEditorTest {
         TestPdfs.pageTexts(saved("_part_1")[0]));
     assertEquals(asList("d page 4", "d page 5"),
         TestPdfs.pageTexts(saved("_part_2")[0]));
+    assertEquals(asList(), TestPdfs.openCopies());
   }
 
   @Test public void splitIsRefusedForOnePageAndPageOutOfRange() throws Exception {
