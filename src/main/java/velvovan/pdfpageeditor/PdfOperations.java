@@ -285,20 +285,19 @@ public class PdfOperations {
 
     /**
      * Copies in 512-byte chunks until read reports no more data, then closes both streams.
-     * Exceptions are printed and not passed to the caller.
+     * Exceptions are passed to the caller, after the streams are closed.
      */
-    private void copyInputStreamToFile(InputStream in, File file) {
+    private void copyInputStreamToFile(InputStream in, File file) throws IOException {
+        OutputStream out = new FileOutputStream(file);
         try {
-            OutputStream out = new FileOutputStream(file);
             byte[] buf = new byte[512];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
+        } finally {
             out.close();
             in.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 

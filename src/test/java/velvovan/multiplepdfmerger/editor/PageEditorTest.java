@@ -391,5 +391,12 @@ public class PageEditorTest {
     shadowOf(editor).receiveResult(pick, Activity.RESULT_CANCELED, null);
     TestPdfs.waitFor(() -> true);
     assertFalse(editor.isFinishing());
+    dialog().dismiss();
+    PdfPreferences.newInstance(app).setPdfFilePath(new File(dir, "gone/out").getPath());
+    editor.findViewById(R.id.merge_button).performClick();
+    shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent,
+        Activity.RESULT_OK, new Intent().setData(Uri.fromFile(TestPdfs.make(dir, "z", 1))));
+    assertEquals(app.getString(R.string.cannot_merge_files), message(dialog()));
+    assertFalse(editor.isFinishing());
   }
 }
