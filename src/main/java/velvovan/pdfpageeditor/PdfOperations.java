@@ -358,8 +358,9 @@ public class PdfOperations {
                             subscriber.onNext(Pair.create(page, Uri.fromFile(filesss)));
                         }
                     } catch (Exception e) {
-                        // The loop goes on to the next page after reporting the error.
+                        // The error ends the stream, so no later page is rendered.
                         subscriber.onError(e);
+                        break;
                     }
                 }
 
