@@ -258,6 +258,7 @@ public class PdfOperations {
 
                 docTop.close();
                 docDown.close();
+                document.close();
 
                 subscriber.onNext(true);
                 subscriber.onComplete();
@@ -284,20 +285,19 @@ public class PdfOperations {
 
     /**
      * Copies in 512-byte chunks until read reports no more data, then closes both streams.
-     * Exceptions are printed and not passed to the caller.
+     * Exceptions are passed to the caller, after the streams are closed.
      */
-    private void copyInputStreamToFile(InputStream in, File file) {
+    private void copyInputStreamToFile(InputStream in, File file) throws IOException {
+        OutputStream out = new FileOutputStream(file);
         try {
-            OutputStream out = new FileOutputStream(file);
             byte[] buf = new byte[512];
             int len;
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
+        } finally {
             out.close();
             in.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
@@ -358,8 +358,9 @@ public class PdfOperations {
                             subscriber.onNext(Pair.create(page, Uri.fromFile(filesss)));
                         }
                     } catch (Exception e) {
-                        // The loop goes on to the next page after reporting the error.
+                        // The error ends the stream, so no later page is rendered.
                         subscriber.onError(e);
+                        break;
                     }
                 }
 
@@ -508,6 +509,7 @@ public class PdfOperations {
 
                     subscriber.onNext(Uri.fromFile(pdfResult));
                 }
+                document.close();
                 subscriber.onComplete();
             } catch (Exception e) {
                 subscriber.onError(e);
@@ -545,6 +547,7 @@ public class PdfOperations {
                 // The whole document's text is built as one string in memory before anything is
                 // written.
                 text = pdfStripper.getText(document);
+                document.close();
                 pdfResult = generateTextFile(context, textFromFileUri, fileDirectory);
                 result = new FileOutputStream(pdfResult);
 
@@ -602,6 +605,8 @@ public class PdfOperations {
                 PDFTextStripper pdfStripper = new PDFTextStripper();
                 // Run on destDoc rather than doc, so only the chosen page's text is extracted.
                 text = pdfStripper.getText(destDoc);
+                destDoc.close();
+                doc.close();
 
                 // Local folder.
                 String mergedDocumentFilename = preferences.getSavePdfFilePath(context);

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ActionMode;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -116,10 +117,14 @@ public class PageEditorTest {
     return (AlertDialog) ShadowDialog.getLatestDialog();
   }
 
-  /** Types into the page dialog on screen and presses its OK. */
-  private static void enter(String page) {
+  /** Types into the page dialog on screen, then the keys on the keyboard, and presses its OK. */
+  private static void enter(String page, String... keys) {
     AlertDialog dialog = dialog();
-    ((EditText) dialog.findViewById(R.id.pdf_page)).setText(page);
+    EditText field = dialog.findViewById(R.id.pdf_page);
+    field.setText(page);
+    for (String key : keys) {
+      field.onCreateInputConnection(new EditorInfo()).commitText(key, 1);
+    }
     dialog.getButton(BUTTON_POSITIVE).performClick();
     TestPdfs.waitFor(() -> !dialog.isShowing());
   }
@@ -288,6 +293,11 @@ public class PageEditorTest {
     more(editor, 0, R.id.action_move_to_page);
     enter("4");
     assertEquals(app.getString(R.string.invalid_data), ShadowToast.getTextOfLatestToast());
+    // The number keyboard's "-" leaves the text as it is, and Android then hides its error.
+    more(editor, 0, R.id.action_move_to_page);
+    enter("4", "-");
+    more(editor, 0, R.id.action_move_to_page);
+    enter("", "-");
     assertEquals(asList("1", "2", "3"), labels(editor, 3));
   }
 
@@ -310,6 +320,7 @@ public class PageEditorTest {
     assertEquals(asList("d page 3"), TestPdfs.pageTexts(new File(extracted.getPath())));
     more(editor, 0, R.id.extract_text_only);
     assertEquals("d page 3", shownText(viewFile(editor)).trim());
+    assertEquals(asList(), TestPdfs.openCopies());
   }
 
   @Test public void extractResultOffersTheSaveFolder() throws Exception {
@@ -331,6 +342,7 @@ public class PageEditorTest {
         TestPdfs.pageTexts(saved("_part_1")[0]));
     assertEquals(asList("d page 4", "d page 5"),
         TestPdfs.pageTexts(saved("_part_2")[0]));
+    assertEquals(asList(), TestPdfs.openCopies());
   }
 
   @Test public void splitIsRefusedForOnePageAndPageOutOfRange() throws Exception {
@@ -342,6 +354,8 @@ public class PageEditorTest {
     editor.findViewById(R.id.split_document).performClick();
     enter("4");
     assertEquals(app.getString(R.string.invalid_data), ShadowToast.getTextOfLatestToast());
+    editor.findViewById(R.id.split_document).performClick();
+    enter("", "-");
     assertNull(saved("_part_"));
   }
 
@@ -376,6 +390,13 @@ public class PageEditorTest {
     assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.getAction());
     shadowOf(editor).receiveResult(pick, Activity.RESULT_CANCELED, null);
     TestPdfs.waitFor(() -> true);
+    assertFalse(editor.isFinishing());
+    dialog().dismiss();
+    PdfPreferences.newInstance(app).setPdfFilePath(new File(dir, "gone/out").getPath());
+    editor.findViewById(R.id.merge_button).performClick();
+    shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivityForResult().intent,
+        Activity.RESULT_OK, new Intent().setData(Uri.fromFile(TestPdfs.make(dir, "z", 1))));
+    assertEquals(app.getString(R.string.cannot_merge_files), message(dialog()));
     assertFalse(editor.isFinishing());
   }
 }
