@@ -199,10 +199,10 @@ public class MainListJobsTest {
   @Test public void splitAllRefusesEmptyOrOutOfRangeField() throws Exception {
     PurchasePreferences.newInstance(app).setGoldenApp(true);
     SelectPdfActivity activity = openWith(TestPdfs.make(in, "a", 3));
-    for (String page : new String[] { "", "0" }) {
+    for (String page : new String[] { "", "0", "-" }) {
       refused(splitAll(activity), R.id.pdf_page, page, R.id.split_by_page);
     }
-    for (String percent : new String[] { "", "0", "101", "0.5" }) {
+    for (String percent : new String[] { "", "0", "101", "0.5", "-" }) {
       refused(splitAll(activity), R.id.pdf_percentage, percent, R.id.split_by_percentage);
     }
   }
@@ -221,9 +221,9 @@ public class MainListJobsTest {
 
   @Test public void splitOneFileRefusesEmptyOrOutOfRangePage() throws Exception {
     SelectPdfActivity activity = openWith(TestPdfs.make(in, "a", 4));
-    for (String page : new String[] { "", "0", "5" }) {
+    for (String page : new String[] { "", "0", "5", "-" }) {
       AlertDialog split = splitOne(activity, 0);
-      ((EditText) split.findViewById(R.id.pdf_page)).setText(page);
+      TestPdfs.enter(split.findViewById(R.id.pdf_page), page);
       click(split, DialogInterface.BUTTON_POSITIVE);
       assertRefused();
     }
@@ -262,10 +262,10 @@ public class MainListJobsTest {
     TestPdfs.rowMenu(one, 0, R.id.action_move_to_position);
     assertEquals(app.getString(R.string.one_file_warining), message(dialog()));
     SelectPdfActivity two = openWith(TestPdfs.make(in, "a", 1), TestPdfs.make(in, "b", 1));
-    for (String position : new String[] { "", "0", "3" }) {
+    for (String position : new String[] { "", "0", "3", "-" }) {
       TestPdfs.rowMenu(two, 0, R.id.action_move_to_position);
       AlertDialog move = dialog();
-      ((EditText) move.findViewById(R.id.pdf_position)).setText(position);
+      TestPdfs.enter(move.findViewById(R.id.pdf_position), position);
       click(move, DialogInterface.BUTTON_POSITIVE);
       assertEquals(app.getString(R.string.invalid_data), ShadowToast.getTextOfLatestToast());
       assertEquals(Arrays.asList("a.pdf", "b.pdf"), names(two));
@@ -384,7 +384,7 @@ public class MainListJobsTest {
   }
 
   private void refused(Dialog dialog, int field, String text, int button) {
-    ((EditText) dialog.findViewById(field)).setText(text);
+    TestPdfs.enter(dialog.findViewById(field), text);
     dialog.findViewById(button).performClick();
     assertRefused();
   }

@@ -12,6 +12,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velvovan.android.purchase.preferences.PurchasePreferences;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
@@ -91,6 +93,10 @@ public class PageRenderingTest {
     BufferedImage png = png(store);
     assertEquals(400, png.getWidth());
     assertEquals(300, png.getHeight());
+    PurchasePreferences.newInstance(app).setGoldenApp(true);
+    activity.findViewById(R.id.png_generation).performClick();
+    okWithScale("-");
+    assertEquals(1, store.list().length);
   }
 
   @Test public void editButtonShowsEveryPageAndScrollSkipsPagesOutOfRange() throws Exception {
@@ -135,6 +141,10 @@ public class PageRenderingTest {
 
     File store = new File(PdfPreferences.newInstance(app).getSavePdfFilePath(app));
     FileUtils.cleanDirectory(store);
+    PurchasePreferences.newInstance(app).setGoldenApp(true);
+    activity.findViewById(R.id.save_action).performClick();
+    okWithScale("-");
+    assertEquals(0, store.list().length);
     activity.findViewById(R.id.save_action).performClick();
     alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     TestPdfs.waitFor(() -> png(store) != null);
@@ -149,9 +159,18 @@ public class PageRenderingTest {
     TestPdfs.waitFor(() -> !dialog.isShowing());
   }
 
-  /** The AlertDialog shown last, once there is one. */
+  /** Enters the scale in the PNG dialog that opens (TestPdfs.enter) and presses its OK. */
+  private static void okWithScale(String scale) {
+    AlertDialog dialog = alert();
+    TestPdfs.enter(dialog.findViewById(R.id.render_quality), scale);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    TestPdfs.waitFor(() -> !dialog.isShowing());
+  }
+
+  /** The AlertDialog shown last, once one is showing. */
   private static AlertDialog alert() {
-    TestPdfs.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+    TestPdfs.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+        && ShadowDialog.getLatestDialog().isShowing());
     return (AlertDialog) ShadowDialog.getLatestDialog();
   }
 

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -231,6 +232,17 @@ public final class TestPdfs {
       }
     }
     return open;
+  }
+
+  /**
+   * Sets the field's text; a trailing "-" is then pressed on the keyboard. The number keyboard's
+   * "-" leaves the text as it is, and Android then hides the field's error.
+   */
+  public static void enter(EditText field, String text) {
+    field.setText(text.replace("-", ""));
+    if (text.endsWith("-")) {
+      field.onCreateInputConnection(new EditorInfo()).commitText("-", 1);
+    }
   }
 
   /** Runs the main looper until the condition holds, for at most ten seconds. */

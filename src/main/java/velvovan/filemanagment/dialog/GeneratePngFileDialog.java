@@ -176,9 +176,13 @@ public class GeneratePngFileDialog extends DialogFragment {
                 .setPositiveButton(R.string.ok_dialog, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Only input that passed validation is delivered. It is parsed as a float
-                        // even though it was validated as an integer.
-                        if (scaleInput.getError() == null) {
+                        // Only input that passes the watcher's rule is delivered; the rule is
+                        // applied again, since Android hides the error when a key leaves the text
+                        // as it is (a "-" on the number keyboard). It is parsed as a float even
+                        // though it was validated as an integer.
+                        String text = scaleInput.getText().toString();
+                        int scale = text.length() > 0 && text.length() <= 3 ? Integer.parseInt(text) : 0;
+                        if (scale >= 1 && scale <= 100) {
                             float scaleFactor = Float.parseFloat(scaleInput.getText().toString());
                             onMultiplePageSplitSelectedListener.scaleFactorSelected(scaleFactor);
                             dialog.dismiss();

@@ -321,10 +321,11 @@ public class SetSplitMultiplePdfDocuments extends DialogFragment {
             @Override
             public void onClick(View v) {
 
-                // The error set by the watcher is the only check made before parsing.
-                if(pageInput.getError()==null) {
-
-                    int pageNumber = Integer.parseInt(pageInput.getText().toString());
+                // The watcher's rule is applied again, since Android hides the error when a key
+                // leaves the text as it is (a "-" on the number keyboard).
+                String text = pageInput.getText().toString();
+                int pageNumber = text.length() > 0 && text.length() < 8 ? Integer.parseInt(text) : 0;
+                if(pageNumber >= 1) {
 
 
                     // The position is zero-based, so an entry of 5 gives 4. A percentage of 0
@@ -352,11 +353,14 @@ public class SetSplitMultiplePdfDocuments extends DialogFragment {
             @Override
             public void onClick(View v) {
 
-                if(percentageInput.getError()==null){
+                // The range is checked again, as for the page. The restored value, such as
+                // "25.0", is kept as long as it is not edited.
+                String text = percentageInput.getText().toString();
+                float percentPage = text.matches("\\d+(\\.\\d+)?") ? Float.parseFloat(text) : 0;
+                if(percentageInput.getError()==null && percentPage >= 1 && percentPage <= 100){
 
                     // The value is parsed as a float and stored as text, so 25 is saved as "25.0".
                     // Position 0 marks this as a split by percentage.
-                    float percentPage = Float.parseFloat(percentageInput.getText().toString());
 
                     pdfPreferences.setPreselectedPercentValue(String.valueOf(percentPage));
 

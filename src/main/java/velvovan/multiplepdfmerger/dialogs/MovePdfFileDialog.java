@@ -166,10 +166,11 @@ public class MovePdfFileDialog extends DialogFragment {
                 .setPositiveButton(R.string.set, (dialog, id) -> {
                     // If the host does not implement the listener, Set only closes the dialog.
                     if (onPositionSelectedListener != null) {
-                        // The error state is the only check made at confirm time. The text is
-                        // parsed as-is.
-                        if(positionInput.getError() == null) {
-                            int newPosition = Integer.parseInt(positionInput.getText().toString());
+                        // The watcher's rule is applied again, since Android hides the error
+                        // when a key leaves the text as it is (a "-" on the number keyboard).
+                        String text = positionInput.getText().toString();
+                        int newPosition = text.length() > 0 && text.length() < 8 ? Integer.parseInt(text) : 0;
+                        if(newPosition >= minPosition && newPosition <= maxPosition) {
                            // Positions are 1-based in the UI, but the listener receives zero-based
                            // indexes. Moving from 3 to 1 delivers (2, 0).
                            onPositionSelectedListener.onPositionSelected(currentPosition -1 ,newPosition -1);

@@ -156,8 +156,11 @@ public class SetPDFSplitDialog extends DialogFragment {
                 .setPositiveButton(R.string.split_file, (dialog, id) -> {
                     // Without a listener host, the split button only closes the dialog.
                     if (onPageSplitSelectedListener != null) {
-                        if(pageInput.getError() == null) {
-                            int newPage = Integer.parseInt(pageInput.getText().toString());
+                        // The watcher's rule is applied again, since Android hides the error
+                        // when a key leaves the text as it is (a "-" on the number keyboard).
+                        String text = pageInput.getText().toString();
+                        int newPage = text.length() > 0 && text.length() < 8 ? Integer.parseInt(text) : 0;
+                        if(newPage >= minPage && newPage <= maxPage) {
                             Uri pdfUri = getArguments().getParcelable(PDF_URI_PARAM);
                             // The page is converted from 1-based to zero-based: entering 2 sends
                             // 1.

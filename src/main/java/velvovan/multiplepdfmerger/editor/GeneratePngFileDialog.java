@@ -187,8 +187,12 @@ public class GeneratePngFileDialog extends DialogFragment {
                 // Add action buttons
                 .setPositiveButton(velvovan.multiplepdfmerger.R.string.ok_string, (dialog, id) -> {
                     // The button closes the dialog either way, so a field with an error is
-                    // reported in a toast.
-                    if(scaleInput.getError() == null) {
+                    // reported in a toast. The watcher's rule is applied again, since Android
+                    // hides the error when a key leaves the text as it is (a "-" on the number
+                    // keyboard).
+                    String text = scaleInput.getText().toString();
+                    int value = text.length() > 0 && text.length() <= 3 ? Integer.parseInt(text) : 0;
+                    if(value >= 1 && value <= 100) {
                         // The text has already been validated as an integer and is parsed as a
                         // float, so "3" becomes 3.0f.
                         float scale = Float.parseFloat(scaleInput.getText().toString());

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.ActionMode;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -117,14 +116,10 @@ public class PageEditorTest {
     return (AlertDialog) ShadowDialog.getLatestDialog();
   }
 
-  /** Types into the page dialog on screen, then the keys on the keyboard, and presses its OK. */
-  private static void enter(String page, String... keys) {
+  /** Types into the page dialog on screen (TestPdfs.enter) and presses its OK. */
+  private static void enter(String page) {
     AlertDialog dialog = dialog();
-    EditText field = dialog.findViewById(R.id.pdf_page);
-    field.setText(page);
-    for (String key : keys) {
-      field.onCreateInputConnection(new EditorInfo()).commitText(key, 1);
-    }
+    TestPdfs.enter(dialog.findViewById(R.id.pdf_page), page);
     dialog.getButton(BUTTON_POSITIVE).performClick();
     TestPdfs.waitFor(() -> !dialog.isShowing());
   }
@@ -295,9 +290,9 @@ public class PageEditorTest {
     assertEquals(app.getString(R.string.invalid_data), ShadowToast.getTextOfLatestToast());
     // The number keyboard's "-" leaves the text as it is, and Android then hides its error.
     more(editor, 0, R.id.action_move_to_page);
-    enter("4", "-");
+    enter("4-");
     more(editor, 0, R.id.action_move_to_page);
-    enter("", "-");
+    enter("-");
     assertEquals(asList("1", "2", "3"), labels(editor, 3));
   }
 
@@ -355,7 +350,7 @@ public class PageEditorTest {
     enter("4");
     assertEquals(app.getString(R.string.invalid_data), ShadowToast.getTextOfLatestToast());
     editor.findViewById(R.id.split_document).performClick();
-    enter("", "-");
+    enter("-");
     assertNull(saved("_part_"));
   }
 
