@@ -181,8 +181,8 @@ public class GeneratePngFileDialog extends DialogFragment {
                         // as it is (a "-" on the number keyboard). It is parsed as a float even
                         // though it was validated as an integer.
                         String text = scaleInput.getText().toString();
-                        int scale = text.length() > 0 && text.length() <= 3 ? Integer.parseInt(text) : 0;
-                        if (scale >= 1 && scale <= 100) {
+                        int value = text.length() > 0 && text.length() <= 3 ? Integer.parseInt(text) : 0;
+                        if (value >= 1 && value <= 100) {
                             float scaleFactor = Float.parseFloat(scaleInput.getText().toString());
                             onMultiplePageSplitSelectedListener.scaleFactorSelected(scaleFactor);
                             dialog.dismiss();

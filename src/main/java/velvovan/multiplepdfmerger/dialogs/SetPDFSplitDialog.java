@@ -99,7 +99,7 @@ public class SetPDFSplitDialog extends DialogFragment {
 
         minPage = 1;
         // 100000 is the upper bound until the page count arrives. Anything typed before then is
-        // checked against it and rechecked when the count arrives.
+        // checked against it; the split button checks the page again against the count.
         maxPage = 100000;
 
         if (getArguments() != null) {
@@ -107,7 +107,7 @@ public class SetPDFSplitDialog extends DialogFragment {
         }
 
         // The default split page is 2. It is set before the watcher is attached, so it starts with
-        // no error until the page count arrives and rechecks it.
+        // no error; the split button still checks it against the count.
         pageInput.setText("2");
         pageInput.setSelection(pageInput.getText().length());
 
@@ -177,16 +177,14 @@ public class SetPDFSplitDialog extends DialogFragment {
 
         if (pdfUri != null) {
             // The page count is read on the io scheduler and delivered on the main thread so that
-            // pageInfo can be updated and the entered page rechecked. On failure, maxPage stays
-            // 100000 and the info text keeps "-".
+            // pageInfo can be updated. On failure, maxPage stays 100000 and the info text keeps
+            // "-".
             Disposable subscribe1 = PdfOperations.getPdfSize(getContext(), pdfUri)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(pdfPages -> {
                         maxPage = pdfPages;
                         pageInfo.setText(getString(R.string.split_pdf_document_starting_from_page, String.valueOf(maxPage)));
-                        pageInput.setText(pageInput.getText().toString());
-                        pageInput.setSelection(pageInput.getText().length());
                     }, e -> {
 
                     });
