@@ -131,7 +131,7 @@ public class SelectPdfActivity extends PurchaseSyncActivity
   @Override public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_select_pdf);
-    final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+    final Toolbar toolbar = findViewById(R.id.toolbar);
     toolbar.setTitleTextColor(Color.WHITE);
     toolbar.setTitle(R.string.toolbar_app_name);
     toolbar.setSubtitleTextColor(Color.WHITE);
@@ -142,16 +142,16 @@ public class SelectPdfActivity extends PurchaseSyncActivity
     pdfPreferences = PdfPreferences.newInstance(this);
     purchasePreferences = PurchasePreferences.newInstance(this);
     fileExplorerPreferences = FileExplorerPreferences.newInstance(this);
-    Button addFileButton = (Button) findViewById(R.id.add_file);
-    mergeButton = (Button) findViewById(R.id.merge_action);
-    splitButton = (Button) findViewById(R.id.split_pdf);
-    Button explorerButton = (Button) findViewById(R.id.explore_button);
+    Button addFileButton = findViewById(R.id.add_file);
+    mergeButton = findViewById(R.id.merge_action);
+    splitButton = findViewById(R.id.split_pdf);
+    Button explorerButton = findViewById(R.id.explore_button);
     // Both actions stay disabled until at least one file is added.
     mergeButton.setEnabled(false);
     splitButton.setEnabled(false);
     compositeSubscription = new CompositeDisposable();
     ItemTouchHelper itemListTouchHelper = new ItemTouchHelper(itemTouchCallback);
-    RecyclerView recyclerViewPdfList = (RecyclerView) findViewById(R.id.pdf_list);
+    RecyclerView recyclerViewPdfList = findViewById(R.id.pdf_list);
     recyclerViewPdfList.setHasFixedSize(true);
     itemListTouchHelper.attachToRecyclerView(recyclerViewPdfList);
     pdfListAdapter = new PdfListAdapter(new ArrayList<>());
@@ -338,7 +338,7 @@ public class SelectPdfActivity extends PurchaseSyncActivity
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
       LayoutInflater inflater = LayoutInflater.from(this);
       View view = inflater.inflate(R.layout.dialog_file_select, null);
-      final CheckBox skipSelect = (CheckBox) view.findViewById(R.id.skip_select);
+      final CheckBox skipSelect = view.findViewById(R.id.skip_select);
       builder.setTitle(R.string.add_file_using)
           .setIcon(R.drawable.ic_folder_icon)
           .setView(view)
@@ -346,7 +346,7 @@ public class SelectPdfActivity extends PurchaseSyncActivity
       // Create the AlertDialog
       AlertDialog dialog = builder.create();
       dialog.show();
-      Button selectUsingAndroid = (Button) view.findViewById(R.id.custom_file_picker);
+      Button selectUsingAndroid = view.findViewById(R.id.custom_file_picker);
       selectUsingAndroid.setOnClickListener(click -> {
         // Checking "skip" remembers the library picker and stops the popup from showing again.
         if (skipSelect.isChecked()) {
@@ -356,7 +356,7 @@ public class SelectPdfActivity extends PurchaseSyncActivity
         selectFilesUsingLibrary();
         dialog.dismiss();
       });
-      Button selectUsingDragTwisting = (Button) view.findViewById(R.id.native_file_picker);
+      Button selectUsingDragTwisting = view.findViewById(R.id.native_file_picker);
       selectUsingDragTwisting.setOnClickListener(click -> {
         // The popup flag is first written as the opposite of the checkbox. When the box is checked
         // it is then forced off, and the native picker is remembered.

@@ -278,13 +278,13 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
 
         ViewHolder(View itemView, ClickListener listener) {
             super(itemView);
-            this.name = (TextView) itemView.findViewById(R.id.fname);
-            this.lastTimeEdited = (TextView) itemView.findViewById(R.id.ftype);
-            this.fileTypeIcon = (ImageView) itemView.findViewById(R.id.image_type);
-            this.imageLabel = (TextView) itemView.findViewById(R.id.image_label);
-            this.pictureSize = (TextView) itemView.findViewById(R.id.picture_size);
-            this.fileSize = (TextView) itemView.findViewById(R.id.file_size);
-            this.fileSelected = (CheckBox) itemView.findViewById(R.id.file_selected);
+            this.name = itemView.findViewById(R.id.fname);
+            this.lastTimeEdited = itemView.findViewById(R.id.ftype);
+            this.fileTypeIcon = itemView.findViewById(R.id.image_type);
+            this.imageLabel = itemView.findViewById(R.id.image_label);
+            this.pictureSize = itemView.findViewById(R.id.picture_size);
+            this.fileSize = itemView.findViewById(R.id.file_size);
+            this.fileSelected = itemView.findViewById(R.id.file_selected);
             this.listener = listener;
             itemView.setOnLongClickListener(this);
         }

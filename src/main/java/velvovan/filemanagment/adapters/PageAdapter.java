@@ -108,10 +108,10 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            mPhoto = (ImageView) itemView.findViewById(R.id.image_selected);
-            defaultImage = (ImageView) itemView.findViewById(R.id.default_image);
+            mPhoto = itemView.findViewById(R.id.image_selected);
+            defaultImage = itemView.findViewById(R.id.default_image);
             mImageSelectedBackground = itemView.findViewById(R.id.image_selected_background);
-            pageLabel = (TextView) itemView.findViewById(R.id.page_label);
+            pageLabel = itemView.findViewById(R.id.page_label);
         }
     }
 }

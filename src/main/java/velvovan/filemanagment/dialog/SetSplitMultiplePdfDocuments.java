@@ -81,19 +81,19 @@ public class SetSplitMultiplePdfDocuments extends DialogFragment {
 
         View mView = inflater.inflate(R.layout.set_multiple_pdf_split_dialog, null);
 
-        pageInput=(EditText)mView.findViewById(R.id.pdf_page);
-        percentageInput=(EditText)mView.findViewById(R.id.pdf_percentage);
+        pageInput=mView.findViewById(R.id.pdf_page);
+        percentageInput=mView.findViewById(R.id.pdf_percentage);
 
-        final Button splitByPage=(Button)mView.findViewById(R.id.split_by_page);
-        Button splitByPercentage=(Button)mView.findViewById(R.id.split_by_percentage);
+        final Button splitByPage=mView.findViewById(R.id.split_by_page);
+        Button splitByPercentage=mView.findViewById(R.id.split_by_percentage);
 
-        Button preselected_value_25Button=(Button)mView.findViewById(R.id.preselected_25);
-        Button preselected_value_50Button=(Button)mView.findViewById(R.id.preselected_50);
-        Button preselected_value_75Button=(Button)mView.findViewById(R.id.preselected_75);
+        Button preselected_value_25Button=mView.findViewById(R.id.preselected_25);
+        Button preselected_value_50Button=mView.findViewById(R.id.preselected_50);
+        Button preselected_value_75Button=mView.findViewById(R.id.preselected_75);
 
-        TextView percentageFeatureText=(TextView)mView.findViewById(R.id.percentage_set_label);
+        TextView percentageFeatureText=mView.findViewById(R.id.percentage_set_label);
         View purchaseView=mView.findViewById(R.id.purchase_view);
-        Button buy_golden_appButton=(Button)mView.findViewById(R.id.buy_golden_app);
+        Button buy_golden_appButton=mView.findViewById(R.id.buy_golden_app);
 
         // The default of "2" makes splitByPage report position 1, because the page number is
         // reduced by one.

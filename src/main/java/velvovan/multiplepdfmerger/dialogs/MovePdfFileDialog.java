@@ -85,9 +85,9 @@ public class MovePdfFileDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.set_pdf_position_dialog, null);
 
-        positionInput = (EditText) view.findViewById(R.id.pdf_position);
-        Button firstPosition = (Button) view.findViewById(R.id.first_position);
-        Button lastPosition = (Button) view.findViewById(R.id.last_position);
+        positionInput = view.findViewById(R.id.pdf_position);
+        Button firstPosition = view.findViewById(R.id.first_position);
+        Button lastPosition = view.findViewById(R.id.last_position);
 
         // Fallback range of 1 to 2 with current position 1, used when the dialog has no arguments.
         minPosition = 1;

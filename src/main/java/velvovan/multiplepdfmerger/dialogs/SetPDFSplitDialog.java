@@ -93,8 +93,8 @@ public class SetPDFSplitDialog extends DialogFragment {
 
         View view = inflater.inflate(R.layout.set_pdf_split_dialog, null);
 
-        pageInput = (EditText) view.findViewById(R.id.pdf_page);
-        TextView pageInfo = (TextView) view.findViewById(R.id.pdf_page_info);
+        pageInput = view.findViewById(R.id.pdf_page);
+        TextView pageInfo = view.findViewById(R.id.pdf_page_info);
         pageInfo.setText(getString(R.string.split_pdf_document_starting_from_page, "-"));
 
         minPage = 1;

@@ -110,10 +110,10 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
 
         setContentView(R.layout.activity_file_select);
         pdfOperations = new PdfOperations();
-        savePdf = (Button) findViewById(R.id.save_action);
-        mergePdfFile = (Button) findViewById(R.id.merge_button);
-        splitPdf = (Button) findViewById(R.id.split_document);
-        goToPage = (Button) findViewById(R.id.go_to_page);
+        savePdf = findViewById(R.id.save_action);
+        mergePdfFile = findViewById(R.id.merge_button);
+        splitPdf = findViewById(R.id.split_document);
+        goToPage = findViewById(R.id.go_to_page);
 
         // Only the URI survives recreation; the page list starts empty.
         if (savedInstanceState != null) {
@@ -123,7 +123,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
         }
         compositeSubscription = new CompositeDisposable();
         pdfPreferences = PdfPreferences.newInstance(this);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setTitle(R.string.page_file);
         toolbar.setSubtitleTextColor(Color.WHITE);
@@ -136,8 +136,8 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
             getSupportActionBar().setDisplayShowHomeEnabled(true);
             getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_keyboard_arrow_left);
         }
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.image_list);
-        this.addFileLabel = (TextView) findViewById(R.id.add_photo_label);
+        RecyclerView recyclerView = findViewById(R.id.image_list);
+        this.addFileLabel = findViewById(R.id.add_photo_label);
         pdfPageAdapter.setClickListener(this);
         int spanCount = getResources().getInteger(R.integer.files_column_span_size);
         gridLayoutManager = new GridLayoutManager(this, spanCount);
@@ -754,9 +754,9 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
     public void scrollToPage() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.scroll_to_page, null);
-        EditText scrollToPage = (EditText) view.findViewById(R.id.scroll_to_page);
-        Button firstPage = (Button) view.findViewById(R.id.first_page);
-        Button lastPage = (Button) view.findViewById(R.id.last_page);
+        EditText scrollToPage = view.findViewById(R.id.scroll_to_page);
+        Button firstPage = view.findViewById(R.id.first_page);
+        Button lastPage = view.findViewById(R.id.last_page);
         scrollToPage.setSelection(scrollToPage.getText().length());
         lastPage.setOnClickListener(v -> {
             String lastPageSize = String.valueOf(pdfPageAdapter.getPages().size());
@@ -837,7 +837,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             LayoutInflater layoutInflaterAndroid = LayoutInflater.from(this);
             View dialogView = layoutInflaterAndroid.inflate(R.layout.dialog_file_select, null);
-            final CheckBox skipSelect = (CheckBox) dialogView.findViewById(R.id.skip_select);
+            final CheckBox skipSelect = dialogView.findViewById(R.id.skip_select);
             dialogBuilder.setTitle(R.string.add_file_using)
                     .setIcon(R.drawable.ic_folder_icon)
                     .setView(dialogView)
@@ -845,7 +845,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
                             dialog.dismiss());
             final AlertDialog satelliteDialog = dialogBuilder.create();
             satelliteDialog.show();
-            Button selectFileLibraryButton = (Button) dialogView.findViewById(R.id.custom_file_picker);
+            Button selectFileLibraryButton = dialogView.findViewById(R.id.custom_file_picker);
             selectFileLibraryButton.setOnClickListener(v -> {
                 if (skipSelect.isChecked()) {
                     pdfPreferences.setShowPopupFilePicker(false);
@@ -854,7 +854,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
                 selectFilesUsingLibrary();
                 satelliteDialog.dismiss();
             });
-            Button selectNativeFileBrowser = (Button) dialogView.findViewById(R.id.native_file_picker);
+            Button selectNativeFileBrowser = dialogView.findViewById(R.id.native_file_picker);
             selectNativeFileBrowser.setOnClickListener(v -> {
                 // This is set first and overwritten when skip is ticked, so the popup stays on
                 // only if the box is unticked.
@@ -879,7 +879,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
             LayoutInflater layoutInflaterAndroid = LayoutInflater.from(this);
             View dialogView = layoutInflaterAndroid.inflate(R.layout.dialog_file_select, null);
-            final CheckBox skipSelect = (CheckBox) dialogView.findViewById(R.id.skip_select);
+            final CheckBox skipSelect = dialogView.findViewById(R.id.skip_select);
             dialogBuilder.setTitle(R.string.add_file_using)
                     .setIcon(R.drawable.ic_folder_icon)
                     .setView(dialogView)
@@ -888,7 +888,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
 
             final AlertDialog satelliteDialog = dialogBuilder.create();
             satelliteDialog.show();
-            Button selectFileLibraryButton = (Button) dialogView.findViewById(R.id.custom_file_picker);
+            Button selectFileLibraryButton = dialogView.findViewById(R.id.custom_file_picker);
             selectFileLibraryButton.setOnClickListener(v -> {
                 if (skipSelect.isChecked()) {
                     pdfPreferences.setShowPopupFilePicker(false);
@@ -897,7 +897,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
                 mergeFileUsingPicker();
                 satelliteDialog.dismiss();
             });
-            Button selectNativeFileBrowser = (Button) dialogView.findViewById(R.id.native_file_picker);
+            Button selectNativeFileBrowser = dialogView.findViewById(R.id.native_file_picker);
             selectNativeFileBrowser.setOnClickListener(v -> {
                 pdfPreferences.setShowPopupFilePicker(!skipSelect.isChecked());
                 if (skipSelect.isChecked()) {

@@ -76,13 +76,13 @@ public class GeneratePngFileDialog extends DialogFragment {
 
         View view = inflater.inflate(velvovan.multiplepdfmerger.R.layout.generate_png_dialog, null);
 
-        scaleInput = (AppCompatEditText) view.findViewById(velvovan.multiplepdfmerger.R.id.render_quality);
-        Button preSelected2x = (Button) view.findViewById(velvovan.multiplepdfmerger.R.id.preselected_2x);
-        Button preSelected3x = (Button) view.findViewById(velvovan.multiplepdfmerger.R.id.preselected_3x);
-        Button preSelected4x = (Button) view.findViewById(velvovan.multiplepdfmerger.R.id.preselected_4x);
-        pageInfo = (TextView) view.findViewById(velvovan.multiplepdfmerger.R.id.page_size);
+        scaleInput = view.findViewById(velvovan.multiplepdfmerger.R.id.render_quality);
+        Button preSelected2x = view.findViewById(velvovan.multiplepdfmerger.R.id.preselected_2x);
+        Button preSelected3x = view.findViewById(velvovan.multiplepdfmerger.R.id.preselected_3x);
+        Button preSelected4x = view.findViewById(velvovan.multiplepdfmerger.R.id.preselected_4x);
+        pageInfo = view.findViewById(velvovan.multiplepdfmerger.R.id.page_size);
         View purchaseView = view.findViewById(velvovan.multiplepdfmerger.R.id.purchase_view);
-        Button buyGolden = (Button) view.findViewById(velvovan.multiplepdfmerger.R.id.buy_golden_app);
+        Button buyGolden = view.findViewById(velvovan.multiplepdfmerger.R.id.buy_golden_app);
 
         // The default scale is 1. It is set before the watcher is attached, so it carries no
         // error. Users without the gold flag cannot edit it and can only confirm 1.

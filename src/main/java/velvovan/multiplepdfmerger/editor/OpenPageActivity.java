@@ -62,10 +62,10 @@ public class OpenPageActivity extends PurchaseSyncActivity implements GeneratePn
 		compositeSubscription = new CompositeDisposable();
 		pdfPreferences = PdfPreferences.newInstance(this);
 		pdfOperations = new PdfOperations();
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		View view;
 		TextView removePageView;
-		imageView = (ImageView) findViewById(R.id.page_view);
+		imageView = findViewById(R.id.page_view);
 		toolbar.setTitleTextColor(Color.WHITE);
 		// The position is zero-based and the title shows it plus one, so position 0 reads as page
 		// 1. A missing extra gives -1 and a title with no number.

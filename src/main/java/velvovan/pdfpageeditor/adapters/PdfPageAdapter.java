@@ -124,12 +124,12 @@ public class PdfPageAdapter extends SelectableAdapter<PdfPageAdapter.ViewHolder>
 
         ViewHolder(View itemView, ClickListener listener) {
             super(itemView);
-            this.pageImage = (ImageView) itemView.findViewById(R.id.page_image);
-            this.pageNumber = (TextView) itemView.findViewById(R.id.page_number);
+            this.pageImage = itemView.findViewById(R.id.page_image);
+            this.pageNumber = itemView.findViewById(R.id.page_number);
             this.pageRemoved = itemView.findViewById(R.id.page_removed);
             this.pageSelected = itemView.findViewById(R.id.page_selected);
-            this.removePage = (ImageButton) itemView.findViewById(R.id.remove_page);
-            this.moreButton = (ImageButton) itemView.findViewById(R.id.more_button);
+            this.removePage = itemView.findViewById(R.id.remove_page);
+            this.moreButton = itemView.findViewById(R.id.more_button);
             this.listener = listener;
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

@@ -90,10 +90,10 @@ public class SetPDFPageDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
         @SuppressLint("InflateParams") View view = getActivity().getLayoutInflater().inflate(R.layout.set_pdf_page_dialog, null);
-        pageInput = (EditText) view.findViewById(R.id.pdf_page);
-        Button firstPage = (Button) view.findViewById(R.id.first_page);
-        Button lastPage = (Button) view.findViewById(R.id.last_page);
-        Button originalPage = (Button) view.findViewById(R.id.original_page);
+        pageInput = view.findViewById(R.id.pdf_page);
+        Button firstPage = view.findViewById(R.id.first_page);
+        Button lastPage = view.findViewById(R.id.last_page);
+        Button originalPage = view.findViewById(R.id.original_page);
 
         // These defaults apply only when no arguments were set.
         minPage = 1;

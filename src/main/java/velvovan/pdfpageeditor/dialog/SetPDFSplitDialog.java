@@ -60,8 +60,8 @@ public class SetPDFSplitDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // Get the layout inflater
         @SuppressLint("InflateParams") View view = getActivity().getLayoutInflater().inflate(R.layout.set_pdf_split_dialog, null);
-        pageInput = (EditText) view.findViewById(R.id.pdf_page);
-        TextView pageInfo = (TextView) view.findViewById(R.id.pdf_page_info);
+        pageInput = view.findViewById(R.id.pdf_page);
+        TextView pageInfo = view.findViewById(R.id.pdf_page_info);
 
         // These defaults apply only when no arguments were set.
         minPage = 1;
