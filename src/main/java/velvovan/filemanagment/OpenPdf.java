@@ -125,7 +125,7 @@ public class OpenPdf extends PurchaseSyncActivity implements GeneratePngFileDial
     if (currentItemPosition < pageArrayList.size()) {
       Page page = pageArrayList.get(currentItemPosition);
       GeneratePngFileDialog factorSelected = GeneratePngFileDialog.onNewIntent(page.getPageImageUri());
-      factorSelected.show(getSupportFragmentManager(), "SetSplitMultiplePdfDocuments");
+      factorSelected.show(getSupportFragmentManager(), GeneratePngFileDialog.TAG);
     }
   }
 

@@ -45,7 +45,7 @@ public class OpenTextFile extends AppCompatActivity {
     private TextView fileInformation;
     /**
      * Set once a rename succeeds. It survives recreation through the saved state, and it makes
-     * back or up report result code 926 to the caller.
+     * back or up report REFRESH_FILES to the caller.
      */
     private boolean imageWasEdited;
     public final static String IMAGE_WAS_EDITED = "image_was_edited";
@@ -98,9 +98,9 @@ public class OpenTextFile extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         if (imageWasEdited) {
-            // Result code 926 is set only after a successful rename; otherwise the activity
+            // REFRESH_FILES is set only after a successful rename; otherwise the activity
             // finishes with the default result.
-            setResult(926);
+            setResult(OpenedPathFragment.REFRESH_FILES);
         }
         finish();
     }
@@ -167,7 +167,7 @@ public class OpenTextFile extends AppCompatActivity {
             }
         } else if (item.getItemId() == android.R.id.home) {
             if (imageWasEdited) {
-                setResult(926);
+                setResult(OpenedPathFragment.REFRESH_FILES);
             }
             finish();
         }

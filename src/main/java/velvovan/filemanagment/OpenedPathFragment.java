@@ -321,7 +321,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         }
 
         MoreInfoDialog moreInfoDialog = MoreInfoDialog.onNewIntent(selectedUris);
-        moreInfoDialog.show(getFragmentManager(), "MoreInfoDialog");
+        moreInfoDialog.show(getFragmentManager(), MoreInfoDialog.TAG);
     }
 
     public void moveFiles(final List<Integer> selectedItem) {
@@ -658,7 +658,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         // provider URI to another app instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent openPdfIntent = new Intent(getContext(), OpenPdf.class);
-            openPdfIntent.putExtra("document_url", Uri.fromFile(file));
+            openPdfIntent.putExtra(OpenPdf.DOCUMENT_URL, Uri.fromFile(file));
             startActivity(openPdfIntent);
         } else {
             Intent intent = new Intent();

@@ -183,7 +183,7 @@ public class SelectPdfActivity extends PurchaseSyncActivity
       // registered under.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         Intent showPdfIntent = new Intent(this, OpenPdf.class);
-        showPdfIntent.putExtra("document_url", pdfDocument.getOriginalUri());
+        showPdfIntent.putExtra(OpenPdf.DOCUMENT_URL, pdfDocument.getOriginalUri());
         startActivity(showPdfIntent);
       } else {
         Uri getURI = GenericFileProvider.getUriForFile(this, "velvovan.filemanagment.provider",
@@ -248,8 +248,8 @@ public class SelectPdfActivity extends PurchaseSyncActivity
       popup.show();
     });
     invalidateOptionsMenu();
-    // Storage permission is requested at runtime only from Marshmallow on. Code 24 is passed to
-    // the permission callback, not to onActivityResult.
+    // Storage permission is requested at runtime only from Marshmallow on. The request code is
+    // passed to the permission callback, not to onActivityResult.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       if ((ContextCompat.checkSelfPermission(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
@@ -259,7 +259,7 @@ public class SelectPdfActivity extends PurchaseSyncActivity
         } else {
           ActivityCompat.requestPermissions(this,
               new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
-              24);
+              FileSelectActivity.WRITE_HARD_DRIVE_PERMISSION);
         }
       }
     }
@@ -284,7 +284,7 @@ public class SelectPdfActivity extends PurchaseSyncActivity
   public void showMultiplePdfSplitDialog() {
     SetSplitMultiplePdfDocuments f =
         SetSplitMultiplePdfDocuments.onNewIntent(pdfListAdapter.getListOfDocuments());
-    f.show(getSupportFragmentManager(), "SetSplitMultiplePdfDocuments");
+    f.show(getSupportFragmentManager(), SetSplitMultiplePdfDocuments.TAG);
   }
 
   public void moveToPosition(int position) {
@@ -302,7 +302,7 @@ public class SelectPdfActivity extends PurchaseSyncActivity
     // The dialog gets the one-based number of the current item plus the range 1 to size. The item
     // at index 2 of five is offered as 3, with bounds 1 and 5.
     MovePdfFileDialog f = MovePdfFileDialog.onNewIntent(position + 1, 1, pdfListAdapter.getListOfDocuments().size());
-    f.show(getSupportFragmentManager(), "MovePdfFileDialog");
+    f.show(getSupportFragmentManager(), MovePdfFileDialog.TAG);
   }
 
   public void removeFile(int position) {
@@ -420,8 +420,8 @@ public class SelectPdfActivity extends PurchaseSyncActivity
       fileSelector.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
     }
     fileSelector.setType("application/pdf");
-    // Request code 1 is matched in onActivityResult to load the picked files.
-    startActivityForResult(fileSelector, 1);
+    // RESULT_CODE is matched in onActivityResult to load the picked files.
+    startActivityForResult(fileSelector, RESULT_CODE);
   }
 
   @Override public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -429,7 +429,7 @@ public class SelectPdfActivity extends PurchaseSyncActivity
     // Results other than RESULT_OK, such as a cancelled picker or editor, leave the list
     // unchanged.
     if (resultCode == Activity.RESULT_OK) {
-      if (requestCode == 1) {
+      if (requestCode == RESULT_CODE) {
         loadPdfFilesFromIntent(data);
       } else if (requestCode == EDIT_PDF_RESULT) {
         // FILE_INDEX comes back from the editor as the index sent when it was launched, and
@@ -546,7 +546,7 @@ public class SelectPdfActivity extends PurchaseSyncActivity
 
   public void showFileSplitDialog(Uri fileUri) {
     SetPDFSplitDialog f = SetPDFSplitDialog.onNewIntent(1, fileUri);
-    f.show(getSupportFragmentManager(), "SetPDFPageDialog");
+    f.show(getSupportFragmentManager(), SetPDFSplitDialog.TAG);
   }
 
   public void savePdfSplitFile(Context context, int splitPage, Uri originalFile,
@@ -636,7 +636,7 @@ public class SelectPdfActivity extends PurchaseSyncActivity
   private void openPdfFile(Uri uri) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       Intent showPdfIntent = new Intent(this, OpenPdf.class);
-      showPdfIntent.putExtra("document_url", uri);
+      showPdfIntent.putExtra(OpenPdf.DOCUMENT_URL, uri);
       startActivity(showPdfIntent);
     } else {
       Uri getURI = GenericFileProvider.getUriForFile(this, "velvovan.filemanagment.provider",

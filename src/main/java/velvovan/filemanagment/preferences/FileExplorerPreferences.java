@@ -43,11 +43,11 @@ public class FileExplorerPreferences {
     }
 
     /**
-     * Mode 0 is Context.MODE_PRIVATE. Each call wraps the same named preferences file, so
-     * instances created from different contexts see the same values.
+     * Each call wraps the same named preferences file, so instances created from different
+     * contexts see the same values.
      */
     public static FileExplorerPreferences newInstance(Context context) {
-        return new FileExplorerPreferences(context.getSharedPreferences(SETTINGS, 0));
+        return new FileExplorerPreferences(context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE));
     }
 
     public void setSaveFilePath(String path) {

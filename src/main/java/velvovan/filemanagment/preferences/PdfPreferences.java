@@ -18,9 +18,9 @@ public class PdfPreferences {
     }
 
     public static PdfPreferences newInstance(Context context) {
-        // Mode 0 is Context.MODE_PRIVATE. The "settings" file is distinct from
-        // FileExplorerPreferences' file, so skip_file_picker here is an independent value.
-        return new PdfPreferences(context.getSharedPreferences(SETTINGS, 0));
+        // The "settings" file is distinct from FileExplorerPreferences' file, so
+        // skip_file_picker here is an independent value.
+        return new PdfPreferences(context.getSharedPreferences(SETTINGS, Context.MODE_PRIVATE));
     }
 
     public void setNativePicker(boolean value) {

@@ -156,7 +156,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
         setMoreOptionsMenu();
         // Runtime permission requests exist only from API 23. Below that, the install-time grant
         // applies.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                     PackageManager.PERMISSION_GRANTED) {
                 // After an earlier denial an explanation is shown instead of asking again.
@@ -239,7 +239,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
         if (position != -1) {
             DialogFragment setPDFPageDialog = SetPDFPageDialog.onNewIntent(pdfPageAdapter.getPages().get(position).getPageIndex() + 1,
                     position + 1, 1, pdfPageAdapter.getPages().size());
-            setPDFPageDialog.show(getSupportFragmentManager(), "SetPDFPageDialog");
+            setPDFPageDialog.show(getSupportFragmentManager(), SetPDFPageDialog.TAG);
         }
     }
 
@@ -483,7 +483,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
             } else if (requestCode == DELETE_PAGE) {
                 // OpenPageActivity sends back the document page index it was started with; the
                 // cell holding that page is toggled. -1 matches no page, so nothing is toggled.
-                int position = data.getIntExtra("page_position_single_file", -1);
+                int position = data.getIntExtra(OpenPageActivity.PAGE_POSITION_SINGLE_FILE, -1);
                 for (int i = 0; i < pdfPageAdapter.getPages().size(); i++) {
                     if (pdfPageAdapter.getPages().get(i).getPageIndex() == position) {
                         removePage(i);
@@ -628,9 +628,9 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
             Uri imagePage = pdfPageAdapter.getPages().get(position).getPageImageUri();
             Intent intent = new Intent(this, OpenPageActivity.class);
             intent.setData(imagePage);
-            intent.putExtra("document_url", originalFile);
-            intent.putExtra("page_position_single_file", pdfPageAdapter.getPages().get(position).getPageIndex());
-            intent.putExtra("removed_document", pdfPageAdapter.getPages().get(position).getRenderPage());
+            intent.putExtra(OpenPageActivity.DOCUMENT_URL, originalFile);
+            intent.putExtra(OpenPageActivity.PAGE_POSITION_SINGLE_FILE, pdfPageAdapter.getPages().get(position).getPageIndex());
+            intent.putExtra(OpenPageActivity.REMOVE_PAGE, pdfPageAdapter.getPages().get(position).getRenderPage());
             startActivityForResult(intent, DELETE_PAGE);
         }
     }
@@ -976,7 +976,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
     private void openPdfFile(Uri pathFile) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent(FileSelectActivity.this, OpenPdf.class);
-            intent.putExtra("document_url", pathFile);
+            intent.putExtra(OpenPdf.DOCUMENT_URL, pathFile);
             startActivity(intent);
 
         } else {

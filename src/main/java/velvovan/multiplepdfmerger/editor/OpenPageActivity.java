@@ -173,7 +173,7 @@ public class OpenPageActivity extends PurchaseSyncActivity implements GeneratePn
 		{
 			// Intent data stays null until the render in loadPageFromDocument() has completed.
 			GeneratePngFileDialog pngFileDialog = GeneratePngFileDialog.onNewIntent(getIntent().getData());
-			pngFileDialog.show(getSupportFragmentManager(), "SetSplitMultiplePdfDocuments");
+			pngFileDialog.show(getSupportFragmentManager(), GeneratePngFileDialog.TAG);
 		}
 	}
 
@@ -329,7 +329,7 @@ public class OpenPageActivity extends PurchaseSyncActivity implements GeneratePn
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Intent pdf = new Intent(this, OpenPdf.class);
-			pdf.putExtra("document_url",  fileUri);
+			pdf.putExtra(OpenPdf.DOCUMENT_URL, fileUri);
 			startActivity(pdf);
 		}else
 		{
