@@ -96,11 +96,11 @@ public class SelectPdfActivity extends PurchaseSyncActivity
 
     @Override
     public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder,
-        RecyclerView.ViewHolder viewHolder1) {
+        RecyclerView.ViewHolder target) {
       // Reordering by drag changes the data only for gold users; others get the purchase popup
       // instead. True is returned either way.
       if (purchasePreferences.getGoldApp()) {
-        pdfListAdapter.onItemMove(viewHolder.getAdapterPosition(), viewHolder1.getAdapterPosition());
+        pdfListAdapter.onItemMove(viewHolder.getAdapterPosition(), target.getAdapterPosition());
       } else {
         popupPurchase.show();
       }
@@ -108,7 +108,7 @@ public class SelectPdfActivity extends PurchaseSyncActivity
     }
 
     @Override
-    public void onSwiped(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
       // Swiping either way removes the item. Once the list is empty, the empty view returns and
       // merge and split are disabled.
       pdfListAdapter.onItemDismiss(viewHolder.getAdapterPosition());
@@ -118,8 +118,8 @@ public class SelectPdfActivity extends PurchaseSyncActivity
     }
 
     @Override
-    public int getMovementFlags(RecyclerView mRecyclerView,
-        RecyclerView.ViewHolder mViewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView,
+        RecyclerView.ViewHolder viewHolder) {
       // Items are dragged vertically to reorder and swiped horizontally, in either direction, to
       // remove.
       final int dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
@@ -186,11 +186,11 @@ public class SelectPdfActivity extends PurchaseSyncActivity
         showPdfIntent.putExtra(OpenPdf.DOCUMENT_URL, pdfDocument.getOriginalUri());
         startActivity(showPdfIntent);
       } else {
-        Uri getURI = GenericFileProvider.getUriForFile(this, "velvovan.filemanagment.provider",
+        Uri contentUri = GenericFileProvider.getUriForFile(this, "velvovan.filemanagment.provider",
             new File(pdfDocument.getOriginalUri().getPath()));
         Intent sendPdfIntent = new Intent();
         sendPdfIntent.setAction(Intent.ACTION_SEND);
-        sendPdfIntent.putExtra(Intent.EXTRA_STREAM, getURI);
+        sendPdfIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
         sendPdfIntent.setType("application/pdf");
         startActivity(Intent.createChooser(sendPdfIntent, getResources().getText(R.string.share_functionality_to)));
       }
@@ -198,11 +198,11 @@ public class SelectPdfActivity extends PurchaseSyncActivity
     pdfListAdapter.setEditPdfClickListener(view -> {
       Integer positionClicked = (Integer) view.getTag();
       PdfDocument pdfDocument = pdfListAdapter.getListOfDocuments().get(positionClicked);
-      Intent showImageIntent = new Intent(this, FileSelectActivity.class);
-      showImageIntent.setData(pdfDocument.getOriginalUri());
-      showImageIntent.putExtra(FILE_INDEX, positionClicked);
-      showImageIntent.setAction(Intent.ACTION_VIEW);
-      startActivityForResult(showImageIntent, EDIT_PDF_RESULT);
+      Intent editPdfIntent = new Intent(this, FileSelectActivity.class);
+      editPdfIntent.setData(pdfDocument.getOriginalUri());
+      editPdfIntent.putExtra(FILE_INDEX, positionClicked);
+      editPdfIntent.setAction(Intent.ACTION_VIEW);
+      startActivityForResult(editPdfIntent, EDIT_PDF_RESULT);
     });
     pdfListAdapter.setOnMoreClickListener(view -> {
       PopupMenu popup = new PopupMenu(SelectPdfActivity.this, view);
@@ -232,11 +232,11 @@ public class SelectPdfActivity extends PurchaseSyncActivity
           case R.id.edit_file: {
             Integer positionClicked = (Integer) view.getTag();
             PdfDocument pdfDocument = pdfListAdapter.getListOfDocuments().get(positionClicked);
-            Intent showImageIntent = new Intent(this, FileSelectActivity.class);
-            showImageIntent.setData(pdfDocument.getOriginalUri());
-            showImageIntent.putExtra(FILE_INDEX, positionClicked);
-            showImageIntent.setAction(Intent.ACTION_VIEW);
-            startActivityForResult(showImageIntent, EDIT_PDF_RESULT);
+            Intent editPdfIntent = new Intent(this, FileSelectActivity.class);
+            editPdfIntent.setData(pdfDocument.getOriginalUri());
+            editPdfIntent.putExtra(FILE_INDEX, positionClicked);
+            editPdfIntent.setAction(Intent.ACTION_VIEW);
+            startActivityForResult(editPdfIntent, EDIT_PDF_RESULT);
             break;
           }
           default: {
@@ -282,9 +282,9 @@ public class SelectPdfActivity extends PurchaseSyncActivity
   }
 
   public void showMultiplePdfSplitDialog() {
-    SetSplitMultiplePdfDocuments f =
+    SetSplitMultiplePdfDocuments splitDialog =
         SetSplitMultiplePdfDocuments.onNewIntent(pdfListAdapter.getListOfDocuments());
-    f.show(getSupportFragmentManager(), SetSplitMultiplePdfDocuments.TAG);
+    splitDialog.show(getSupportFragmentManager(), SetSplitMultiplePdfDocuments.TAG);
   }
 
   public void moveToPosition(int position) {
@@ -301,8 +301,8 @@ public class SelectPdfActivity extends PurchaseSyncActivity
     }
     // The dialog gets the one-based number of the current item plus the range 1 to size. The item
     // at index 2 of five is offered as 3, with bounds 1 and 5.
-    MovePdfFileDialog f = MovePdfFileDialog.onNewIntent(position + 1, 1, pdfListAdapter.getListOfDocuments().size());
-    f.show(getSupportFragmentManager(), MovePdfFileDialog.TAG);
+    MovePdfFileDialog moveDialog = MovePdfFileDialog.onNewIntent(position + 1, 1, pdfListAdapter.getListOfDocuments().size());
+    moveDialog.show(getSupportFragmentManager(), MovePdfFileDialog.TAG);
   }
 
   public void removeFile(int position) {
@@ -346,8 +346,8 @@ public class SelectPdfActivity extends PurchaseSyncActivity
       // Create the AlertDialog
       AlertDialog dialog = builder.create();
       dialog.show();
-      Button selectUsingAndroid = view.findViewById(R.id.custom_file_picker);
-      selectUsingAndroid.setOnClickListener(click -> {
+      Button selectFileLibraryButton = view.findViewById(R.id.custom_file_picker);
+      selectFileLibraryButton.setOnClickListener(click -> {
         // Checking "skip" remembers the library picker and stops the popup from showing again.
         if (skipSelect.isChecked()) {
           pdfPreferences.setShowPopupFilePicker(false);
@@ -356,8 +356,8 @@ public class SelectPdfActivity extends PurchaseSyncActivity
         selectFilesUsingLibrary();
         dialog.dismiss();
       });
-      Button selectUsingDragTwisting = view.findViewById(R.id.native_file_picker);
-      selectUsingDragTwisting.setOnClickListener(click -> {
+      Button selectNativeFileBrowser = view.findViewById(R.id.native_file_picker);
+      selectNativeFileBrowser.setOnClickListener(click -> {
         // The popup flag is first written as the opposite of the checkbox. When the box is checked
         // it is then forced off, and the native picker is remembered.
         pdfPreferences.setShowPopupFilePicker(!skipSelect.isChecked());
@@ -545,8 +545,8 @@ public class SelectPdfActivity extends PurchaseSyncActivity
   }
 
   public void showFileSplitDialog(Uri fileUri) {
-    SetPDFSplitDialog f = SetPDFSplitDialog.onNewIntent(1, fileUri);
-    f.show(getSupportFragmentManager(), SetPDFSplitDialog.TAG);
+    SetPDFSplitDialog splitDialog = SetPDFSplitDialog.onNewIntent(1, fileUri);
+    splitDialog.show(getSupportFragmentManager(), SetPDFSplitDialog.TAG);
   }
 
   public void savePdfSplitFile(Context context, int splitPage, Uri originalFile,
@@ -639,11 +639,11 @@ public class SelectPdfActivity extends PurchaseSyncActivity
       showPdfIntent.putExtra(OpenPdf.DOCUMENT_URL, uri);
       startActivity(showPdfIntent);
     } else {
-      Uri getURI = GenericFileProvider.getUriForFile(this, "velvovan.filemanagment.provider",
+      Uri contentUri = GenericFileProvider.getUriForFile(this, "velvovan.filemanagment.provider",
           new File(uri.getPath()));
       Intent sendPdfIntent = new Intent();
       sendPdfIntent.setAction(Intent.ACTION_SEND);
-      sendPdfIntent.putExtra(Intent.EXTRA_STREAM, getURI);
+      sendPdfIntent.putExtra(Intent.EXTRA_STREAM, contentUri);
       sendPdfIntent.setType("application/pdf");
       startActivity(Intent.createChooser(sendPdfIntent, getResources().getText(R.string.share_functionality_to)));
     }

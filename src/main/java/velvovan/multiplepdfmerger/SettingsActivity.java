@@ -61,7 +61,7 @@ public class SettingsActivity extends AppCompatActivity {
         pdfPreferences = PdfPreferences.newInstance(this);
         fileExplorerPreferences = FileExplorerPreferences.newInstance(this);
 
-        View relativeLayout = findViewById(R.id.path_chooser);
+        View pathChooser = findViewById(R.id.path_chooser);
         pathInfo = findViewById(R.id.path_info);
         Toolbar toolbar = findViewById(R.id.toolbar);
         useNativeFilePicker = findViewById(R.id.use_native_picker);
@@ -88,7 +88,7 @@ public class SettingsActivity extends AppCompatActivity {
 
         new DirectoryChooserConfig().newDirectoryName("photo_crop_files");
 
-        relativeLayout.setOnClickListener(v -> showPathSelectPopup());
+        pathChooser.setOnClickListener(v -> showPathSelectPopup());
 
         invalidateOptionsMenu();
         useNativeFilePicker.setChecked(pdfPreferences.showNativePicker());

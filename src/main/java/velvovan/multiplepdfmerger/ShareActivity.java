@@ -25,23 +25,23 @@ public class ShareActivity extends AppCompatActivity {
         // If SelectPdfActivity is already in the task, the activities above it are cleared, so the
         // shared files reach that instance.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        Intent gettingIntent = getIntent();
+        Intent receivedIntent = getIntent();
 
-        String action = gettingIntent.getAction();
-        String type = gettingIntent.getType();
+        String action = receivedIntent.getAction();
+        String type = receivedIntent.getType();
 
         if (Intent.ACTION_SEND.equals(action) && type != null) {
             if (type.contains("pdf") || type.startsWith("*/*")) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
                     // Shared streams arrive in ClipData. The action becomes VIEW only when at
                     // least one item is present, so an empty clip is forwarded bare.
-                    ClipData clipData = gettingIntent.getClipData();
+                    ClipData clipData = receivedIntent.getClipData();
                     if(clipData != null && clipData.getItemCount() > 0){
                         intent.setClipData(clipData);
                         intent.setAction(Intent.ACTION_VIEW);
                     }
                 }else {
-                    intent.setData(gettingIntent.getData());
+                    intent.setData(receivedIntent.getData());
                     intent.setAction(Intent.ACTION_VIEW);
                 }
 
@@ -49,13 +49,13 @@ public class ShareActivity extends AppCompatActivity {
         }else if (Intent.ACTION_SEND_MULTIPLE.equals(action) && type != null) {
             if (type.contains("pdf") || type.contains("*/*")) {
                 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
-                    ClipData clipData = gettingIntent.getClipData();
+                    ClipData clipData = receivedIntent.getClipData();
                     if(clipData != null && clipData.getItemCount() > 0){
                         intent.setClipData(clipData);
                         intent.setAction(Intent.ACTION_VIEW);
                     }
                 }else {
-                    intent.setData(gettingIntent.getData());
+                    intent.setData(receivedIntent.getData());
                     intent.setAction(Intent.ACTION_VIEW);
                 }
 

@@ -37,7 +37,7 @@ public class GeneratePngFileDialog extends DialogFragment {
 
     private PurchasePreferences purchasePreferences;
     private EditText scaleInput;
-    private OnScaleFactorSelected onMultiplePageSplitSelectedListener;
+    private OnScaleFactorSelected onScaleFactorSelectedListener;
     private int imageWidth;
     private int imageHeight;
     private TextView pageInfo;
@@ -95,7 +95,7 @@ public class GeneratePngFileDialog extends DialogFragment {
         buyGoldenApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onMultiplePageSplitSelectedListener.startPurchaseFlow();
+                onScaleFactorSelectedListener.startPurchaseFlow();
                 if (getDialog() != null) getDialog().dismiss();
             }
         });
@@ -103,7 +103,7 @@ public class GeneratePngFileDialog extends DialogFragment {
         purchaseView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onMultiplePageSplitSelectedListener.startPurchaseFlow();
+                onScaleFactorSelectedListener.startPurchaseFlow();
                 if (getDialog() != null) getDialog().dismiss();
             }
         });
@@ -184,7 +184,7 @@ public class GeneratePngFileDialog extends DialogFragment {
                         int value = text.length() > 0 && text.length() <= 3 ? Integer.parseInt(text) : 0;
                         if (value >= 1 && value <= 100) {
                             float scaleFactor = Float.parseFloat(scaleInput.getText().toString());
-                            onMultiplePageSplitSelectedListener.scaleFactorSelected(scaleFactor);
+                            onScaleFactorSelectedListener.scaleFactorSelected(scaleFactor);
                             dialog.dismiss();
                         }
 
@@ -242,7 +242,7 @@ public class GeneratePngFileDialog extends DialogFragment {
         try {
             // If the host does not implement the interface, the listener stays null. The purchase
             // and OK handlers call it without a check.
-            onMultiplePageSplitSelectedListener = (OnScaleFactorSelected) context;
+            onScaleFactorSelectedListener = (OnScaleFactorSelected) context;
         } catch (ClassCastException e) {
             // Ignore
         }

@@ -55,11 +55,11 @@ public class SetSplitMultiplePdfDocuments extends DialogFragment {
      * Use this factory rather than the empty constructor.
      */
     public static SetSplitMultiplePdfDocuments onNewIntent(ArrayList<PdfDocument> pdfList) {
-        Bundle mBundle = new Bundle();
-        mBundle.putParcelableArrayList(PDF_DOC_LIST, pdfList);
-        SetSplitMultiplePdfDocuments mSplientDialogPdfPages = new SetSplitMultiplePdfDocuments();
-        mSplientDialogPdfPages.setArguments(mBundle);
-        return mSplientDialogPdfPages;
+        Bundle args = new Bundle();
+        args.putParcelableArrayList(PDF_DOC_LIST, pdfList);
+        SetSplitMultiplePdfDocuments splitDialog = new SetSplitMultiplePdfDocuments();
+        splitDialog.setArguments(args);
+        return splitDialog;
     }
 
     @Override

@@ -42,16 +42,16 @@ public class MovePdfFileDialog extends DialogFragment {
      */
     public static MovePdfFileDialog onNewIntent(int currentPosition, int minPosition, int maxPosition) {
 
-        MovePdfFileDialog moveFliesDialog = new MovePdfFileDialog();
+        MovePdfFileDialog moveFileDialog = new MovePdfFileDialog();
 
         Bundle args = new Bundle();
 
         args.putInt(CURRENT_POSITION_PARAM, currentPosition);
         args.putInt(MIN_POSITION_PARAM, minPosition);
         args.putInt(MAX_POSITION_PARAM, maxPosition);
-        moveFliesDialog.setArguments(args);
+        moveFileDialog.setArguments(args);
 
-        return moveFliesDialog;
+        return moveFileDialog;
     }
 
     @Override
@@ -144,7 +144,7 @@ public class MovePdfFileDialog extends DialogFragment {
                         // the toast instead.
                         positionInput.setError(getContext().getString(R.string.invalid_data));
                     }
-                } catch (Exception cast) {
+                } catch (Exception e) {
                     movePositionValue = 1;
                 }
             }

@@ -31,7 +31,7 @@ public class SetPDFSplitDialog extends DialogFragment {
 
     private OnSplitPageSelected onPageSplitSelectedListener;
 
-    private int movePageValue;
+    private int splitPageValue;
 
     private EditText pageInput;
 
@@ -49,15 +49,15 @@ public class SetPDFSplitDialog extends DialogFragment {
      */
     public static SetPDFSplitDialog onNewIntent(int minPage, Uri pdfUri) {
 
-        SetPDFSplitDialog moveFliesDialog = new SetPDFSplitDialog();
+        SetPDFSplitDialog splitDialog = new SetPDFSplitDialog();
 
         Bundle args = new Bundle();
 
         args.putInt(MIN_PAGE_PARAM, minPage);
         args.putParcelable(PDF_URI_PARAM, pdfUri);
-        moveFliesDialog.setArguments(args);
+        splitDialog.setArguments(args);
 
-        return moveFliesDialog;
+        return splitDialog;
     }
 
     @Override
@@ -69,9 +69,9 @@ public class SetPDFSplitDialog extends DialogFragment {
         compositeSubscription = new CompositeDisposable();
         /* Restore the position value, if possible */
         if (savedInstanceState == null) {
-            movePageValue = 1;
+            splitPageValue = 1;
         } else {
-            movePageValue = savedInstanceState.getInt(PAGE_PARAM, 1);
+            splitPageValue = savedInstanceState.getInt(PAGE_PARAM, 1);
 
         }
 
@@ -80,7 +80,7 @@ public class SetPDFSplitDialog extends DialogFragment {
     @Override
     public void onSaveInstanceState(final Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putInt(PAGE_PARAM, movePageValue);
+        outState.putInt(PAGE_PARAM, splitPageValue);
     }
 
     @Override
@@ -120,13 +120,13 @@ public class SetPDFSplitDialog extends DialogFragment {
                 try {
 
                     // Under 8 characters means at most 9,999,999, which fits in an int. Only
-                    // non-digit text makes parseInt throw, which resets movePageValue to 1 and
+                    // non-digit text makes parseInt throw, which resets splitPageValue to 1 and
                     // leaves the error unchanged.
                     if (s.toString().length() > 0 &&
                             s.toString().length() < 8) {
                         int position = Integer.parseInt(s.toString());
                         if (position <= maxPage && position >= minPage) {
-                            movePageValue = position;
+                            splitPageValue = position;
                             pageInput.setError(null);
                         } else {
                             pageInput.setError(getContext().getString(R.string.data_type_error, maxPage));
@@ -134,8 +134,8 @@ public class SetPDFSplitDialog extends DialogFragment {
                     } else {
                         pageInput.setError(getContext().getString(R.string.invalid_data));
                     }
-                } catch (Exception cast) {
-                    movePageValue = 1;
+                } catch (Exception e) {
+                    splitPageValue = 1;
                 }
             }
 
@@ -179,7 +179,7 @@ public class SetPDFSplitDialog extends DialogFragment {
             // The page count is read on the io scheduler and delivered on the main thread so that
             // pageInfo can be updated. On failure, maxPage stays 100000 and the info text keeps
             // "-".
-            Disposable subscribe1 = PdfOperations.getPdfSize(getContext(), pdfUri)
+            Disposable pageCountSubscription = PdfOperations.getPdfSize(getContext(), pdfUri)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(pdfPages -> {
@@ -188,7 +188,7 @@ public class SetPDFSplitDialog extends DialogFragment {
                     }, e -> {
 
                     });
-            compositeSubscription.add(subscribe1);
+            compositeSubscription.add(pageCountSubscription);
         }
 
         return builder.create();

@@ -86,7 +86,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
     private CompositeDisposable compositeSubscription;
     private Button savePdf;
     private TextView addFileLabel;
-    private Button mergePdfFile;
+    private Button mergePdf;
     private Button splitPdf;
     private PdfOperations pdfOperations;
     private Button goToPage;
@@ -111,7 +111,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
         setContentView(R.layout.activity_file_select);
         pdfOperations = new PdfOperations();
         savePdf = findViewById(R.id.save_action);
-        mergePdfFile = findViewById(R.id.merge_button);
+        mergePdf = findViewById(R.id.merge_button);
         splitPdf = findViewById(R.id.split_document);
         goToPage = findViewById(R.id.go_to_page);
 
@@ -173,7 +173,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
         findViewById(R.id.add_file).setOnClickListener(v ->
                 showFilePickPopup());
         savePdf.setOnClickListener(v -> savePdfFile());
-        mergePdfFile.setOnClickListener(v -> showMergeFilePickPopup());
+        mergePdf.setOnClickListener(v -> showMergeFilePickPopup());
 
         splitPdf.setOnClickListener(v -> showFileSplitDialog());
         goToPage.setOnClickListener(v -> scrollToPage());
@@ -197,8 +197,8 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
             Menu menu = popupMenu.getMenu();
             popupMenu.getMenuInflater().inflate(R.menu.more_options_menu, menu);
             popupMenu.setOnMenuItemClickListener(item -> {
-                int i = item.getItemId();
-                if (i == R.id.action_move_to_page) {
+                int itemId = item.getItemId();
+                if (itemId == R.id.action_move_to_page) {
                     // Moving pages is limited to gold users; others get the purchase dialog built
                     // in onCreate.
                     if (isGoldUser()) {
@@ -209,15 +209,15 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
 
                     return true;
 
-                } else if (i == R.id.action_remove_page) {
+                } else if (itemId == R.id.action_remove_page) {
                     removeImage((Uri) view.getTag());
                     return true;
 
-                } else if (i == R.id.action_extract_page) {
+                } else if (itemId == R.id.action_extract_page) {
                     extractPage((Uri) view.getTag());
                     return true;
 
-                } else if (i == R.id.extract_text_only) {
+                } else if (itemId == R.id.extract_text_only) {
                     extractText((Uri) view.getTag());
                     return true;
 
@@ -308,7 +308,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
     public void setMenuButtonsEnable(boolean enable) {
         if (savePdf != null) {
             savePdf.setEnabled(enable);
-            mergePdfFile.setEnabled(enable);
+            mergePdf.setEnabled(enable);
             splitPdf.setEnabled(enable);
             goToPage.setEnabled(enable);
             setMenuButtonsVisibility(enable);
@@ -780,8 +780,8 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
                     }
                 })
                 .setNegativeButton(R.string.cancel_label, (dialog, id) -> dialog.cancel());
-        AlertDialog dialogSaveFile = builder.create();
-        dialogSaveFile.show();
+        AlertDialog scrollDialog = builder.create();
+        scrollDialog.show();
     }
 
     /**
@@ -843,8 +843,8 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
                     .setView(dialogView)
                     .setNegativeButton(getString(R.string.cancel), (dialog, id) ->
                             dialog.dismiss());
-            final AlertDialog satelliteDialog = dialogBuilder.create();
-            satelliteDialog.show();
+            final AlertDialog pickerChoiceDialog = dialogBuilder.create();
+            pickerChoiceDialog.show();
             Button selectFileLibraryButton = dialogView.findViewById(R.id.custom_file_picker);
             selectFileLibraryButton.setOnClickListener(v -> {
                 if (skipSelect.isChecked()) {
@@ -852,7 +852,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
                     pdfPreferences.setNativePicker(false);
                 }
                 selectFilesUsingLibrary();
-                satelliteDialog.dismiss();
+                pickerChoiceDialog.dismiss();
             });
             Button selectNativeFileBrowser = dialogView.findViewById(R.id.native_file_picker);
             selectNativeFileBrowser.setOnClickListener(v -> {
@@ -864,7 +864,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
                     pdfPreferences.setNativePicker(true);
                 }
                 startFileSelectionIntent();
-                satelliteDialog.dismiss();
+                pickerChoiceDialog.dismiss();
             });
         } else {
             addFile();
@@ -886,8 +886,8 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
                     .setNegativeButton(getString(R.string.cancel), (dialog, id) ->
                             dialog.dismiss());
 
-            final AlertDialog satelliteDialog = dialogBuilder.create();
-            satelliteDialog.show();
+            final AlertDialog pickerChoiceDialog = dialogBuilder.create();
+            pickerChoiceDialog.show();
             Button selectFileLibraryButton = dialogView.findViewById(R.id.custom_file_picker);
             selectFileLibraryButton.setOnClickListener(v -> {
                 if (skipSelect.isChecked()) {
@@ -895,7 +895,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
                     pdfPreferences.setNativePicker(false);
                 }
                 mergeFileUsingPicker();
-                satelliteDialog.dismiss();
+                pickerChoiceDialog.dismiss();
             });
             Button selectNativeFileBrowser = dialogView.findViewById(R.id.native_file_picker);
             selectNativeFileBrowser.setOnClickListener(v -> {
@@ -905,7 +905,7 @@ public class FileSelectActivity extends PurchaseSyncActivity implements SetPDFPa
                     pdfPreferences.setNativePicker(true);
                 }
                 mergeFilesUsingIntent();
-                satelliteDialog.dismiss();
+                pickerChoiceDialog.dismiss();
             });
 
         } else {

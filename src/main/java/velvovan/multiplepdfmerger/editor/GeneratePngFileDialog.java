@@ -17,6 +17,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatEditText;
 import androidx.fragment.app.DialogFragment;
 
+import velvovan.multiplepdfmerger.R;
 import velvovan.pdfpageeditor.preferences.PdfPreferences;
 
 import com.bumptech.glide.Glide;
@@ -38,7 +39,7 @@ public class GeneratePngFileDialog extends DialogFragment {
 
     public PurchasePreferences purchasePreferences;
 
-    private OnScaleFactorSelected onMultiplePageSplitSelectedListener;
+    private OnScaleFactorSelected onScaleFactorSelectedListener;
 
     private AppCompatEditText scaleInput;
     private PdfPreferences pdfPreferences;
@@ -46,15 +47,15 @@ public class GeneratePngFileDialog extends DialogFragment {
     private int imageWidth;
     private int imageHeight;
 
-    public static GeneratePngFileDialog onNewIntent(Uri mUri) {
+    public static GeneratePngFileDialog onNewIntent(Uri imageUri) {
 
-        GeneratePngFileDialog moveFliesDialog = new GeneratePngFileDialog();
+        GeneratePngFileDialog dialog = new GeneratePngFileDialog();
 
         Bundle args = new Bundle();
-        args.putParcelable(URI_PARAM, mUri);
-        moveFliesDialog.setArguments(args);
+        args.putParcelable(URI_PARAM, imageUri);
+        dialog.setArguments(args);
 
-        return moveFliesDialog;
+        return dialog;
     }
 
     @Override
@@ -74,15 +75,15 @@ public class GeneratePngFileDialog extends DialogFragment {
         // Get the layout inflater
         LayoutInflater inflater = getActivity().getLayoutInflater();
 
-        View view = inflater.inflate(velvovan.multiplepdfmerger.R.layout.generate_png_dialog, null);
+        View view = inflater.inflate(R.layout.generate_png_dialog, null);
 
-        scaleInput = view.findViewById(velvovan.multiplepdfmerger.R.id.render_quality);
-        Button preSelected2x = view.findViewById(velvovan.multiplepdfmerger.R.id.preselected_2x);
-        Button preSelected3x = view.findViewById(velvovan.multiplepdfmerger.R.id.preselected_3x);
-        Button preSelected4x = view.findViewById(velvovan.multiplepdfmerger.R.id.preselected_4x);
-        pageInfo = view.findViewById(velvovan.multiplepdfmerger.R.id.page_size);
-        View purchaseView = view.findViewById(velvovan.multiplepdfmerger.R.id.purchase_view);
-        Button buyGolden = view.findViewById(velvovan.multiplepdfmerger.R.id.buy_golden_app);
+        scaleInput = view.findViewById(R.id.render_quality);
+        Button preSelected2x = view.findViewById(R.id.preselected_2x);
+        Button preSelected3x = view.findViewById(R.id.preselected_3x);
+        Button preSelected4x = view.findViewById(R.id.preselected_4x);
+        pageInfo = view.findViewById(R.id.page_size);
+        View purchaseView = view.findViewById(R.id.purchase_view);
+        Button buyGolden = view.findViewById(R.id.buy_golden_app);
 
         // The default scale is 1. It is set before the watcher is attached, so it carries no
         // error. Users without the gold flag cannot edit it and can only confirm 1.
@@ -95,29 +96,29 @@ public class GeneratePngFileDialog extends DialogFragment {
         preSelected3x.setEnabled(purchasePreferences.getGoldApp());
         preSelected4x.setEnabled(purchasePreferences.getGoldApp());
         scaleInput.setHint(purchasePreferences.getGoldApp() ?
-                velvovan.multiplepdfmerger.R.string.image_render_quality : velvovan.multiplepdfmerger.R.string.image_render_quality_locked);
+                R.string.image_render_quality : R.string.image_render_quality_locked);
         purchaseView.setVisibility(purchasePreferences.getGoldApp() ? View.GONE : View.VISIBLE);
 
-        pageInfo.setText(getString(velvovan.multiplepdfmerger.R.string.current_image_size_s, "-"));
+        pageInfo.setText(getString(R.string.current_image_size_s, "-"));
 
         if(getArguments() != null) {
-            Uri mUri = getArguments().getParcelable(URI_PARAM);
+            Uri imageUri = getArguments().getParcelable(URI_PARAM);
             // Loads the image to learn its pixel size. The size text stays "-" until the load
             // finishes.
-            getImageInfo(mUri);
+            getImageInfo(imageUri);
         }
         scaleInput.setEnabled(purchasePreferences.getGoldApp());
 
         // Both purchase controls ask the host to start the purchase flow, then close this dialog.
         buyGolden.setOnClickListener(v -> {
-            onMultiplePageSplitSelectedListener.startPurchaseFlow();
+            onScaleFactorSelectedListener.startPurchaseFlow();
             if(getDialog() != null) {
                 getDialog().dismiss();
             }
         });
 
         purchaseView.setOnClickListener(v -> {
-            onMultiplePageSplitSelectedListener.startPurchaseFlow();
+            onScaleFactorSelectedListener.startPurchaseFlow();
             if(getDialog() != null) {
                 getDialog().dismiss();
             }
@@ -151,23 +152,23 @@ public class GeneratePngFileDialog extends DialogFragment {
                     // preview.
                     if (s.toString().length() > 0 &&
                             s.toString().length() <= 3) {
-                        int position = Integer.parseInt(s.toString());
-                        if (position >= 1 && position <= 100) {
+                        int scale = Integer.parseInt(s.toString());
+                        if (scale >= 1 && scale <= 100) {
                             // Width and height are 0 until the Glide load succeeds, so no preview
                             // is shown before then. For example, 600x800 at scale 3 shows
                             // "1800/2400".
                             if(imageWidth != 0 && imageHeight != 0) {
-                                String res = imageWidth * position + "/"+imageHeight * position;
-                                pageInfo.setText(getString(velvovan.multiplepdfmerger.R.string.current_image_size_s, res));
+                                String res = imageWidth * scale + "/"+imageHeight * scale;
+                                pageInfo.setText(getString(R.string.current_image_size_s, res));
                             }
                             scaleInput.setError(null);
                         } else {
-                            scaleInput.setError(getString(velvovan.multiplepdfmerger.R.string.scale_error));
+                            scaleInput.setError(getString(R.string.scale_error));
                         }
                     } else {
-                        scaleInput.setError(getString(velvovan.multiplepdfmerger.R.string.scale_error));
+                        scaleInput.setError(getString(R.string.scale_error));
                     }
-                } catch (Exception cast) {
+                } catch (Exception e) {
                 }
             }
 
@@ -185,7 +186,7 @@ public class GeneratePngFileDialog extends DialogFragment {
 
         builder.setView(view)
                 // Add action buttons
-                .setPositiveButton(velvovan.multiplepdfmerger.R.string.ok_string, (dialog, id) -> {
+                .setPositiveButton(R.string.ok_string, (dialog, id) -> {
                     // The button closes the dialog either way, so a field with an error is
                     // reported in a toast. The watcher's rule is applied again, since Android
                     // hides the error when a key leaves the text as it is (a "-" on the number
@@ -196,13 +197,13 @@ public class GeneratePngFileDialog extends DialogFragment {
                         // The text has already been validated as an integer and is parsed as a
                         // float, so "3" becomes 3.0f.
                         float scale = Float.parseFloat(scaleInput.getText().toString());
-                        onMultiplePageSplitSelectedListener.scaleFactorSelected(scale);
+                        onScaleFactorSelectedListener.scaleFactorSelected(scale);
                         dialog.dismiss();
                     } else {
-                        Toast.makeText(getContext(), velvovan.multiplepdfmerger.R.string.scale_error, Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), R.string.scale_error, Toast.LENGTH_LONG).show();
                     }
                 })
-                .setNegativeButton(velvovan.multiplepdfmerger.R.string.cancel_string, (dialog, id) -> dialog.dismiss());
+                .setNegativeButton(R.string.cancel_string, (dialog, id) -> dialog.dismiss());
         return builder.create();
     }
 
@@ -225,7 +226,7 @@ public class GeneratePngFileDialog extends DialogFragment {
                                 imageWidth = resource.getWidth();
                                 imageHeight = resource.getHeight();
                                 String res = resource.getWidth()+ "/"+resource.getHeight();
-                                pageInfo.setText(pageInfo.getContext().getString(velvovan.multiplepdfmerger.R.string.current_image_size_s, res));
+                                pageInfo.setText(pageInfo.getContext().getString(R.string.current_image_size_s, res));
                             });
                             // Returning false lets Glide go on delivering the result to the target
                             // as usual.
@@ -249,7 +250,7 @@ public class GeneratePngFileDialog extends DialogFragment {
 
         try {
             // If the host does not implement OnScaleFactorSelected, the listener stays null.
-            onMultiplePageSplitSelectedListener = (OnScaleFactorSelected) context;
+            onScaleFactorSelectedListener = (OnScaleFactorSelected) context;
         } catch (ClassCastException e) {
             // The hosting activity does not implement our listener interface, do nothing at all
         }

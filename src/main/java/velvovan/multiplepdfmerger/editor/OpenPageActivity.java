@@ -63,16 +63,16 @@ public class OpenPageActivity extends PurchaseSyncActivity implements GeneratePn
 		pdfPreferences = PdfPreferences.newInstance(this);
 		pdfOperations = new PdfOperations();
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		View view;
+		View saveAction;
 		TextView removePageView;
 		imageView = findViewById(R.id.page_view);
 		toolbar.setTitleTextColor(Color.WHITE);
 		// The position is zero-based and the title shows it plus one, so position 0 reads as page
 		// 1. A missing extra gives -1 and a title with no number.
-		int currentPageComponent = getIntent().getIntExtra(PAGE_POSITION_SINGLE_FILE, -1);
-		if(currentPageComponent != -1)
+		int pagePosition = getIntent().getIntExtra(PAGE_POSITION_SINGLE_FILE, -1);
+		if(pagePosition != -1)
 		{
-			toolbar.setTitle(getString(R.string.pdf_page, String.valueOf(currentPageComponent + 1)));
+			toolbar.setTitle(getString(R.string.pdf_page, String.valueOf(pagePosition + 1)));
 		}else
 		{
 			toolbar.setTitle(getString(R.string.pdf_page, ""));
@@ -100,11 +100,11 @@ public class OpenPageActivity extends PurchaseSyncActivity implements GeneratePn
 				loadPageFromDocument();
 			}
 		}
-		 view = findViewById(R.id.save_action);
+		saveAction = findViewById(R.id.save_action);
 		View pageExtract = findViewById(R.id.page_extract);
 		removePageView =  findViewById(R.id.remove_page);
 		removePageView.setText(removePage ? R.string.remove_page_label:R.string.restore_page_label);
-		view.setOnClickListener(v -> showGeneratePngDialog());
+		saveAction.setOnClickListener(v -> showGeneratePngDialog());
 		pageExtract.setOnClickListener(v -> extractPageDialog());
 		removePageView.setOnClickListener(v -> removePage());
 	}
@@ -328,9 +328,9 @@ public class OpenPageActivity extends PurchaseSyncActivity implements GeneratePn
 		// chooser instead.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
-			Intent pdf = new Intent(this, OpenPdf.class);
-			pdf.putExtra(OpenPdf.DOCUMENT_URL, fileUri);
-			startActivity(pdf);
+			Intent pdfIntent = new Intent(this, OpenPdf.class);
+			pdfIntent.putExtra(OpenPdf.DOCUMENT_URL, fileUri);
+			startActivity(pdfIntent);
 		}else
 		{
 			Intent intent = new Intent();
