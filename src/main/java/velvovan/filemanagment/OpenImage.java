@@ -204,18 +204,18 @@ public class OpenImage extends AppCompatActivity {
                         }
                     });
         }
-        AlertDialog b = dialogBuilder.create();
-        b.show();
+        AlertDialog alertDialog = dialogBuilder.create();
+        alertDialog.show();
     }
 
     /**
      * Replaces the intent data so that later share and info actions use the new file, then reloads
      * the view and the dimension label.
      */
-    private void openAnotherImage(File photoURI) {
-        Intent today = getIntent();
-        today.setData(Uri.fromFile(photoURI));
-        showImage(Uri.fromFile(photoURI));
+    private void openAnotherImage(File imageFile) {
+        Intent intent = getIntent();
+        intent.setData(Uri.fromFile(imageFile));
+        showImage(Uri.fromFile(imageFile));
     }
 
 }

@@ -124,8 +124,8 @@ public class OpenPdf extends PurchaseSyncActivity implements GeneratePngFileDial
     ArrayList<Page> pageArrayList = pageAdapter.getListOfPages();
     if (currentItemPosition < pageArrayList.size()) {
       Page page = pageArrayList.get(currentItemPosition);
-      GeneratePngFileDialog factorSelected = GeneratePngFileDialog.onNewIntent(page.getPageImageUri());
-      factorSelected.show(getSupportFragmentManager(), GeneratePngFileDialog.TAG);
+      GeneratePngFileDialog pngFileDialog = GeneratePngFileDialog.onNewIntent(page.getPageImageUri());
+      pngFileDialog.show(getSupportFragmentManager(), GeneratePngFileDialog.TAG);
     }
   }
 
@@ -207,8 +207,8 @@ public class OpenPdf extends PurchaseSyncActivity implements GeneratePngFileDial
         })
         .subscribeWith(new DisposableObserver<Page>() {
           @Override
-          public void onNext(Page uri) {
-            pageAdapter.getListOfPages().add(uri);
+          public void onNext(Page page) {
+            pageAdapter.getListOfPages().add(page);
           }
 
           @Override
@@ -394,17 +394,17 @@ public class OpenPdf extends PurchaseSyncActivity implements GeneratePngFileDial
   }
 
   public void showError(String message) {
-    AlertDialog.Builder builderExist = new AlertDialog.Builder(this);
-    builderExist.setMessage(message)
+    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+    builder.setMessage(message)
         .setPositiveButton(getString(R.string.ok_message),
             new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int i) {
               }
             });
-    builderExist.setIcon(R.drawable.ic_close);
-    builderExist.setTitle(getString(R.string.error_dialog));
-    AlertDialog alert = builderExist.create();
+    builder.setIcon(R.drawable.ic_close);
+    builder.setTitle(getString(R.string.error_dialog));
+    AlertDialog alert = builder.create();
     alert.show();
   }
 

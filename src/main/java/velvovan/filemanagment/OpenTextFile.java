@@ -182,12 +182,12 @@ public class OpenTextFile extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final LayoutInflater inflater = getLayoutInflater();
         View view = inflater.inflate(R.layout.file_info, null);
-        TextView title1 = view.findViewById(R.id.popup_title);
+        TextView titleLabel = view.findViewById(R.id.popup_title);
         TextView filePath = view.findViewById(R.id.file_path);
         TextView fileName = view.findViewById(R.id.file_name);
         TextView fileSize = view.findViewById(R.id.file_Size);
 
-        title1.setText(title);
+        titleLabel.setText(title);
         if (file != null) {
             fileName.setText(getString(R.string.name_info_label, FilenameUtils.getName(file.getAbsolutePath())));
             filePath.setText(getString(R.string.path_info_label, (FilenameUtils.getPath(file.getAbsolutePath()))));
@@ -237,13 +237,13 @@ public class OpenTextFile extends AppCompatActivity {
     }
 
     public void showError(String message) {
-        AlertDialog.Builder builderExist = new AlertDialog.Builder(this);
-        builderExist.setMessage(message)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
                 .setPositiveButton(getString(R.string.ok_dialog), (dialog, i) -> {
                 })
                 .setIcon(R.drawable.ic_close)
                 .setTitle(getString(R.string.error_title));
-        AlertDialog alert = builderExist.create();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 

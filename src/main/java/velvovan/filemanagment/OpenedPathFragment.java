@@ -139,8 +139,8 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         extensionFilter.setShowHiddenFolders(fileExplorerPreferences.showHiddenFiles());
 
         linearLayoutManager = new LinearLayoutManager(getContext());
-        int column_span_size = getResources().getInteger(R.integer.file_explorer_column_span_size);
-        gridLayoutManager = new GridLayoutManager(getContext(), column_span_size);
+        int columnSpanSize = getResources().getInteger(R.integer.file_explorer_column_span_size);
+        gridLayoutManager = new GridLayoutManager(getContext(), columnSpanSize);
 
         recyclerView = view.findViewById(R.id.folders_list);
         final RequestManager requestManager = Glide.with(getContext());
@@ -334,24 +334,24 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         filePickerDialog.setDialogSelectionListener(new DialogSelectionListener() {
             @Override
             public void onSelectedFilePaths(List<String> files) {
-                List<Uri> ruls = new ArrayList<>();
+                List<Uri> uris = new ArrayList<>();
                 for (String file : files) {
-                    ruls.add(Uri.fromFile(new File(file)));
+                    uris.add(Uri.fromFile(new File(file)));
                 }
 
                 // The first chosen path is the destination folder, and an empty pick does nothing.
                 // The moved message shows only when every file moved. Afterwards the list is
                 // reloaded without clearing and selection mode ends.
-                if (ruls.size() > 0) {
-                    String parentPath = ruls.get(0).getPath();
-                    boolean hadBeenMove = true;
+                if (uris.size() > 0) {
+                    String parentPath = uris.get(0).getPath();
+                    boolean allMoved = true;
                     for (Integer position: selectedItem) {
                         FileListItem selectFile = fileAdapter.getListItem().get(position);
                         File file = new File(selectFile.getLocation());
-                        hadBeenMove = OpenedPathFragment.this.moveFile(parentPath, file) && hadBeenMove;
+                        allMoved = OpenedPathFragment.this.moveFile(parentPath, file) && allMoved;
                     }
 
-                    if (hadBeenMove) {
+                    if (allMoved) {
                         Toast.makeText(getContext(), R.string.file_were_moved_label, Toast.LENGTH_SHORT).show();
                     }
 
@@ -644,12 +644,12 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
             openPdfFile(file);
         } else {
             Uri uri = GenericFileProvider.getUriForFile(getContext(), "velvovan.filemanagment.provider", file);
-            Intent imgIntent = new Intent();
-            imgIntent.setAction(Intent.ACTION_SEND);
-            imgIntent.putExtra(Intent.EXTRA_STREAM, uri);
-            imgIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            imgIntent.setType("*/*");
-            startActivity(Intent.createChooser(imgIntent, getResources().getText(R.string.share_functionality_to)));
+            Intent shareIntent = new Intent();
+            shareIntent.setAction(Intent.ACTION_SEND);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            shareIntent.setType("*/*");
+            startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share_functionality_to)));
         }
     }
 
@@ -662,9 +662,9 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
             startActivity(openPdfIntent);
         } else {
             Intent intent = new Intent();
-            Uri imageUri = GenericFileProvider.getUriForFile(getContext(), "velvovan.filemanagment.provider", file);
+            Uri pdfUri = GenericFileProvider.getUriForFile(getContext(), "velvovan.filemanagment.provider", file);
             intent.setAction(Intent.ACTION_SEND);
-            intent.putExtra(Intent.EXTRA_STREAM, imageUri);
+            intent.putExtra(Intent.EXTRA_STREAM, pdfUri);
             intent.setType("application/pdf");
             startActivity(Intent.createChooser(intent, getResources().getText(R.string.share_functionality_to)));
         }
@@ -711,8 +711,8 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             LayoutInflater inflater = getActivity().getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.rename_file_warning, null);
-            TextView alreadyExitStr = dialogView.findViewById(R.id.file_rename_label);
-            alreadyExitStr.setText(getString(R.string.the_name_already_exist, filename));
+            TextView alreadyExistLabel = dialogView.findViewById(R.id.file_rename_label);
+            alreadyExistLabel.setText(getString(R.string.the_name_already_exist, filename));
             final RadioGroup radioGroup = dialogView.findViewById(R.id.file_rename_options);
 
             builder.setView(dialogView)
@@ -787,8 +787,8 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
      * "/x/Dest/a.pdf". File.renameTo reports failure by returning false rather than throwing.
      */
     public boolean moveFile(String parent, File currentFile) {
-        String path = currentFile.getName();
-        File moveTo = new File(parent + File.separator + path);
+        String name = currentFile.getName();
+        File moveTo = new File(parent + File.separator + name);
         return currentFile.renameTo(moveTo);
     }
 
@@ -856,7 +856,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
      * Compares e2 to e1, so later times come first. Entries with a zero time come last, in their
      * listed order, which keeps the comparison consistent for the sort.
      */
-    Comparator<FileListItem> ascDateComparator = new Comparator<FileListItem>() {
+    Comparator<FileListItem> newestFirstComparator = new Comparator<FileListItem>() {
         public int compare(FileListItem e1, FileListItem e2) {
             if (e1.getTime() == 0 || e2.getTime() == 0) return Boolean.compare(e1.getTime() == 0, e2.getTime() == 0);
             return new Date(e2.getTime()).compareTo(new Date(e1.getTime()));
@@ -867,7 +867,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
      * Compares e1 to e2, so earlier times come first. Entries with a zero time come last, in their
      * listed order, which keeps the comparison consistent for the sort.
      */
-    Comparator<FileListItem> descDateComparator = new Comparator<FileListItem>() {
+    Comparator<FileListItem> oldestFirstComparator = new Comparator<FileListItem>() {
         public int compare(FileListItem e1, FileListItem e2) {
             if (e1.getTime() == 0 || e2.getTime() == 0) return Boolean.compare(e1.getTime() == 0, e2.getTime() == 0);
             return new Date(e1.getTime()).compareTo(new Date(e2.getTime()));
@@ -938,14 +938,15 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         }
     };
 
-    // Stored arrangement value: 0/1 date, 2/3 name, 4/5 size (ascending/descending)
+    // Stored arrangement value: 0/1 date (newest/oldest first), 2/3 name, 4/5 size
+    // (ascending/descending)
     Comparator<FileListItem> getFileArrangeComparator () {
         int fileArrangeValue = fileExplorerPreferences.getFileArrangeValue();
         switch(fileArrangeValue) {
             case 0:
-                return ascDateComparator;
+                return newestFirstComparator;
             case 1:
-                return descDateComparator;
+                return oldestFirstComparator;
             case 2:
                 return ascNameComparator;
             case 3:
@@ -956,7 +957,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                 return descFileSizeComparator;
             // Arrangement values outside 0 to 5 fall back to the same order as 0.
             default:
-                return ascDateComparator;
+                return newestFirstComparator;
         }
     }
 }

@@ -43,8 +43,7 @@ public class PdfOperations {
         String timeStamp = (DateFormat.format(TIME_SAVE_FORMAT, new Date())).toString();
         timeStamp = timeStamp + randomString;
         String fileName = "pdf_merger_" + timeStamp + ".pdf";
-        File resultPdf = new File(outputDirectory, fileName);
-        return resultPdf;
+        return new File(outputDirectory, fileName);
     }
 
     /**
@@ -208,8 +207,7 @@ public class PdfOperations {
         String fileTitle = RxFile.removeExtension(tmpFileTitle) +
                 "_part" + "_" + iteration + "_" + timeStamp +
                 ".pdf";
-        File file = new File(saveDirectory, fileTitle);
-        return file;
+        return new File(saveDirectory, fileTitle);
     }
 
     /**
@@ -223,17 +221,17 @@ public class PdfOperations {
                 try {
                     File originalFile = RxFile.fileFromUri(context, uriPath);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                        ParcelFileDescriptor mFileDescriptor = ParcelFileDescriptor.open(originalFile,
+                        ParcelFileDescriptor fileDescriptor = ParcelFileDescriptor.open(originalFile,
                                 ParcelFileDescriptor.MODE_READ_ONLY);
-                        PdfRenderer mRenderer;
+                        PdfRenderer renderer;
                         try {
-                            mRenderer = new PdfRenderer(mFileDescriptor);
+                            renderer = new PdfRenderer(fileDescriptor);
                         } catch (Exception e) {
-                            mFileDescriptor.close();
+                            fileDescriptor.close();
                             throw e;
                         }
-                        emitter.onNext(mRenderer.getPageCount());
-                        mRenderer.close();
+                        emitter.onNext(renderer.getPageCount());
+                        renderer.close();
                     } else if (originalFile != null) {
                         PDDocument pdfOriginal = PDDocument.load(originalFile);
                         int countPages = pdfOriginal.getNumberOfPages();

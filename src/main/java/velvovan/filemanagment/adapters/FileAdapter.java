@@ -134,8 +134,8 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
             Glide.with(holder.itemView.getContext()).load("")
                     .apply(new RequestOptions().error(resourceIcon)).into(holder.fileTypeIcon);
         } else if (isImageType(listFilenameItem)) {
-            File imgFileBuffer = new File(listFilenameItem.getLocation());
-            requestManager.load(Uri.fromFile(imgFileBuffer))
+            File imageFile = new File(listFilenameItem.getLocation());
+            requestManager.load(Uri.fromFile(imageFile))
                     .apply(new RequestOptions()
                             .error(R.drawable.ic_broken_image)
                             .placeholder(R.drawable.ic_image))
@@ -157,7 +157,7 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
                 // Loads the full-size bitmap only to read its width and height. It is not put into
                 // a view: the preload delivers it on the main thread and then releases it.
                 holder.pictureSizeTarget = Glide.with(holder.itemView.getContext()).asBitmap()
-                        .load(Uri.fromFile(imgFileBuffer))
+                        .load(Uri.fromFile(imageFile))
                         .listener(new RequestListener<Bitmap>() {
                             @Override
                             public boolean onLoadFailed(GlideException e, Object model,
@@ -209,9 +209,9 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
                     Locale.getDefault());
             SimpleDateFormat formatHour = new SimpleDateFormat("hh:mm aa",
                     Locale.getDefault());
-            Date temp = new Date(listFilenameItem.getTime());
+            Date lastModified = new Date(listFilenameItem.getTime());
             holder.lastTimeEdited.setText(context.getString(R.string.last_edited)
-                    + formatDate.format(temp) + ", " + formatHour.format(temp));
+                    + formatDate.format(lastModified) + ", " + formatHour.format(lastModified));
             holder.lastTimeEdited.setVisibility(View.VISIBLE);
         } else {
             holder.lastTimeEdited.setVisibility(View.GONE);

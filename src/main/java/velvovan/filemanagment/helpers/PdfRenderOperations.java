@@ -70,9 +70,9 @@ public class PdfRenderOperations {
 
     /**
      * Emits one Page per page, in order and with zero-based indexes. Image files are written to
-     * the cache directory only when loadbitmap is true.
+     * the cache directory only when loadBitmap is true.
      */
-    public Observable<Page> getPageList(final Context context,final boolean loadbitmap,final Uri uri,final Float imageQuality) {
+    public Observable<Page> getPageList(final Context context,final boolean loadBitmap,final Uri uri,final Float imageQuality) {
         return Observable.create(new ObservableOnSubscribe<Page>() {
 
             @Override
@@ -100,7 +100,7 @@ public class PdfRenderOperations {
 
                             Page page=new Page();
 
-                            if(loadbitmap) {
+                            if(loadBitmap) {
 
                                 Bitmap bitmap = renderFileNative(imageQuality,pdfRenderer,currentPageNumber);
 
@@ -259,13 +259,13 @@ public class PdfRenderOperations {
 
                         String dateTime = sdf.format(new Date());
 
-                        File outputImage =  new File(folderPath);
+                        File outputFolder =  new File(folderPath);
 
-                        if(!outputImage.exists()){
+                        if(!outputFolder.exists()){
 
                             // mkdir creates only the last directory, so the parent of folderPath
                             // must already exist.
-                            outputImage.mkdir();
+                            outputFolder.mkdir();
                         }
 
                         String name= RxFile.getName(context,uri);
@@ -273,7 +273,7 @@ public class PdfRenderOperations {
                         // The name has the form "<name>_page_3_yyyy_MM_dd_HH_mm_ss.png" with the
                         // zero-based page number. Two renders of the same page within one second
                         // write to the same file.
-                        File file =new File(outputImage,name+"_page_"+page+"_"+dateTime+".png");
+                        File file =new File(outputFolder,name+"_page_"+page+"_"+dateTime+".png");
 
                         FileOutputStream fos = new FileOutputStream(file);
 

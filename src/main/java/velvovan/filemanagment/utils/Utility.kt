@@ -75,19 +75,19 @@ object Utility {
     }
 
     @JvmStatic
-    fun prepareFileListEntries(inter: File, filter: ExtensionFilter?): ArrayList<FileListItem>? {
+    fun prepareFileListEntries(directory: File, filter: ExtensionFilter?): ArrayList<FileListItem>? {
         val entries = ArrayList<FileListItem>()
         try {
             // A null listing (unreadable directory) ends up in the NullPointerException handler below
-            for (currentFile in inter.listFiles(filter)) {
+            for (currentFile in directory.listFiles(filter)) {
                 // Entries that cannot be read are left out of the listing.
                 if (currentFile.canRead()) {
-                    val dateModify: FileListItem = FileListItem()
-                    dateModify.setFilename(currentFile.name)
-                    dateModify.setDirectory(currentFile.isDirectory)
-                    dateModify.setLocation(currentFile.absolutePath)
-                    dateModify.setTime(currentFile.lastModified())
-                    entries.add(dateModify)
+                    val fileListItem: FileListItem = FileListItem()
+                    fileListItem.setFilename(currentFile.name)
+                    fileListItem.setDirectory(currentFile.isDirectory)
+                    fileListItem.setLocation(currentFile.absolutePath)
+                    fileListItem.setTime(currentFile.lastModified())
+                    entries.add(fileListItem)
                 }
             }
             // The order comes from FileListItem's own comparison.
@@ -156,7 +156,7 @@ object Utility {
         val dialogBuilder = AlertDialog.Builder(context)
         val textEntryView: View = inflater.inflate(R.layout.file_rename, null)
         val fileTitle: EditText = textEntryView.findViewById(R.id.file_name)
-        val fileName: String? = org.apache.commons.io.FilenameUtils.getName(file.absolutePath)
+        val fileName: String? = FilenameUtils.getName(file.absolutePath)
         fileTitle.setText(fileName)
         // Puts the cursor after the prefilled name.
         fileTitle.setSelection(fileTitle.getText().length)
@@ -223,15 +223,15 @@ object Utility {
         val renameTo: String = titleWithExtension(file, fileTitle)
         val filePath: String = getFileName(file, renameTo)
         val f = File(filePath)
-        val boolean: Boolean = f.exists()
-        return Pair.create(boolean, renameTo)
+        val exists: Boolean = f.exists()
+        return Pair.create(exists, renameTo)
     }
 
     // A title without an extension takes the original's extension, so "notes" for "/d/a.txt"
     // becomes "notes.txt".
     private fun titleWithExtension(file: File, renameTitle: String?): String {
-        if (TextUtils.isEmpty(org.apache.commons.io.FilenameUtils.getExtension(renameTitle))) {
-            return renameTitle + "." + org.apache.commons.io.FilenameUtils.getExtension(file.absolutePath)
+        if (TextUtils.isEmpty(FilenameUtils.getExtension(renameTitle))) {
+            return renameTitle + "." + FilenameUtils.getExtension(file.absolutePath)
         }
         return renameTitle!!
     }
@@ -285,14 +285,13 @@ object Utility {
         val titleToUse: String = titleWithExtension(file, renameTitle)
         // The target path is built the same way as in renameFileTo, including the inherited
         // extension.
-        val uri: File = File(getFileName(file, titleToUse))
+        val targetFile: File = File(getFileName(file, titleToUse))
         val done: Boolean
         done = if (overwriteFile) {
-            val fileCopy = file
-            fileCopy.renameTo(uri)
+            file.renameTo(targetFile)
         } else {
             true
         }
-        return Pair.create(done, uri)
+        return Pair.create(done, targetFile)
     }
 }

@@ -288,14 +288,14 @@ public class FilePickerDialog extends Dialog {
         // An empty currentUri does nothing.
         if (!TextUtils.isEmpty(currentUri)) {
             File directory = new File(currentUri);
-            final File findDirectory = directory.getParentFile();
+            final File parentDirectory = directory.getParentFile();
             // The parent is null at the filesystem root. An unlistable parent also returns null.
             // In both cases a toast is shown and currentUri is left unchanged.
-            if (findDirectory != null) {
-                final ArrayList<FileListItem> tempList = Utility.prepareFileListEntries(findDirectory, filter);
+            if (parentDirectory != null) {
+                final ArrayList<FileListItem> tempList = Utility.prepareFileListEntries(parentDirectory, filter);
                 if (tempList != null) {
-                    currentPathLabel.setText(findDirectory.getAbsolutePath());
-                    currentUri = findDirectory.getAbsolutePath();
+                    currentPathLabel.setText(parentDirectory.getAbsolutePath());
+                    currentUri = parentDirectory.getAbsolutePath();
                     fileListAdapter.getListItem().clear();
                     fileListAdapter.getListItem().addAll(tempList);
                     fileListAdapter.notifyDataSetChanged();
@@ -340,10 +340,10 @@ public class FilePickerDialog extends Dialog {
     private void onItemClicked(int pos) {
         // The bounds check skips positions from a stale view whose list has since been replaced.
         if (fileListAdapter.getListItem().size() > pos) {
-            FileListItem fileListItems = fileListAdapter.getListItem().get(pos);
-            if (fileListItems.isDirectory()) {
-                if (new File(fileListItems.getLocation()).canRead()) {
-                    File file = new File(fileListItems.getLocation());
+            FileListItem fileListItem = fileListAdapter.getListItem().get(pos);
+            if (fileListItem.isDirectory()) {
+                if (new File(fileListItem.getLocation()).canRead()) {
+                    File file = new File(fileListItem.getLocation());
                     // A directory with no parent, which is the filesystem root, is rejected with
                     // the same toast as an unreadable one.
                     if (file.getParentFile() != null) {
@@ -400,12 +400,12 @@ public class FilePickerDialog extends Dialog {
         // when the parent cannot be listed, the default back handling runs.
         if (!TextUtils.isEmpty(currentUri)) {
             File file = new File(currentUri);
-            final File selectedFiles = file.getParentFile();
-            if (selectedFiles != null) {
-                final ArrayList<FileListItem> tempList = Utility.prepareFileListEntries(selectedFiles, filter);
+            final File parentDirectory = file.getParentFile();
+            if (parentDirectory != null) {
+                final ArrayList<FileListItem> tempList = Utility.prepareFileListEntries(parentDirectory, filter);
                 if (tempList != null) {
-                    currentPathLabel.setText(selectedFiles.getAbsolutePath());
-                    currentUri = selectedFiles.getAbsolutePath();
+                    currentPathLabel.setText(parentDirectory.getAbsolutePath());
+                    currentUri = parentDirectory.getAbsolutePath();
                     fileListAdapter.getListItem().clear();
                     fileListAdapter.getListItem().addAll(tempList);
                     fileListAdapter.notifyDataSetChanged();

@@ -68,24 +68,24 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
         final FileListItem item = listItem.get(position);
         // Loads started for the holder's earlier item are cleared, so a late thumbnail or size
         // cannot replace this item's icon or label, and the size bitmap is released.
-        Glide.with(context).clear(holder.type_icon);
+        Glide.with(context).clear(holder.typeIcon);
         Glide.with(context).clear(holder.pictureSizeTarget);
         if (item.isDirectory()){
             // Folder icons are picked by a case-sensitive name prefix, so "Pictures" and "Images"
             // both match, but "pictures" gets the plain folder icon.
             if (item.getFilename().startsWith("Picture") || item.getFilename().startsWith("Image")){
-                holder.type_icon.setImageResource(R.drawable.ic_folder_pictures);
+                holder.typeIcon.setImageResource(R.drawable.ic_folder_pictures);
             }
             else if (item.getFilename().startsWith("Download")){
-                holder.type_icon.setImageResource(R.drawable.ic_folder_downloads);
+                holder.typeIcon.setImageResource(R.drawable.ic_folder_downloads);
             }
             else if (item.getFilename().startsWith("Music")){
-                holder.type_icon.setImageResource(R.drawable.ic_folder_music);
+                holder.typeIcon.setImageResource(R.drawable.ic_folder_music);
             }
             else {
-                holder.type_icon.setImageResource(R.drawable.ic_folder_icon);
+                holder.typeIcon.setImageResource(R.drawable.ic_folder_icon);
             }
-            holder.fmark.setVisibility(View.GONE);
+            holder.fileMark.setVisibility(View.GONE);
             holder.pictureSize.setVisibility(View.GONE);
             holder.fileSize.setVisibility(View.GONE);
         } else {
@@ -100,8 +100,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                         .load(Uri.fromFile(imgFile))
                         .apply(new RequestOptions()
                                 .error(R.drawable.ic_file))
-                        .into(holder.type_icon);
-                holder.fmark.setVisibility(View.VISIBLE);
+                        .into(holder.typeIcon);
+                holder.fileMark.setVisibility(View.VISIBLE);
                 holder.pictureSize.setVisibility(View.VISIBLE);
                 holder.fileSize.setVisibility(View.VISIBLE);
                 holder.fileSize.setText(FileUtil.getFileSize(holder.itemView.getContext(), new File(item.getLocation())));
@@ -121,28 +121,28 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 
                             @Override
                             public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
-                                String pattern = holder.itemView.getContext().getString(R.string.photo_width_height_info, resource.getWidth(), resource.getHeight());
-                                holder.pictureSize.setText(pattern);
+                                String formatted = holder.itemView.getContext().getString(R.string.photo_width_height_info, resource.getWidth(), resource.getHeight());
+                                holder.pictureSize.setText(formatted);
                                 return false;
                             }
                         }).preload();
             } else if (item.getFilename().endsWith("svg")) {
-                holder.type_icon.setImageResource(R.drawable.svg_file);
+                holder.typeIcon.setImageResource(R.drawable.svg_file);
                 // Image files always show the mark box. Every other file type hides it when
                 // selection_type is 1.
                 if (properties.selection_type == 1) {
-                    holder.fmark.setVisibility(View.GONE);
+                    holder.fileMark.setVisibility(View.GONE);
                 } else {
-                    holder.fmark.setVisibility(View.VISIBLE);
+                    holder.fileMark.setVisibility(View.VISIBLE);
                 }
                 holder.pictureSize.setVisibility(View.GONE);
                 holder.fileSize.setVisibility(View.VISIBLE);
                 holder.fileSize.setText(FileUtil.getFileSize(holder.itemView.getContext(), new File(item.getLocation())));
             } else if (isPdfType (item)) {
                 if (properties.selection_type == 1) {
-                    holder.fmark.setVisibility(View.GONE);
+                    holder.fileMark.setVisibility(View.GONE);
                 } else {
-                    holder.fmark.setVisibility(View.VISIBLE);
+                    holder.fileMark.setVisibility(View.VISIBLE);
                 }
                 holder.pictureSize.setVisibility(View.GONE);
                 holder.fileSize.setVisibility(View.VISIBLE);
@@ -151,46 +151,46 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                         .load("")
                         .apply(new RequestOptions()
                                 .error(R.drawable.file_pdf))
-                        .into(holder.type_icon);
+                        .into(holder.typeIcon);
             } else {
-                holder.type_icon.setImageResource(R.drawable.ic_file);
+                holder.typeIcon.setImageResource(R.drawable.ic_file);
                 if (properties.selection_type == 1){
-                    holder.fmark.setVisibility(View.GONE);
+                    holder.fileMark.setVisibility(View.GONE);
                 }
                 else {
-                    holder.fmark.setVisibility(View.VISIBLE);
+                    holder.fileMark.setVisibility(View.VISIBLE);
                 }
                 holder.pictureSize.setVisibility(View.GONE);
                 holder.fileSize.setVisibility(View.VISIBLE);
                 holder.fileSize.setText(FileUtil.getFileSize(holder.itemView.getContext(), new File(item.getLocation())));
             }
         }
-        holder.type_icon.setContentDescription(item.getFilename());
+        holder.typeIcon.setContentDescription(item.getFilename());
         holder.name.setText(item.getFilename());
         // Output is day/month/year followed by 12-hour time with an AM/PM marker, in the device
         // locale.
-        SimpleDateFormat sfd = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-        SimpleDateFormat sft = new SimpleDateFormat("hh:mm aa", Locale.getDefault());
+        SimpleDateFormat formatDate = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+        SimpleDateFormat formatHour = new SimpleDateFormat("hh:mm aa", Locale.getDefault());
         Date lastModDate = new Date(item.getTime());
         // Grid cells have no room for the last-edited line, so it is hidden there.
         if (holder.getItemViewType() == GRID_TYPE){
-            holder.type.setVisibility(View.GONE);
+            holder.lastTimeEdited.setVisibility(View.GONE);
         } else {
-            holder.type.setVisibility(View.VISIBLE);
-            holder.type.setText(context.getString(R.string.last_edited) + sfd.format(lastModDate) + ", " + sft.format(lastModDate));
+            holder.lastTimeEdited.setVisibility(View.VISIBLE);
+            holder.lastTimeEdited.setText(context.getString(R.string.last_edited) + formatDate.format(lastModDate) + ", " + formatHour.format(lastModDate));
         }
-        if (holder.fmark.getVisibility() == View.VISIBLE) {
+        if (holder.fileMark.getVisibility() == View.VISIBLE) {
             if (MarkedItemList.hasItem(item.getLocation())){
-                holder.fmark.setChecked(true);
+                holder.fileMark.setChecked(true);
             } else {
-                holder.fmark.setChecked(false);
+                holder.fileMark.setChecked(false);
             }
         }
         // Recycled holders keep the previous row's check state, so both the box and the item's
         // flag are re-synced from MarkedItemList on every bind.
-        holder.fmark.setChecked(MarkedItemList.hasItem(item.getLocation()));
+        holder.fileMark.setChecked(MarkedItemList.hasItem(item.getLocation()));
         item.setMarked(MarkedItemList.hasItem(item.getLocation()));
-        holder.fmark.setOnClickListener(new View.OnClickListener() {
+        holder.fileMark.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 setCheckedItem(item);
@@ -262,18 +262,18 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 
     public class ViewHolder extends RecyclerView.ViewHolder {
         public TextView name;
-        public TextView type;
-        public ImageView type_icon;
-        public CheckBox fmark;
+        public TextView lastTimeEdited;
+        public ImageView typeIcon;
+        public CheckBox fileMark;
         TextView pictureSize;
         TextView fileSize;
         Target<Bitmap> pictureSizeTarget;
         public ViewHolder(View itemView){
             super(itemView);
             name = itemView.findViewById(R.id.fname);
-            type = itemView.findViewById(R.id.ftype);
-            type_icon = itemView.findViewById(R.id.image_type);
-            fmark = itemView.findViewById(R.id.file_mark);
+            lastTimeEdited = itemView.findViewById(R.id.ftype);
+            typeIcon = itemView.findViewById(R.id.image_type);
+            fileMark = itemView.findViewById(R.id.file_mark);
             pictureSize = itemView.findViewById(R.id.picture_size);
             fileSize = itemView.findViewById(R.id.file_size);
         }
