@@ -64,8 +64,8 @@ public class PdfOperations {
             docName = "pdf_editor.pdf";
         }
         String partNum = "_part_" + partNumber;
-        String thisDate = partNum + reportDate;
-        return new File(dir, RxFile.removeExtension(docName) + thisDate + ".pdf");
+        String nameSuffix = partNum + reportDate;
+        return new File(dir, RxFile.removeExtension(docName) + nameSuffix + ".pdf");
     }
 
     /**
@@ -78,9 +78,9 @@ public class PdfOperations {
         if (docName == null) {
             docName = "pdf_editor.pdf";
         }
-        String pageNUmberS = "_page_" + pageNumber;
-        String thisDate = pageNUmberS + reportDate;
-        return new File(dir, RxFile.removeExtension(docName) + thisDate + ".pdf");
+        String pageNum = "_page_" + pageNumber;
+        String nameSuffix = pageNum + reportDate;
+        return new File(dir, RxFile.removeExtension(docName) + nameSuffix + ".pdf");
     }
 
     /**
@@ -93,9 +93,9 @@ public class PdfOperations {
         if (docName == null) {
             docName = "pdf_editor.txt";
         }
-        String pageNAPE = "_page" + pageNumber;
-        String thisDate = pageNAPE + reportDate;
-        return new File(dir, RxFile.removeExtension(docName) + thisDate + ".txt");
+        String pageNum = "_page" + pageNumber;
+        String nameSuffix = pageNum + reportDate;
+        return new File(dir, RxFile.removeExtension(docName) + nameSuffix + ".txt");
     }
 
     /**
@@ -107,9 +107,9 @@ public class PdfOperations {
         if (docName == null) {
             docName = "pdf_editor.txt";
         }
-        String pageNAPE = "_text";
-        String thisDate = pageNAPE + reportDate;
-        return new File(dir, RxFile.removeExtension(docName) + thisDate + ".txt");
+        String textPart = "_text";
+        String nameSuffix = textPart + reportDate;
+        return new File(dir, RxFile.removeExtension(docName) + nameSuffix + ".txt");
     }
 
     /**
@@ -312,8 +312,8 @@ public class PdfOperations {
             PdfRenderer pdfRenderer;
 
             try {
-                File filesss = RxFile.fileFromUri(context, fileUri);
-                parcelFileDescriptor = ParcelFileDescriptor.open(filesss, ParcelFileDescriptor.MODE_READ_ONLY);
+                File pdfFile = RxFile.fileFromUri(context, fileUri);
+                parcelFileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
                 pdfRenderer = new PdfRenderer(parcelFileDescriptor);
 
                 for (int i = 0; i < pdfRenderer.getPageCount(); i++) {
@@ -348,14 +348,14 @@ public class PdfOperations {
                             // as unmoved until the user rearranges pages.
                             page.setMovedPage(i);
 
-                            subscriber.onNext(Pair.create(page, Uri.fromFile(filesss)));
+                            subscriber.onNext(Pair.create(page, Uri.fromFile(pdfFile)));
 
                             tempBos.flush();
                             tempBos.close();
                         } else {
                             page.setPageIndex(i);
                             page.setMovedPage(i);
-                            subscriber.onNext(Pair.create(page, Uri.fromFile(filesss)));
+                            subscriber.onNext(Pair.create(page, Uri.fromFile(pdfFile)));
                         }
                     } catch (Exception e) {
                         // The error ends the stream, so no later page is rendered.
@@ -490,13 +490,13 @@ public class PdfOperations {
                 if (destPage == null) {
                     subscriber.onNext(null);
                 } else {
-                    String mergedDocumentFilename = preferences.getSavePdfFilePath(context);
-                    File mDirMergedDocument = new File(mergedDocumentFilename);
-                    if (!mDirMergedDocument.exists()) {
-                        mDirMergedDocument.mkdir();
+                    String savePdfPath = preferences.getSavePdfFilePath(context);
+                    File saveDirectory = new File(savePdfPath);
+                    if (!saveDirectory.exists()) {
+                        saveDirectory.mkdir();
                     }
 
-                    File pdfResult = generateFileWithPageNumber(context, filePdfToExtractFrom, mDirMergedDocument, pageToExtract);
+                    File pdfResult = generateFileWithPageNumber(context, filePdfToExtractFrom, saveDirectory, pageToExtract);
 
                     // The new document holds the source's page object, so it is saved while the
                     // source document is still loaded.
@@ -530,8 +530,8 @@ public class PdfOperations {
         return Observable.create(subscriber -> {
             try {
                 // Local folder.
-                String mergedDocumentFilename = preferences.getSavePdfFilePath(context);
-                File fileDirectory = new File(mergedDocumentFilename);
+                String savePdfPath = preferences.getSavePdfFilePath(context);
+                File fileDirectory = new File(savePdfPath);
                 if (!fileDirectory.exists()) {
                     fileDirectory.mkdir();
                 }
@@ -609,8 +609,8 @@ public class PdfOperations {
                 doc.close();
 
                 // Local folder.
-                String mergedDocumentFilename = preferences.getSavePdfFilePath(context);
-                File fileDirectory = new File(mergedDocumentFilename);
+                String savePdfPath = preferences.getSavePdfFilePath(context);
+                File fileDirectory = new File(savePdfPath);
                 if (!fileDirectory.exists()) {
                     fileDirectory.mkdir();
                 }
@@ -650,9 +650,9 @@ public class PdfOperations {
             try {
                 ParcelFileDescriptor parcelFileDescriptor;
                 PdfRenderer pdfRenderer;
-                File fileUri = RxFile.fileFromUri(context, uri);
+                File pdfFile = RxFile.fileFromUri(context, uri);
 
-                parcelFileDescriptor = ParcelFileDescriptor.open(fileUri, ParcelFileDescriptor.MODE_READ_ONLY);
+                parcelFileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
                 pdfRenderer = new PdfRenderer(parcelFileDescriptor);
                 try {
                     Bitmap b = renderFileNative(sizeFactor, pdfRenderer, page);
@@ -660,18 +660,16 @@ public class PdfOperations {
                     // pattern used by DateFormat.format elsewhere.
                     SimpleDateFormat timeStamp = new SimpleDateFormat(TIME_SAVE_FORMAT, Locale.getDefault());
                     String currentDateTimeString = timeStamp.format(new Date());
-                    String mergedDocumentFilename = savePdfFilePath;
-
-                    File mDirMergedDocument = new File(mergedDocumentFilename);
-                    if (!mDirMergedDocument.exists()) {
-                        mDirMergedDocument.mkdir();
+                    File saveDirectory = new File(savePdfFilePath);
+                    if (!saveDirectory.exists()) {
+                        saveDirectory.mkdir();
                     }
 
                     String docName = RxFile.getName(context, uri);
                     // Name is the document name, _page_, the page index, an underscore and the
                     // timestamp; since the timestamp itself starts with an underscore, page 2
                     // gives _page_2 followed by two underscores.
-                    File imageGenerated = new File(mDirMergedDocument
+                    File imageGenerated = new File(saveDirectory
                             , RxFile.removeExtension(docName) + "_page_" + page
                             + "_" + currentDateTimeString + ".png");
 
@@ -709,23 +707,21 @@ public class PdfOperations {
             try {
                 ParcelFileDescriptor parcelFileDescriptor;
                 PdfRenderer pdfRenderer;
-                File fileUri = RxFile.fileFromUri(context, uri);
+                File pdfFile = RxFile.fileFromUri(context, uri);
 
-                parcelFileDescriptor = ParcelFileDescriptor.open(fileUri, ParcelFileDescriptor.MODE_READ_ONLY);
+                parcelFileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
                 pdfRenderer = new PdfRenderer(parcelFileDescriptor);
                 try {
                     Bitmap b = renderFileNative(1f, pdfRenderer, page);
                     SimpleDateFormat timeStamp = new SimpleDateFormat(TIME_SAVE_FORMAT, Locale.getDefault());
                     String currentDateTimeString = timeStamp.format(new Date());
-                    String mergedDocumentFilename = savePdfFilePath;
-
-                    File mDirMergedDocument = new File(mergedDocumentFilename);
-                    if (!mDirMergedDocument.exists()) {
-                        mDirMergedDocument.mkdir();
+                    File saveDirectory = new File(savePdfFilePath);
+                    if (!saveDirectory.exists()) {
+                        saveDirectory.mkdir();
                     }
 
                     String docName = RxFile.getName(context, uri);
-                    File imageGenerated = new File(mDirMergedDocument
+                    File imageGenerated = new File(saveDirectory
                             , RxFile.removeExtension(docName) + "_page_" + page
                             + "_" + currentDateTimeString + ".png");
 
