@@ -87,13 +87,13 @@ public class SetSplitMultiplePdfDocuments extends DialogFragment {
         final Button splitByPage=mView.findViewById(R.id.split_by_page);
         Button splitByPercentage=mView.findViewById(R.id.split_by_percentage);
 
-        Button preselected_value_25Button=mView.findViewById(R.id.preselected_25);
-        Button preselected_value_50Button=mView.findViewById(R.id.preselected_50);
-        Button preselected_value_75Button=mView.findViewById(R.id.preselected_75);
+        Button preselected25Button=mView.findViewById(R.id.preselected_25);
+        Button preselected50Button=mView.findViewById(R.id.preselected_50);
+        Button preselected75Button=mView.findViewById(R.id.preselected_75);
 
         TextView percentageFeatureText=mView.findViewById(R.id.percentage_set_label);
         View purchaseView=mView.findViewById(R.id.purchase_view);
-        Button buy_golden_appButton=mView.findViewById(R.id.buy_golden_app);
+        Button buyGoldenAppButton=mView.findViewById(R.id.buy_golden_app);
 
         // The default of "2" makes splitByPage report position 1, because the page number is
         // reduced by one.
@@ -108,11 +108,11 @@ public class SetSplitMultiplePdfDocuments extends DialogFragment {
 
         // The three preset buttons, the percentage field, the label and the purchase banner all
         // follow the same gold app flag.
-        preselected_value_25Button.setEnabled(purchasePreferences.getGoldApp());
+        preselected25Button.setEnabled(purchasePreferences.getGoldApp());
 
-        preselected_value_50Button.setEnabled(purchasePreferences.getGoldApp());
+        preselected50Button.setEnabled(purchasePreferences.getGoldApp());
 
-        preselected_value_75Button.setEnabled(purchasePreferences.getGoldApp());
+        preselected75Button.setEnabled(purchasePreferences.getGoldApp());
 
         percentageFeatureText.setText(
                 purchasePreferences.getGoldApp()?
@@ -128,7 +128,7 @@ public class SetSplitMultiplePdfDocuments extends DialogFragment {
 
         percentageInput.setEnabled(purchasePreferences.getGoldApp());
 
-        buy_golden_appButton.setOnClickListener(new View.OnClickListener() {
+        buyGoldenAppButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -156,7 +156,7 @@ public class SetSplitMultiplePdfDocuments extends DialogFragment {
             }
         });
 
-        preselected_value_25Button.setOnClickListener(new View.OnClickListener() {
+        preselected25Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -165,7 +165,7 @@ public class SetSplitMultiplePdfDocuments extends DialogFragment {
             }
         });
 
-        preselected_value_50Button.setOnClickListener(new View.OnClickListener() {
+        preselected50Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -174,7 +174,7 @@ public class SetSplitMultiplePdfDocuments extends DialogFragment {
             }
         });
 
-        preselected_value_75Button.setOnClickListener(new View.OnClickListener() {
+        preselected75Button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
